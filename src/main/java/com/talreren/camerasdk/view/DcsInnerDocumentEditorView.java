@@ -600,7 +600,7 @@ class DcsInnerDocumentEditorView extends DcsDocumentEditorView {
             // edited. While the view is hidden, or before any document is loaded (name is null),
             // the event is ignored.
             if(orignalDcsDocumentName != null
-                    &&buffer.indexOf(orignalDcsDocumentName) != buffer.getCurrentIndex()){
+                    &&buffer.getIndexByName(orignalDcsDocumentName) != buffer.getCurrentIndex()){
                 // The original is cleared before the reset, so resetImageVeiw sets a null document
                 // until reloadCurrentDocumentData loads the new one.
                 orignalDcsDocument = null;
@@ -658,7 +658,7 @@ class DcsInnerDocumentEditorView extends DcsDocumentEditorView {
         }
         // The document being edited is found again by name, because its position in the buffer can
         // change while the editor is open; -1 means it is no longer in the buffer.
-        int index = buffer.indexOf(orignalDcsDocumentName);
+        int index = buffer.getIndexByName(orignalDcsDocumentName);
         if(index == -1) throw new DcsObjectNotExistException();
         try {
             // The processed image replaces the buffer entry in place at the same index. The entry
