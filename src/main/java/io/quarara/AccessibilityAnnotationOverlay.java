@@ -41,6 +41,10 @@ final class AccessibilityAnnotationOverlay extends BaseAnnotationOverlay {
     params.height = WindowManager.LayoutParams.MATCH_PARENT;
     params.gravity = Gravity.TOP;
 
+    // Removes the view first so that showing again re-adds it rather than adding it twice.
+    if (getParent() != null) {
+      wm.removeViewImmediate(this);
+    }
     wm.addView(this, params);
   }
 
