@@ -63,8 +63,8 @@ public class MqttCertUtil {
         X509TrustManager myTrustManager = new UnifiedTrustManager(mKeyStore);
 
         KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        // A null password is passed, so any private key is read with no key password.
-        keyManagerFactory.init(mKeyStore, null);
+        // The private key is read with the keystore's password.
+        keyManagerFactory.init(mKeyStore, KEY_STORE_PASSWORD);
 
         SSLContext mSslContext = SSLContext.getInstance(TLS_PROTOCOL);
         mSslContext.init(keyManagerFactory.getKeyManagers(), new TrustManager[]{myTrustManager}, null);
