@@ -38,7 +38,7 @@ public class ImageLoader {
             LoadTask.LoadParams loadParams = new LoadTask.LoadParams();
             loadParams.input = bytes;
             loadParams.option = mode;
-            loadParams.transfer = callback;
+            loadParams.callback = callback;
 
             new LoadTask(codec).execute(loadParams);
         }
@@ -49,7 +49,7 @@ public class ImageLoader {
             LoadTask.LoadParams loadParams = new LoadTask.LoadParams();
             loadParams.input = path;
             loadParams.option = mode;
-            loadParams.transfer = callback;
+            loadParams.callback = callback;
 
             new LoadTask(codec).execute(loadParams);
         }

@@ -123,7 +123,7 @@ public class NetworkDownloader {
                                 LoadTask.LoadParams loadParams = new LoadTask.LoadParams();
                                 loadParams.input = bytes;
                                 loadParams.option = mode;
-                                loadParams.transfer = new ImageLoader.LoadCallback() {
+                                loadParams.callback = new ImageLoader.LoadCallback() {
                                     @Override
                                     public void onImagesLoaded(DcsImage[] images) {
                                         if (callback != null) {

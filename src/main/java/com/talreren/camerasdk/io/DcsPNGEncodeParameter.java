@@ -1,0 +1,7 @@
+package com.talreren.camerasdk.io;
+
+/**
+ * Encodes to PNG (lossless).
+ */
+public class DcsPNGEncodeParameter extends DcsEncodeParameter {
+}
