@@ -571,10 +571,11 @@ public class DcsInnerIO extends DcsIO {
                     }
 
                     String fileName;
+                    // Adding the index keeps the names of items written within one millisecond apart.
                     if (this.config.FilePrefix != null) {
-                        fileName = this.config.FilePrefix + System.currentTimeMillis() + extension;
+                        fileName = this.config.FilePrefix + (System.currentTimeMillis() + i) + extension;
                     } else {
-                        fileName = System.currentTimeMillis() + extension;
+                        fileName = (System.currentTimeMillis() + i) + extension;
                     }
 
                     uploadItem.filePath = cacheDir + fileName;
