@@ -18,12 +18,13 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.UUID;
 
 /**
  * The SDK's buffer, shared by the camera, the gallery, the editors and the IO. Each entry is kept
  * with its files in the app's own storage (see DcsSourceBean); every change posts a
- * BufferChangeEvent, and a move of the current index also posts a ShowEditorImageEvent.
+ * BufferChangeEvent, and a change of the current entry also posts a ShowEditorImageEvent.
  */
 public class DcsEditBuffer extends DcsBuffer {
     private static final String SOURCE_TYPE_IMG = "img";
@@ -33,6 +34,7 @@ public class DcsEditBuffer extends DcsBuffer {
     private final List<DcsImage> images = new ArrayList<>();
     private final List<DcsSourceBean> beans = new ArrayList<>();
     private int currentIndex = -1;
+    private String currentName;
 
     public DcsEditBuffer(Context context) {
         dir = new File(context.getFilesDir(), "dcsbuffer");
@@ -200,8 +202,10 @@ public class DcsEditBuffer extends DcsBuffer {
     }
 
     private void notifyChange(int action, int current) {
-        boolean moved = current != currentIndex;
+        String name = current >= 0 ? beans.get(current).getName() : null;
+        boolean moved = current != currentIndex || !Objects.equals(name, currentName);
         currentIndex = current;
+        currentName = name;
         EventBus.getDefault().post(new BufferChangeEvent(action));
         if (moved) {
             EventBus.getDefault().post(new ShowEditorImageEvent());
