@@ -834,8 +834,8 @@ class DcsInnerVideoView extends DcsVideoView {
         if (!mAfterInitUI) {
             return;
         }
-        // Becoming visible calls preview(), which only checks permission and never starts a
-        // stopped camera. Becoming hidden closes the flash menu, resets zoom and stops the camera.
+        // Becoming visible calls preview(), which checks permission and starts the camera.
+        // Becoming hidden closes the flash menu, resets zoom and stops the camera.
         if (visibility == VISIBLE) {
             try {
                 preview();
@@ -868,6 +868,7 @@ class DcsInnerVideoView extends DcsVideoView {
         if (!camera.hasPermission()) {
             throw new DcsCameraNotAuthorizedException();
         }
+        camera.start();
     }
 
     @Override
