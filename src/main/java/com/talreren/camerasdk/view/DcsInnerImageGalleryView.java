@@ -21,7 +21,7 @@ import com.talreren.camerasdk.model.internal.DcsSourceBean;
 import com.talreren.camerasdk.model.internal.PhotoFolderModel;
 import com.talreren.camerasdk.model.internal.BufferChangeEvent;
 import com.talreren.camerasdk.model.internal.DcsEditBuffer;
-import com.talreren.camerasdk.utils.BGAGlideImageLoader3;
+import com.talreren.camerasdk.utils.BGAGlideImageLoader;
 import com.talreren.camerasdk.utils.PhotoViewAttacher;
 import com.talreren.camerasdk.view.photopicker.GridDivider;
 import com.talreren.camerasdk.view.photopicker.OnItemChildClickListener;
@@ -43,8 +43,9 @@ import org.litepal.LitePal;
 /**
  * Gallery view backed by a DcsEditBuffer that switches between a three-column thumbnail grid (mode
  * 12289, multi-page) and a swipeable single-image pager (mode 12290).
+ * Public so that EventBus may call its subscriber on a JVM, which checks the class's access too.
  */
-class DcsInnerImageGalleryView extends DcsImageGalleryView {
+public class DcsInnerImageGalleryView extends DcsImageGalleryView {
 
     /**
      * Holds 12289 while the grid is shown and 12290 while the pager is shown; long presses only
@@ -94,7 +95,7 @@ class DcsInnerImageGalleryView extends DcsImageGalleryView {
         // Registration happens here, so this instance receives BufferChangeEvent on the main
         // thread for as long as it stays registered.
         EventBus.getDefault().register(this);
-        com.talreren.camerasdk.view.internal.ImageLoaderHolder.setImageLoader(new BGAGlideImageLoader3());
+        com.talreren.camerasdk.view.internal.ImageLoaderFacade.setLoader(new BGAGlideImageLoader());
         LayoutInflater.from(context).inflate(R.layout.layout_dcsgallery, this);
         mContentRv = findViewById(R.id.rlv_photopicker);
         mContentHvp =  findViewById(R.id.hvp_photo_picker_preview_content);
@@ -305,6 +306,7 @@ class DcsInnerImageGalleryView extends DcsImageGalleryView {
     protected void setBuffer(DcsBuffer buffer) {
         // The cast throws ClassCastException unless the buffer is a DcsEditBuffer.
         this.buffer = (DcsEditBuffer) buffer;
+        callback.setBuffer(this.buffer);
         loadImg();
     }
 
