@@ -1,9 +1,9 @@
 package com.talreren.camerasdk.exception;
 
 /**
- * Extends DcsException directly, so a DcsLicenseException handler does not catch it.
+ * Subclass of DcsLicenseException, so catching that type covers it too.
  */
-public class DcsLicenseVerificationFailedException extends DcsException {
+public class DcsLicenseVerificationFailedException extends DcsLicenseException {
     public DcsLicenseVerificationFailedException() {
         super("The license verification failed");
     }

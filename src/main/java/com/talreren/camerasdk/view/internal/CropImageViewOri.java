@@ -104,7 +104,7 @@ public class CropImageViewOri extends AppCompatImageView {
     private int rotationDegrees = 0;
 
     /**
-     * Kept so enableBlackWhite can reapply the values after it swaps the bitmap.
+     * Kept so toBlackWhite can reapply the values after it swaps the bitmap.
      */
     private int realBrightness = 0;
     private float realContrast = 1.0f;
@@ -150,7 +150,7 @@ public class CropImageViewOri extends AppCompatImageView {
         initPaints();
     }
 
-    public void resetState() {
+    public void resetImage() {
         isBWFilter = false;
         rotationDegrees = 0;
         lastScaleFor90 = 1.0f;
@@ -171,7 +171,7 @@ public class CropImageViewOri extends AppCompatImageView {
      *
      * @param doc 图片， 原图
      */
-    public void loadDocument(DcsDocument doc, String qianru) {
+    public void setDocument(DcsDocument doc, String qianru) {
         if (doc == null) {
             setImageBitmap(null);
             return;
@@ -290,7 +290,7 @@ public class CropImageViewOri extends AppCompatImageView {
     /**
      * 黑白处理（浓稠灰度）
      */
-    public void enableBlackWhite() {
+    public void toBlackWhite() {
         // The flag is set before setImageBitmap so the binarized bitmap does not replace
         // baseBitmap. A second call processes the already-processed bitmap, since getBitmap
         // returns what is shown.
@@ -303,14 +303,14 @@ public class CropImageViewOri extends AppCompatImageView {
         imageFilter.setBrightness(this.realBrightness).setContrast(this.realContrast).apply();
     }
 
-    public void restoreOriginalDarker() {
+    public void toColor() {
         // The flag is cleared first so setImageBitmap records baseBitmap again.
         isBWFilter = false;
         setImageBitmap(baseBitmap);
         imageFilter.setMode(-1).apply();
     }
 
-    public void restoreOriginalBrighter() {
+    public void toGrey() {
         isBWFilter = false;
         setImageBitmap(baseBitmap);
         imageFilter.setMode(1).apply();
@@ -724,7 +724,7 @@ public class CropImageViewOri extends AppCompatImageView {
      *
      * @param contrast
      */
-    public void setContrast(float contrast) {
+    public void adjustContrast(float contrast) {
         this.realContrast = contrast;
         imageFilter.setContrast(contrast).apply();
     }
@@ -734,7 +734,7 @@ public class CropImageViewOri extends AppCompatImageView {
      *
      * @param brightness
      */
-    public void setBrightness(int brightness) {
+    public void adjustBrightness(int brightness) {
         this.realBrightness = brightness;
         Log.d(TAG, "realBrightness : " + this.realBrightness);
         imageFilter.setBrightness(this.realBrightness).apply();
@@ -743,7 +743,7 @@ public class CropImageViewOri extends AppCompatImageView {
     @Override
     public void setImageBitmap(Bitmap bm) {
         // magnifierView must be set through setMagnifView before any bitmap is set, including the
-        // null in loadDocument.
+        // null in setDocument.
         super.setImageBitmap(bm);
         this.currentBitmap = bm;
         if (!isBWFilter) {
@@ -981,7 +981,7 @@ public class CropImageViewOri extends AppCompatImageView {
     private int[] getCropPoints() {
         if (cropPoints != null && cropPoints.length > 0) {
 
-            // Doubling undoes the halving done in loadDocument. The order is clockwise from
+            // Doubling undoes the halving done in setDocument. The order is clockwise from
             // top-left.
             return new int[]{cropPoints[0].x * 2, cropPoints[0].y * 2,
                     cropPoints[1].x * 2, cropPoints[1].y * 2,
