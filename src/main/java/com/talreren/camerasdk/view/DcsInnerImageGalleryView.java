@@ -43,9 +43,8 @@ import org.litepal.LitePal;
 /**
  * Gallery view backed by a DcsEditBuffer that switches between a three-column thumbnail grid (mode
  * 12289, multi-page) and a swipeable single-image pager (mode 12290).
- * Public so that EventBus may call its subscriber on a JVM, which checks the class's access too.
  */
-public class DcsInnerImageGalleryView extends DcsImageGalleryView {
+class DcsInnerImageGalleryView extends DcsImageGalleryView {
 
     /**
      * Holds 12289 while the grid is shown and 12290 while the pager is shown; long presses only
