@@ -1,0 +1,136 @@
+package com.rensaza.loadboard.android.nativemodule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.play.core.review.ReviewManager;
+import com.rensaza.loadboard.android.utils.AppPreferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The app's native modules as JavaScript calls them. Until DcsView lands, MainApplication (and so
+ * the package that registers these modules) does not compile: the modules are made here on the
+ * React context the stand-in would give them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NativeModulesTest {
+    private Application app;
+    private ReactApplicationContext context;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        context = new ReactApplicationContext(app);
+        AppPreferences.initialize(app);
+    }
+
+    @After
+    public void tearDown() {
+        GoogleApiAvailability.setOnDevice(false);
+        ReviewManager.setRequestError(null);
+    }
+
+    @Test
+    public void adjustFontScaleForcesScaleOne() {
+        RuntimeEnvironment.setFontScale(1.5f);
+        AndroidSettingsHelper.adjustFontScale(app, app.getResources().getConfiguration());
+        assertEquals(1.0f, app.getResources().getConfiguration().fontScale, 0f);
+        assertEquals(app.getResources().getDisplayMetrics().density, app.getResources().getDisplayMetrics().scaledDensity, 0f);
+    }
+
+    @Test
+    public void buildConfigConstants() {
+        Map<String, Object> constants = new LoadboardBuildConfig(context).getConstants();
+        assertEquals(".beta", constants.get("buildSuffix"));
+        assertEquals(true, constants.get("isSystemAnimationEnabled"));
+
+        Settings.Global.putFloat(app.getContentResolver(), Settings.Global.TRANSITION_ANIMATION_SCALE, 0f);
+        assertEquals(false, new LoadboardBuildConfig(context).getConstants().get("isSystemAnimationEnabled"));
+    }
+
+    @Test
+    public void openSettingsStartsThisAppsDetailsWhenTheDeviceHasThem() {
+        AndroidSettingsHelper helper = new AndroidSettingsHelper(context);
+        helper.openSettings();
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        ComponentName details = new ComponentName("com.android.settings", "com.android.settings.AppDetails");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(details);
+        IntentFilter filter = new IntentFilter(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("package");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(details, filter);
+        helper.openSettings();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started.getAction());
+        assertEquals("package:" + app.getPackageName(), started.getDataString());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY, started.getFlags());
+    }
+
+    @Test
+    public void nativeParametersConstantsAndClearingTheLegacyToken() throws Exception {
+        AppPreferences.getInstance().setAndroidId("GEN1234");
+        AppPreferences.getInstance().setLegacyRefreshToken("token-1");
+        NativeParameters parameters = new NativeParameters(context);
+        Map<String, Object> constants = parameters.getConstants();
+        assertEquals("GEN1234", constants.get("deviceId"));
+        assertEquals("token-1", constants.get("legacyRefreshToken"));
+        assertEquals(app.getPackageName(), constants.get("packageName"));
+        assertEquals("", constants.get("packageSignature"));
+
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+        info.signatures = new Signature[]{new Signature(new byte[]{1, 2, 3})};
+        shadowOf(app.getPackageManager()).installPackage(info);
+        assertTrue(((String) parameters.getConstants().get("packageSignature")).matches("[0-9a-f]{40}"));
+
+        parameters.clearLegacyRefreshToken();
+        assertEquals("", parameters.getConstants().get("legacyRefreshToken"));
+    }
+
+    @Test
+    public void inAppReviewAnswersByPlayServicesAndTheRequest() {
+        InAppReview review = new InAppReview(context);
+        context.onHostResume(Robolectric.buildActivity(Activity.class).setup().get());
+        List<List<Object>> answers = new ArrayList<>();
+
+        review.requestAppReview(args -> answers.add(Arrays.asList(args)));
+        GoogleApiAvailability.setOnDevice(true);
+        review.requestAppReview(args -> answers.add(Arrays.asList(args)));
+        shadowOf(Looper.getMainLooper()).idle();
+        ReviewManager.setRequestError(new IllegalStateException("Play Store not signed in"));
+        review.requestAppReview(args -> answers.add(Arrays.asList(args)));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Arrays.asList(
+                Arrays.asList("Google Play services availability error", "Google Play services are not available on your device"),
+                Arrays.asList(true),
+                Arrays.asList("App review request error", "Play Store not signed in")), answers);
+    }
+}
