@@ -5,11 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +45,7 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -61,6 +67,9 @@ import java.util.Map;
  * setting name value             a global setting, e.g. animator_duration_scale 0
  * playservices on|off            whether the device has Google Play services
  * lowmemory                      the system's low-memory signal
+ * provider name on|off           switch a location provider (gps, network) on or off
+ * location lat lon [accuracy]    a GPS fix, the device's clock five minutes on from the last
+ * battery level                  the battery level (the sticky battery broadcast)
  * screenshot file.png            the window, saved as PNG
  * </pre>
  * Every event sent to JavaScript prints as a line ("event ...", "view tag ..."), and so does each
@@ -154,6 +163,26 @@ public class Session {
                     activity.onLowMemory();
                 }
                 break;
+            case "provider":
+                shadowOf(locationManager()).setProviderEnabled(words[1], words[2].equals("on"));
+                application.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+                break;
+            case "location":
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+                Location location = new Location(LocationManager.GPS_PROVIDER);
+                location.setLatitude(Double.parseDouble(words[1]));
+                location.setLongitude(Double.parseDouble(words[2]));
+                if (words.length > 3) {
+                    location.setAccuracy(Float.parseFloat(words[3]));
+                }
+                location.setTime(System.currentTimeMillis());
+                location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+                shadowOf(locationManager()).simulateLocation(location);
+                break;
+            case "battery":
+                application.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                        .putExtra(BatteryManager.EXTRA_LEVEL, Integer.parseInt(words[1])).putExtra(BatteryManager.EXTRA_SCALE, 100));
+                break;
             case "screenshot":
                 View window = activity.getWindow().getDecorView();
                 Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
@@ -188,6 +217,10 @@ public class Session {
             throw new IllegalStateException("the application hosts no React Native");
         }
         return ((ReactApplication) application).getReactNativeHost().getReactInstanceManager();
+    }
+
+    private LocationManager locationManager() {
+        return (LocationManager) application.getSystemService(Context.LOCATION_SERVICE);
     }
 
     private NativeModule module(String name) {

@@ -165,7 +165,7 @@ public class MqttBroker {
             }
             // While a connect is still pending, this call returns without sending; the message is
             // sent when that connect succeeds.
-            if (mIMqttToken != null && !mIMqttToken.isComplete()) {
+            if (mIMqttToken != null && !mIMqttToken.isComplete() && mIMqttToken.getException() == null) {
                 return;// connection in progress
             }
 
