@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
@@ -33,18 +34,23 @@ import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewManager;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.gson.Gson;
+import com.talreren.camerasdk.device.ShadowDeviceCamera;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -70,6 +76,8 @@ import java.util.Map;
  * provider name on|off           switch a location provider (gps, network) on or off
  * location lat lon [accuracy]    a GPS fix, the device's clock five minutes on from the last
  * battery level                  the battery level (the sticky battery broadcast)
+ * camera photo.jpg               the picture the camera returns when it takes one
+ * frame photo.jpg                a preview frame of that scene from the open camera
  * screenshot file.png            the window, saved as PNG
  * </pre>
  * Every event sent to JavaScript prints as a line ("event ...", "view tag ..."), and so does each
@@ -87,6 +95,8 @@ public class Session {
     @Test
     public void run() throws Exception {
         application = RuntimeEnvironment.getApplication();
+        // frames come as the clock moves on, one a frame interval, as on a device
+        ShadowChoreographer.setPaused(true);
         installSettingsApp();
         Intent launch = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
         if (launch == null) {
@@ -183,6 +193,17 @@ public class Session {
                 application.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                         .putExtra(BatteryManager.EXTRA_LEVEL, Integer.parseInt(words[1])).putExtra(BatteryManager.EXTRA_SCALE, 100));
                 break;
+            case "camera":
+                ShadowDeviceCamera.setPicture(Files.readAllBytes(Paths.get(words[1])));
+                break;
+            case "frame":
+                ShadowDeviceCamera.sendPreviewFrame(BitmapFactory.decodeFile(words[1]));
+                for (Looper looper : ShadowLooper.getAllLoopers()) {
+                    if (looper.getThread().getName().equals("CameraView-frames")) {
+                        shadowOf(looper).idle();
+                    }
+                }
+                break;
             case "screenshot":
                 View window = activity.getWindow().getDecorView();
                 Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
@@ -258,9 +279,18 @@ public class Session {
         }
     }
 
-    /** Runs what the main thread has due, then prints the activities the app started. */
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    /**
+     * Lets half a second pass on the main thread (animations end), then runs what background
+     * work (a picture being processed) posts to it until it has been quiet for 300 ms, at most
+     * 5 s; then prints the activities the app started.
+     */
+    private void idle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        for (int quiet = 0, waited = 0; quiet < 300 && waited < 5000; waited += 50) {
+            Thread.sleep(50);
+            quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 50 : 0;
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         Intent started;
         while ((started = shadowOf(application).getNextStartedActivity()) != null) {
             System.out.println("started " + started.getAction() + " " + started.getData());

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -16,9 +15,11 @@ import android.content.pm.Signature;
 import android.os.Looper;
 import android.provider.Settings;
 
-import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactInstanceManager;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.play.core.review.ReviewManager;
+import com.rensaza.loadboard.android.MainActivity;
 import com.rensaza.loadboard.android.utils.AppPreferences;
 
 import org.junit.After;
@@ -35,20 +36,18 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The app's native modules as JavaScript calls them. Until DcsView lands, MainApplication (and so
- * the package that registers these modules) does not compile: the modules are made here on the
- * React context the stand-in would give them.
+ * The app's native modules as JavaScript calls them, made from MainApplication's packages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NativeModulesTest {
     private Application app;
-    private ReactApplicationContext context;
+    private ReactInstanceManager instanceManager;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        context = new ReactApplicationContext(app);
-        AppPreferences.initialize(app);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        instanceManager = ((ReactApplication) app).getReactNativeHost().getReactInstanceManager();
     }
 
     @After
@@ -67,17 +66,17 @@ public class NativeModulesTest {
 
     @Test
     public void buildConfigConstants() {
-        Map<String, Object> constants = new LoadboardBuildConfig(context).getConstants();
+        Map<String, Object> constants = ((LoadboardBuildConfig) instanceManager.getNativeModule("BuildConfig")).getConstants();
         assertEquals(".beta", constants.get("buildSuffix"));
         assertEquals(true, constants.get("isSystemAnimationEnabled"));
 
         Settings.Global.putFloat(app.getContentResolver(), Settings.Global.TRANSITION_ANIMATION_SCALE, 0f);
-        assertEquals(false, new LoadboardBuildConfig(context).getConstants().get("isSystemAnimationEnabled"));
+        assertEquals(false, ((LoadboardBuildConfig) instanceManager.getNativeModule("BuildConfig")).getConstants().get("isSystemAnimationEnabled"));
     }
 
     @Test
     public void openSettingsStartsThisAppsDetailsWhenTheDeviceHasThem() {
-        AndroidSettingsHelper helper = new AndroidSettingsHelper(context);
+        AndroidSettingsHelper helper = (AndroidSettingsHelper) instanceManager.getNativeModule("AndroidSettingsHelper");
         helper.openSettings();
         assertNull(shadowOf(app).getNextStartedActivity());
 
@@ -98,7 +97,7 @@ public class NativeModulesTest {
     public void nativeParametersConstantsAndClearingTheLegacyToken() throws Exception {
         AppPreferences.getInstance().setAndroidId("GEN1234");
         AppPreferences.getInstance().setLegacyRefreshToken("token-1");
-        NativeParameters parameters = new NativeParameters(context);
+        NativeParameters parameters = (NativeParameters) instanceManager.getNativeModule("NativeParameters");
         Map<String, Object> constants = parameters.getConstants();
         assertEquals("GEN1234", constants.get("deviceId"));
         assertEquals("token-1", constants.get("legacyRefreshToken"));
@@ -116,8 +115,7 @@ public class NativeModulesTest {
 
     @Test
     public void inAppReviewAnswersByPlayServicesAndTheRequest() {
-        InAppReview review = new InAppReview(context);
-        context.onHostResume(Robolectric.buildActivity(Activity.class).setup().get());
+        InAppReview review = (InAppReview) instanceManager.getNativeModule("NativeInAppReview");
         List<List<Object>> answers = new ArrayList<>();
 
         review.requestAppReview(args -> answers.add(Arrays.asList(args)));
