@@ -1,9 +1,10 @@
 #!/usr/bin/env bash
 # The start: the app in its host (Robolectric), reading one command a line from standard input
-# (the commands: start/com/rensaza/loadboard/android/start/Session.java, README). Builds first.
+# (the commands: start/com/rensaza/loadboard/android/start/Session.java, README), or runs the
+# Robolectric class named as its argument (io.quarara.ExampleRun). Builds first.
 set -euo pipefail
 cd "$(dirname "$0")"
 mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/start.classpath -Dmdep.includeScope=test </dev/null >&2
 # the same -D flags as surefire's argLine
 flags=$(sed -n 's:.*<robolectric.argLine>\(.*\)</robolectric.argLine>.*:\1:p' pom.xml)
-exec java $flags -cp "target/test-classes:target/classes:$(cat target/start.classpath)" com.rensaza.loadboard.android.start.Start
+exec java $flags -cp "target/test-classes:target/classes:$(cat target/start.classpath)" com.rensaza.loadboard.android.start.Start "$@"

@@ -6,11 +6,12 @@ import org.junit.runner.notification.Failure;
 
 /**
  * The start: runs the app in its host (Robolectric, through JUnit) and hands standard input to
- * {@link Session}, which reads one command a line. Launched by {@code start.sh}.
+ * {@link Session}, which reads one command a line; or runs the Robolectric class named as its
+ * argument (the overlay library's example). Launched by {@code start.sh}.
  */
 public class Start {
-    public static void main(String[] args) {
-        Result result = new JUnitCore().run(Session.class);
+    public static void main(String[] args) throws ClassNotFoundException {
+        Result result = new JUnitCore().run(args.length > 0 ? Class.forName(args[0]) : Session.class);
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
         }
