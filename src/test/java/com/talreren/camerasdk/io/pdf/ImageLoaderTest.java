@@ -177,7 +177,8 @@ public class ImageLoaderTest {
         assertTrue(String.format("expected %08x, got %08x", expected, actual), diff < 60);
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
+    /** Idles the main looper until done, at most 30 s (the IO works on background threads). */
+    public static void await(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(getMainLooper()).idle();
