@@ -884,8 +884,8 @@ class DcsInnerImageEditorView extends DcsImageEditorView {
   }
 
   /**
-   * Coordinates are clamped to the bitmap: negatives become 0, and x2 or y2 past the edge become
-   * width-1 or height-1. After clamping, an empty or inverted rectangle throws
+   * Coordinates are clamped to the bitmap as shown, turned: negatives become 0, and x2 or y2 past
+   * the edge become width-1 or height-1. After clamping, an empty or inverted rectangle throws
    * DcsValueNotValidException. Returns without change when the drawable holds no bitmap.
    */
   @Override
@@ -901,11 +901,14 @@ class DcsInnerImageEditorView extends DcsImageEditorView {
     if (y1 < 0) {
       y1 = 0;
     }
-    if (x2 >= bitmap.getWidth()) {
-      x2 = bitmap.getWidth() - 1;
+    boolean turned = cropImageView.getRotatedDegrees() % 180 != 0;
+    int width = turned ? bitmap.getHeight() : bitmap.getWidth();
+    int height = turned ? bitmap.getWidth() : bitmap.getHeight();
+    if (x2 >= width) {
+      x2 = width - 1;
     }
-    if (y2 >= bitmap.getHeight()) {
-      y2 = bitmap.getHeight() - 1;
+    if (y2 >= height) {
+      y2 = height - 1;
     }
 
     if (x1 >= x2 || y1 >= y2) {
@@ -917,11 +920,11 @@ class DcsInnerImageEditorView extends DcsImageEditorView {
     matrix.setRotate(degrees);
     if (cropImageView.d() || cropImageView.e()) {
       if (cropImageView.d() && !cropImageView.e()) {
-        matrix.setScale(-1f, 1f);
+        matrix.postScale(-1f, 1f);
       } else if (cropImageView.e() && !cropImageView.d()) {
-        matrix.setScale(1f, -1f);
+        matrix.postScale(1f, -1f);
       } else if (cropImageView.d() && cropImageView.e()) {
-        matrix.setScale(-1f, -1f);
+        matrix.postScale(-1f, -1f);
       }
     }
 
@@ -964,11 +967,14 @@ class DcsInnerImageEditorView extends DcsImageEditorView {
     if (y1 < 0) {
       y1 = 0;
     }
-    if (x2 >= bitmap.getWidth()) {
-      x2 = bitmap.getWidth() - 1;
+    boolean turned = cropImageView.getRotatedDegrees() % 180 != 0;
+    int width = turned ? bitmap.getHeight() : bitmap.getWidth();
+    int height = turned ? bitmap.getWidth() : bitmap.getHeight();
+    if (x2 >= width) {
+      x2 = width - 1;
     }
-    if (y2 >= bitmap.getHeight()) {
-      y2 = bitmap.getHeight() - 1;
+    if (y2 >= height) {
+      y2 = height - 1;
     }
 
     if (x1 >= x2 || y1 >= y2) {
@@ -984,14 +990,14 @@ class DcsInnerImageEditorView extends DcsImageEditorView {
 
       if (cropImageView.d()) {
         if (!cropImageView.e())
-          matrix.setScale(-1f, 1f);
+          matrix.postScale(-1f, 1f);
         else
-          matrix.setScale(-1f, -1f);
+          matrix.postScale(-1f, -1f);
       } else if (cropImageView.e()) {
         if (!cropImageView.d()) {
-          matrix.setScale(1f, -1f);
+          matrix.postScale(1f, -1f);
         } else {
-          matrix.setScale(-1f, -1f);
+          matrix.postScale(-1f, -1f);
         }
       }
 
@@ -1046,10 +1052,10 @@ class DcsInnerImageEditorView extends DcsImageEditorView {
       Matrix matrix = new Matrix();
       matrix.setRotate(cropImageView.getRotatedDegrees());
       if (cropImageView.d()) {
-        matrix.setScale(-1f, 1f);
+        matrix.postScale(-1f, 1f);
       }
       if (cropImageView.e()) {
-        matrix.setScale(1f, -1f);
+        matrix.postScale(1f, -1f);
       }
       // Saves the styled bitmap, which carries the brightness and contrast, with the view's
       // rotation state applied to the pixels.

@@ -378,17 +378,14 @@ class DcsInnerVideoView extends DcsVideoView {
      */
     //监听拍照回调
     private void onPicture(byte[] jpeg) {
-        // mCapturingPicture is only reset when processing yields an image. A null result returns
-        // early, which leaves the capture button disabled and further captures and stopPreview
-        // blocked.
         PictureProcessor.process(jpeg, currentMode, context, buffer, new PictureProcessor.PictureCallback() {
             @Override
             public void onProcessed(Bitmap bitmap, DcsImage img) {
+                mCapturingPicture = false;
+                btnCapture.setEnabled(true);
                 if (img == null) {
                     return;
                 }
-                mCapturingPicture = false;
-                btnCapture.setEnabled(true);
                 if (dcsVideoViewListener != null) {
                     dcsVideoViewListener.onPostCapture(DcsInnerVideoView.this, img);
                 }
@@ -1415,13 +1412,7 @@ class DcsInnerVideoView extends DcsVideoView {
                 image.compressToJpeg(new Rect(0, 0, image.getWidth(), image.getHeight()), 100, ops);
                 byte[] tmp = ops.toByteArray();
                 Bitmap bm = BitmapFactory.decodeByteArray(tmp, 0, tmp.length);
-                // The front lens is rotated by a fixed -1 instead of the frame's own rotation, so
-                // the two lenses follow different paths.
-                if (isFacingFront) {
-                    bm = BitmapRotator.rotate(bm, -1f);
-                } else {
-                    bm = BitmapRotator.rotate(bm, degree);
-                }
+                bm = BitmapRotator.rotate(bm, degree);
 
                 ops.flush();
                 ops.close();

@@ -157,6 +157,24 @@ public class DcsInnerImageEditorViewTest {
     }
 
     @Test
+    public void cutAndCropTakeATurnedAndMirroredImageAsShown() {
+        // turned right and mirrored, shown 200x300: red top left, green top right, blue below
+        editor.rotateRight();
+        editor.mirror();
+        editor.cut(0, 0, 100, 50);
+        assertEquals(200, image().getWidth());
+        assertEquals(Color.WHITE, image().getPixel(10, 10));
+        assertNear(rgb(RED), rgb(image().getPixel(50, 100)), 12);
+        assertNear(rgb(GREEN), rgb(image().getPixel(150, 75)), 12);
+        assertNear(rgb(BLUE), rgb(image().getPixel(100, 250)), 12);
+        // shown 300x200 now: the rectangle is clamped to that
+        editor.rotateRight();
+        editor.crop(0, 0, 500, 500);
+        assertEquals(299, image().getWidth());
+        assertEquals(199, image().getHeight());
+    }
+
+    @Test
     public void theCropOverlaysConfirmCropsToItsDraggedRectangle() {
         click(R.id.iv_crop);
         assertEquals(View.VISIBLE, editor.findViewById(R.id.ll_bottomcrop).getVisibility());

@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -185,6 +186,41 @@ public class DcsInnerVideoViewTest {
         showLens(photo(true));
         assertNull(detected);
         assertEquals(View.GONE, hud.getVisibility());
+    }
+
+    @Test
+    public void theFrontLensFindsTheSheetWhereTheBackLensDoes() {
+        HUDCanvasView hud = view.findViewById(R.id.hud);
+        showLens(photo(false));
+        view.setCameraPosition(DcsVideoView.DCPE_FRONT);
+        showLens(photo(false));
+        assertNull(detected);
+        showLens(photo(true));
+        assertNotNull(detected);
+        assertTrue(boundaryShown(hud));
+    }
+
+    @Test
+    public void aPictureThatCannotBeReadEndsTheCapture() throws Exception {
+        // a capture under way, as captureDocument starts it behind the licence check
+        Field capturing = DcsInnerVideoView.class.getDeclaredField("mCapturingPicture");
+        capturing.setAccessible(true);
+        capturing.set(view, true);
+        View capture = view.findViewById(R.id.btn_capture);
+        capture.setEnabled(false);
+        ShadowDeviceCamera.setPicture(new byte[]{1, 2, 3});
+
+        camera.takePicture();
+        for (int i = 0; i < 1000 && !capture.isEnabled(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ShadowDeviceCamera.setPicture(null);
+        assertTrue(capture.isEnabled());
+        view.findViewById(R.id.rl_switch).performClick();
+        assertEquals(DcsVideoView.DCPE_FRONT, view.getCameraPosition());
+        view.stopPreview();
+        assertNull(ShadowDeviceCamera.getOpenCamera());
     }
 
     @Test

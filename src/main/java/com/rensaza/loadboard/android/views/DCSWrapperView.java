@@ -43,6 +43,8 @@ public class DCSWrapperView extends LinearLayout {
     private Context context;
     private Activity currentActivity;
     private Boolean isSelecting = false;
+    /** Whether the editor shows a fresh capture, which a Cancel drops, rather than a gallery tap. */
+    private boolean isEditingCapture = false;
     /**
      * Buffer indices of captured images that are recompressed before saving; kept in step with
      * deletions in deleteSelected.
@@ -287,6 +289,7 @@ public class DCSWrapperView extends LinearLayout {
             // index inside the buffer.
             if (!this.viewInstance.isSelecting && this.viewInstance.dcsView.getCurrentView() == 4097) {
                 if (i >= 0 && i < this.viewInstance.dcsView.getBuffer().getCount()) {
+                    this.viewInstance.isEditingCapture = false;
                     this.viewInstance.dcsView.getBuffer().setCurrentIndex(i);
                     this.viewInstance.dcsView.setCurrentView(4098);
                     this.viewInstance.displayRNUI(false);
@@ -316,9 +319,10 @@ public class DCSWrapperView extends LinearLayout {
 
         @Override
         public void onCancelTapped(DcsDocumentEditorView dcsDocumentEditorView) {
-            // Drops the last buffer entry, even when the edited image came from a gallery tap
-            // rather than a capture.
-            this.viewInstance.hasCancelledEdit();
+            // Drops the last buffer entry only when the edited image is a fresh capture.
+            if (this.viewInstance.isEditingCapture) {
+                this.viewInstance.hasCancelledEdit();
+            }
             this.viewInstance.dcsView.getImageGalleryView().setImageGalleryViewmode(12289);
             this.viewInstance.displayRNUI(true);
             this.viewInstance.onImageAmountChanged();
@@ -343,6 +347,7 @@ public class DCSWrapperView extends LinearLayout {
             // Records the newest buffer entry as the captured image for later recompression in
             // adjustDocumentsSize.
             this.viewInstance.indexesToResize.add(this.viewInstance.dcsView.getBuffer().getCount() - 1);
+            this.viewInstance.isEditingCapture = true;
         }
 
         @Override

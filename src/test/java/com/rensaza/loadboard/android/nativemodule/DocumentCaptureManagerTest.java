@@ -93,6 +93,11 @@ public class DocumentCaptureManagerTest {
         tap(dcsView.getDocumentEditorView(), R.id.tv_ok);
         assertEquals(Arrays.asList("onShowUI {\"shouldDisplay\":true}", "onImageAmountChanged {\"amount\":1}"), events());
         assertEquals(4097, dcsView.getCurrentView());
+        // Cancel on a photo opened from the gallery keeps every photo
+        cells().get(0).performClick();
+        tap(dcsView.getDocumentEditorView(), R.id.tv_cancel);
+        assertTrue(events().contains("onImageAmountChanged {\"amount\":1}"));
+        assertEquals(1, dcsView.getBuffer().getCount());
 
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         command("displayDocumentCamera");
