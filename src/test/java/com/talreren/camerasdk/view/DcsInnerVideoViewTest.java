@@ -126,6 +126,13 @@ public class DcsInnerVideoViewTest {
     }
 
     @Test
+    public void previewStartsOnTheLensOnceTheViewIsDrawn() {
+        assertTrue(shadowOf(ShadowDeviceCamera.getOpenCamera()).isPreviewing());
+        view.findViewById(R.id.rl_switch).performClick();
+        assertTrue(shadowOf(ShadowDeviceCamera.getOpenCamera()).isPreviewing());
+    }
+
+    @Test
     public void captureIsRefusedByTheLicenceCheck() {
         View capture = view.findViewById(R.id.btn_capture);
         capture.performClick();
