@@ -19,11 +19,12 @@ import okio.Okio;
 
 /**
  * Stand-in for the obfuscated upload library's upload task: a(listener) registers a listener,
- * c() keeps the task in the manager, d() sends the request on a worker thread through OkHttp,
- * counting the body as it goes out, and reports to the listeners on the main thread.
+ * c() keeps the task in the manager, d() sends the request through OkHttp on the library's one
+ * worker thread (tasks go one at a time, in the order they are started), counting the body as it
+ * goes out, and reports to the listeners on the main thread.
  */
 public class b_2 {
-    private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(runnable -> {
+    private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor(runnable -> {
         Thread thread = new Thread(runnable, "upload");
         thread.setDaemon(true);
         return thread;

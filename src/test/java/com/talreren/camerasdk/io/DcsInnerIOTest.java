@@ -48,6 +48,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -93,6 +94,16 @@ public class DcsInnerIOTest {
                 r.body = exchange.getRequestBody().readAllBytes();
                 received.add(r);
             }
+            answer(exchange, 200, "stored".getBytes());
+        });
+        server.createContext("/slow", exchange -> {
+            // a slow network: each request waits half a second before its body is taken in
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            exchange.getRequestBody().readAllBytes();
             answer(exchange, 200, "stored".getBytes());
         });
         server.createContext("/missing", exchange -> answer(exchange, 404, "no".getBytes()));
@@ -160,6 +171,27 @@ public class DcsInnerIOTest {
         assertEquals(100, (int) Collections.max(results.progress));
         assertTrue(results.failures.isEmpty());
         assertEquals(0, context.getCacheDir().listFiles((dir, name) -> name.endsWith(".jpg")).length);
+    }
+
+    @Test
+    public void progressOfAnUploadOfSeveralImagesOnlyRises() throws Exception {
+        // photos that go out in many pieces
+        Random random = new Random(7);
+        for (int i = 0; i < 2; i++) {
+            int[] pixels = new int[800 * 600];
+            for (int p = 0; p < pixels.length; p++) {
+                pixels[p] = 0xff000000 | random.nextInt(0x1000000);
+            }
+            buffer.appendImage(new DcsImage(Bitmap.createBitmap(pixels, 800, 600, Bitmap.Config.ARGB_8888), context));
+        }
+        Results results = new Results(true);
+        new Thread(io.new UploadTask(context, new int[]{2, 3}, new DcsJPEGEncodeParameter(), uploadConfig("/slow"), results)).start();
+        await(() -> results.successes.size() == 2);
+
+        for (int i = 1; i < results.progress.size(); i++) {
+            assertTrue(results.progress.toString(), results.progress.get(i) >= results.progress.get(i - 1));
+        }
+        assertEquals(100, (int) results.progress.get(results.progress.size() - 1));
     }
 
     @Test
