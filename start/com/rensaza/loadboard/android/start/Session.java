@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -98,6 +99,9 @@ public class Session {
         // frames come as the clock moves on, one a frame interval, as on a device
         ShadowChoreographer.setPaused(true);
         installSettingsApp();
+        // the app is installed signed, as on a device: with the certificate start.sh made
+        shadowOf(application.getPackageManager()).getInternalMutablePackageInfo(application.getPackageName()).signatures =
+                new Signature[]{new Signature(Files.readAllBytes(Paths.get("target/signing.der")))};
         Intent launch = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
         if (launch == null) {
             System.out.println("error no launcher activity in the manifest");

@@ -2,15 +2,12 @@ package com.rensaza.loadboard.android.nativemodule;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Looper;
 import android.provider.Settings;
@@ -30,8 +27,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 
@@ -97,20 +99,31 @@ public class NativeModulesTest {
     public void nativeParametersConstantsAndClearingTheLegacyToken() throws Exception {
         AppPreferences.getInstance().setAndroidId("GEN1234");
         AppPreferences.getInstance().setLegacyRefreshToken("token-1");
+        byte[] certificate = installSigned();
         NativeParameters parameters = (NativeParameters) instanceManager.getNativeModule("NativeParameters");
         Map<String, Object> constants = parameters.getConstants();
         assertEquals("GEN1234", constants.get("deviceId"));
         assertEquals("token-1", constants.get("legacyRefreshToken"));
         assertEquals(app.getPackageName(), constants.get("packageName"));
-        assertEquals("", constants.get("packageSignature"));
-
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
-        info.signatures = new Signature[]{new Signature(new byte[]{1, 2, 3})};
-        shadowOf(app.getPackageManager()).installPackage(info);
-        assertTrue(((String) parameters.getConstants().get("packageSignature")).matches("[0-9a-f]{40}"));
+        assertEquals(HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(certificate)), constants.get("packageSignature"));
 
         parameters.clearLegacyRefreshToken();
         assertEquals("", parameters.getConstants().get("legacyRefreshToken"));
+    }
+
+    /** The app installed signed, as on a device, with a new certificate made by the JDK's keytool. */
+    private byte[] installSigned() throws Exception {
+        File store = new File(Files.createTempDirectory("signing").toFile(), "app.p12");
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-keystore", store.getPath(), "-storepass", "android", "-alias", "app", "-keyalg", "EC", "-dname", "CN=Loadboard")
+                .inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        byte[] certificate = KeyStore.getInstance(store, "android".toCharArray()).getCertificate("app").getEncoded();
+        store.delete();
+        store.getParentFile().delete();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[]{new Signature(certificate)};
+        return certificate;
     }
 
     @Test
