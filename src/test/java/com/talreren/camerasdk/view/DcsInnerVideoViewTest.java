@@ -1,5 +1,6 @@
 package com.talreren.camerasdk.view;
 
+import static com.talreren.camerasdk.io.pdf.ImageLoaderTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -148,7 +149,7 @@ public class DcsInnerVideoViewTest {
     }
 
     @Test
-    public void pictureBecomesTheCurrentDocumentOrImage() {
+    public void pictureBecomesTheCurrentDocumentOrImage() throws InterruptedException {
         ShadowDeviceCamera.setPicture(jpeg(photo(true)));
         view.setNextViewAfterCapture(4098);
         View capture = view.findViewById(R.id.btn_capture);
@@ -218,12 +219,8 @@ public class DcsInnerVideoViewTest {
         ShadowDeviceCamera.setPicture(new byte[]{1, 2, 3});
 
         camera.takePicture();
-        for (int i = 0; i < 1000 && !capture.isEnabled(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        await(capture::isEnabled);
         ShadowDeviceCamera.setPicture(null);
-        assertTrue(capture.isEnabled());
         view.findViewById(R.id.rl_switch).performClick();
         assertEquals(DcsVideoView.DCPE_FRONT, view.getCameraPosition());
         view.stopPreview();
@@ -349,18 +346,8 @@ public class DcsInnerVideoViewTest {
         return false;
     }
 
-    private void waitForCapture() {
+    private void waitForCapture() throws InterruptedException {
         captured = null;
-        for (int i = 0; i < 1000 && captured == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (captured == null) {
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
-                }
-            }
-        }
-        assertNotNull(captured);
+        await(() -> captured != null);
     }
 }
