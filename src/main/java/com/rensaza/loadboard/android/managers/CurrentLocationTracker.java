@@ -88,6 +88,11 @@ public class CurrentLocationTracker {
                 e.printStackTrace();
             }
 
+            // A timer still waiting for an earlier request is replaced, so only the newest one falls
+            // back to the last known fixes.
+            if (mTimer != null) {
+                mTimer.cancel();
+            }
             mTimer = new Timer();
             // After 20000 ms the timer drops live updates and falls back to the last known fixes.
             mTimer.schedule(new GetLastLocation(), 20000);
@@ -132,8 +137,8 @@ public class CurrentLocationTracker {
         // The first live fix from either provider wins; the timer and both listeners are stopped
         // so each request gets one answer.
         mTimer.cancel();
-        mPreviousLocation = location;
         postLocation(location);
+        mPreviousLocation = location;
         mLocationManager.removeUpdates(locationListenerNetwork);
         mLocationManager.removeUpdates(locationListenerGps);
     }
@@ -141,8 +146,8 @@ public class CurrentLocationTracker {
     private void postLocation(Location location) {
 
         // Reused fixes are not written to preferences again; only new locations update the stored
-        // coordinates.
-        if(location!=mPreviousLocation) {
+        // coordinates. The callers store a new fix as mPreviousLocation only after this.
+        if(location!=null && location!=mPreviousLocation) {
             getAppPreferences().setLatitude(location.getLatitude());
             getAppPreferences().setLongitude(location.getLongitude());
         }
@@ -204,8 +209,8 @@ public class CurrentLocationTracker {
 
         private void gotLocation(Location location) {
             // Storing null here means the next request will not reuse a cached fix.
-            mPreviousLocation = location;
             postLocation(location);
+            mPreviousLocation = location;
         }
     }
 

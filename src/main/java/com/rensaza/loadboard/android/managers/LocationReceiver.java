@@ -34,10 +34,10 @@ public class LocationReceiver extends BroadcastReceiver {
     private static int mSessionSequenceId = 1;
 
     /**
-     * Held per instance; the system creates a new receiver per broadcast, so this is usually null
-     * and every fix passes the check.
+     * The last published fix. Static, because the system creates a new receiver per broadcast;
+     * cleared when the updates stop, so a new tracking session publishes its first fix.
      */
-    private Location mPreviousLocation = null;
+    private static Location mPreviousLocation = null;
 
 
     @Override
@@ -106,6 +106,7 @@ public class LocationReceiver extends BroadcastReceiver {
         if (!(locationManager == null || locationPendingIntent == null)) {
             locationManager.removeUpdates(locationPendingIntent);
         }
+        mPreviousLocation = null;
     }
 
 

@@ -36,7 +36,10 @@ public class InAppReview extends ReactContextBaseJavaModule {
       final ReviewManager reviewManager = ReviewManagerFactory.create(this.context);
       Task<ReviewInfo> request = reviewManager.requestReviewFlow();
       request.addOnCompleteListener(requestTask -> {
-        if (requestTask.isSuccessful()) {
+        if (requestTask.isSuccessful() && this.getCurrentActivity() == null) {
+          // With the app in the background there is no activity to show the flow on.
+          callback.invoke(false);
+        } else if (requestTask.isSuccessful()) {
           ReviewInfo reviewInfo = requestTask.getResult();
           // Success of this flow only means it finished, not that the user left a review, so true
           // does not confirm a rating.

@@ -47,7 +47,7 @@ public class DCSWrapperView extends LinearLayout {
     private boolean isEditingCapture = false;
     /**
      * Buffer indices of captured images that are recompressed before saving; kept in step with
-     * deletions in deleteSelected.
+     * deletions in deleteSelected, hasCancelledEdit and deleteAll.
      */
     private ArrayList<Integer> indexesToResize = new ArrayList<>();
     /**
@@ -81,16 +81,31 @@ public class DCSWrapperView extends LinearLayout {
 
     //LAYOUT HACK
 
+    // Re-posts itself every frame so children are laid out and global-layout listeners fire on
+    // each frame, not only when the parent requests layout; removed while the view is detached.
+    private final Choreographer.FrameCallback layoutHack = new android.view.Choreographer.FrameCallback() {
+        @Override public void doFrame(long frameTimeNanos) {
+            manuallyLayoutChildren();
+            getViewTreeObserver().dispatchOnGlobalLayout();
+            Choreographer.getInstance().postFrameCallback(this);
+        }
+    };
+
     void setupLayoutHack() {
-        // Re-posts itself every frame so children are laid out and global-layout listeners fire on
-        // each frame, not only when the parent requests layout.
-        android.view.Choreographer.getInstance().postFrameCallback(new android.view.Choreographer.FrameCallback() {
-            @Override public void doFrame(long frameTimeNanos) {
-                manuallyLayoutChildren();
-                getViewTreeObserver().dispatchOnGlobalLayout();
-                Choreographer.getInstance().postFrameCallback(this);
-            }
-        });
+        Choreographer.getInstance().removeFrameCallback(layoutHack);
+        Choreographer.getInstance().postFrameCallback(layoutHack);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        setupLayoutHack();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        Choreographer.getInstance().removeFrameCallback(layoutHack);
+        super.onDetachedFromWindow();
     }
 
     /**
@@ -173,6 +188,7 @@ public class DCSWrapperView extends LinearLayout {
         // which is appended.
         Integer currentEdited = this.dcsView.getBuffer().getCount() - 1;
         this.dcsView.getBuffer().delete(currentEdited);
+        this.indexesToResize.remove(currentEdited);
     }
 
     private void displayRNUI(boolean shouldDisplay) {
@@ -217,6 +233,7 @@ public class DCSWrapperView extends LinearLayout {
 
     public void deleteAll() {
         this.dcsView.getBuffer().deleteAll();
+        this.indexesToResize.clear();
     }
 
     //SAVE PDF
@@ -262,9 +279,8 @@ public class DCSWrapperView extends LinearLayout {
             this.dcsView.getBuffer().appendImage(new com.talreren.camerasdk.model.DcsImage(image, this.context));
         }
 
-        // Cleared because the recompressed copies are dropped after the save, so the old indices
-        // would no longer apply.
-        this.indexesToResize.clear();
+        // The originals keep their indices (the copies are dropped after the save), so the list
+        // stays for the next save.
         return size;
     }
 

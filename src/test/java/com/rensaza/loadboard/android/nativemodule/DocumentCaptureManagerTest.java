@@ -49,18 +49,25 @@ public class DocumentCaptureManagerTest {
     private DcsView dcsView;
     private int mark;
 
-    @Test
-    public void theDocumentViewAddsSelectsEditsScansAndSaves() throws InterruptedException {
+    /** The document view, made by its manager and shown in the activity's content. */
+    private ViewGroup show() {
         // the wrapper lays its children out on every frame: frames come as the clock moves
         ShadowChoreographer.setPaused(true);
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ReactInstanceManager instanceManager = ((ReactApplication) RuntimeEnvironment.getApplication()).getReactNativeHost().getReactInstanceManager();
         manager = (DocumentCaptureManager) instanceManager.getViewManager("DocumentManagerCapture");
         view = manager.createView(2, new ThemedReactContext((ReactApplicationContext) instanceManager.getCurrentReactContext(), activity));
-        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(view);
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        content.addView(view);
         dcsView = view.findViewById(R.id.dcsview_id);
         idle();
         events();
+        return content;
+    }
+
+    @Test
+    public void theDocumentViewAddsSelectsEditsScansAndSaves() throws InterruptedException {
+        show();
         assertEquals(4097, dcsView.getCurrentView());
 
         command("imageChoosen", jpeg(Color.RED));
@@ -99,7 +106,7 @@ public class DocumentCaptureManagerTest {
         assertTrue(events().contains("onImageAmountChanged {\"amount\":1}"));
         assertEquals(1, dcsView.getBuffer().getCount());
 
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         command("displayDocumentCamera");
         assertEquals(4096, dcsView.getCurrentView());
         tap(dcsView.getVideoView(), R.id.btn_cancel);
@@ -111,6 +118,16 @@ public class DocumentCaptureManagerTest {
 
         command("deleteAll");
         assertEquals(0, dcsView.getBuffer().getCount());
+    }
+
+    @Test
+    public void aRemovedViewNoLongerLaysOutItsChildrenEachFrame() {
+        show().removeView(view);
+        int width = dcsView.getWidth();
+        view.measure(View.MeasureSpec.makeMeasureSpec(width / 2, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        idle();
+        assertEquals(width, dcsView.getWidth());
     }
 
     private void command(String name, Object... args) {

@@ -23,7 +23,9 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.rensaza.loadboard.android.Mosquitto;
+import com.rensaza.loadboard.android.managers.LocationReceiver;
 import com.rensaza.loadboard.android.managers.MqttBroker;
+import com.rensaza.loadboard.android.utils.AppPreferences;
 import com.rensaza.loadboard.android.utils.UtilityFunctions;
 
 import org.junit.After;
@@ -65,6 +67,7 @@ public class LocationListenerBridgeTest {
     @After
     public void tearDown() {
         MqttBroker.disconnect(); // the app's MQTT client lives as long as the process
+        LocationReceiver.stopLocationUpdates(); // and so does the last published fix
         brokers.forEach(Mosquitto::close);
     }
 
@@ -156,12 +159,17 @@ public class LocationListenerBridgeTest {
         fix(at(48.1, 11.9));
         assertEquals("s", published(received).get("t").getAsString());
 
+        AppPreferences.getInstance().setLatitude(0.0);
+        AppPreferences.getInstance().setLongitude(0.0);
         bridge.pushCurrentLocation("android1");
         fix(at(48.1, 11.9)); // the truck stands: a new fix of the same place
         JsonObject pushed = published(received);
         assertEquals("u", pushed.get("t").getAsString());
         assertEquals(new BigDecimal("48.1"), pushed.get("lat").getAsBigDecimal());
         assertNull(received.poll(2, TimeUnit.SECONDS));
+        // the pushed fix is stored as the device's last place
+        assertEquals(48.1, AppPreferences.getInstance().getLatitude(), 0);
+        assertEquals(11.9, AppPreferences.getInstance().getLongitude(), 0);
     }
 
     @Test
