@@ -57,9 +57,11 @@ final class AgentTouchesView extends FrameLayout {
 
   public void start(final PointF point, final String finger) {
     final AgentTouch dot = new AgentTouch(getContext());
-    // Starting again with the same finger replaces the map entry, but the old dot stays in the
-    // view.
-    this.dots.put(finger, dot);
+    // Starting again with the same finger replaces the map entry and removes the old dot.
+    final AgentTouch previous = this.dots.put(finger, dot);
+    if (previous != null) {
+      removeView(previous);
+    }
     addView(dot, 80, 80);
 
     // Centring waits until after layout, because width and height are 0 before then.
