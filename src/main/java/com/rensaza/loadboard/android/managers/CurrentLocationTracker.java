@@ -5,6 +5,8 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.rensaza.loadboard.android.Constant;
 import com.rensaza.loadboard.android.utils.AppPreferences;
@@ -207,10 +209,14 @@ public class CurrentLocationTracker {
             gotLocation(null);
         }
 
-        private void gotLocation(Location location) {
-            // Storing null here means the next request will not reuse a cached fix.
-            postLocation(location);
-            mPreviousLocation = location;
+        private void gotLocation(final Location location) {
+            // Handed to the main thread, where live fixes arrive too, so the two never interleave
+            // and the callbacks run there. Storing null means the next request will not reuse a
+            // cached fix.
+            new Handler(Looper.getMainLooper()).post(() -> {
+                postLocation(location);
+                mPreviousLocation = location;
+            });
         }
     }
 
