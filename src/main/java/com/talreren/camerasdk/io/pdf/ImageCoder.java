@@ -28,7 +28,7 @@ public class ImageCoder {
             File inputFile = new File(inputPath);
             if (!inputFile.exists()) {
                 throw new DcsFileNotFoundException(inputPath);
-            } else if (inputFile.canRead() || inputFile.setReadable(true)) {
+            } else if (inputFile.canRead()) {
                 throw new DcsDataFormatInvalidException();
             } else {
                 throw new DcsFileReadException();

@@ -75,9 +75,8 @@ public class LoadTask extends AsyncTask<LoadTask.LoadParams, Integer, Object> im
     @Override
     protected void onCancelled(Object o) {
         com.talreren.camerasdk.view.logging.Logger.debug("LoadTask:onCancelled.");
-        // Reads loadParams without a null check; doInBackground must have set it before a cancel
-        // reaches here.
-        ILoad callback = loadParams.callback;
+        // loadParams is still null when the task was cancelled before doInBackground ran.
+        ILoad callback = loadParams != null ? loadParams.callback : null;
         if (callback != null) {
             callback.onLoadFailure(o, new DcsOperationCancelledException());
         }
@@ -86,7 +85,8 @@ public class LoadTask extends AsyncTask<LoadTask.LoadParams, Integer, Object> im
     @Override
     protected void onPostExecute(Object o) {
         com.talreren.camerasdk.view.logging.Logger.debug("LoadTask:onPostExecute.");
-        ILoad callback = loadParams.callback;
+        // loadParams is null when the task was executed with null parameters.
+        ILoad callback = loadParams != null ? loadParams.callback : null;
         if (callback != null) {
             if (exception != null) {
                 callback.onLoadFailure(o, exception);
@@ -124,9 +124,9 @@ public class LoadTask extends AsyncTask<LoadTask.LoadParams, Integer, Object> im
     @Override
     public void onProgress(int progress) {
         com.talreren.camerasdk.view.logging.Logger.debug("LoadTask:updateProgress, progress:%d.", progress);
-        // With no callback nothing is published and nothing blocks, since no release would ever
-        // come.
-        if (loadParams != null && loadParams.callback != null) {
+        // With no callback, or once cancelled (publishProgress then drops the report), nothing is
+        // published and nothing blocks, since no release would ever come.
+        if (loadParams != null && loadParams.callback != null && !isCancelled()) {
             publishProgress(progress);
             try {
                 // An interrupt, e.g. from cancel(true), ends the wait and the load goes on; the

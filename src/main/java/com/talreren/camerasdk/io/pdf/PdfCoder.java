@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.ParcelFileDescriptor;
 
 import com.talreren.camerasdk.exception.DcsDataFormatInvalidException;
+import com.talreren.camerasdk.exception.DcsException;
 import com.talreren.camerasdk.exception.DcsFileNotFoundException;
 import com.talreren.camerasdk.exception.DcsFileReadException;
 import com.talreren.camerasdk.exception.DcsFileWriteException;
@@ -103,11 +104,11 @@ public class PdfCoder {
 
                             Rect rect;
                             Bitmap compressedBitmap;
-                            // The test compares whole-number multiples of the page size, because
-                            // int division truncates. For example, a 3000x2000 bitmap on a 612x792
-                            // page gives 4 against 2, so it is fitted to the page width. A bitmap
-                            // smaller than the page gives 0 against 0 and takes the height branch.
-                            if ((bitmap.getWidth() / size_w) > (bitmap.getHeight() / size_h)) {
+                            // The test compares the bitmap's proportions with the page's. For
+                            // example, a 3000x2000 bitmap on a 612x792 page gives 4.9 against 2.5,
+                            // and a 1000x800 one 1.63 against 1.01, so both are fitted to the page
+                            // width.
+                            if (((float) bitmap.getWidth() / size_w) > ((float) bitmap.getHeight() / size_h)) {
                                 // This is the vertical margin that centres the scaled image. With
                                 // the 3000x2000 bitmap on a 612x792 page, the drawn height is
                                 // 612*2000/3000 = 408, so t = (792-408)/2 = 192.
@@ -179,8 +180,10 @@ public class PdfCoder {
 
                     Logger.info("encode: before pdfDoc.writeTo");
                     pdfDoc.writeTo(os);
+                } catch (DcsException e) {
+                    throw e;
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    throw new DcsFileWriteException(e.getMessage(), e.getStackTrace());
                 } finally {
                     if (pdfDoc != null) {
                         pdfDoc.close();
@@ -188,7 +191,7 @@ public class PdfCoder {
                 }
                 Logger.info("PDFCoder: Encoding bitmaps to OutputStream ends");
             } catch (FileNotFoundException e) {
-                e.printStackTrace();
+                throw new DcsFileWriteException(e.getMessage(), e.getStackTrace());
             } finally {
                 if (os != null) {
                     try {
@@ -266,9 +269,9 @@ public class PdfCoder {
                         Rect rect;
                         Bitmap compressedBitmap;
 
-                        // This uses the same truncated multiple comparison as the first encoder.
-                        // The two encoders must stay in step so that both produce the same layout.
-                        if ((bitmap.getWidth() / size_w) > (bitmap.getHeight() / size_h)) {
+                        // This uses the same proportion comparison as the first encoder. The two
+                        // encoders must stay in step so that both produce the same layout.
+                        if (((float) bitmap.getWidth() / size_w) > ((float) bitmap.getHeight() / size_h)) {
                             int t = (size_h - size_w * bitmap.getHeight() / bitmap.getWidth()) / 2;
                             rect = new Rect(0, t, size_w, t + size_w * bitmap.getHeight() / bitmap.getWidth());
 
@@ -365,9 +368,9 @@ public class PdfCoder {
             // PdfRenderer needs a seekable file descriptor, so the bytes are written to a
             // temporary file first.
             file = File.createTempFile("PDF_TEMP_" + fileCounter, ".pdf");
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(pdf);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(pdf);
+            }
             Logger.info("PDFCoder: save data to file completely.");
             return decodePdfFile(file, filter);
 
@@ -445,9 +448,9 @@ public class PdfCoder {
                 return bitmaps;
             } catch (FileNotFoundException e) {
                 Logger.error("decode:FileNotFoundException is caught, msg=%s", e.getMessage());
-                // If the file exists but cannot be read and cannot be made readable, this is
-                // reported as a read error. Every other case is reported as not found.
-                if (file.exists() && !file.canRead() && !file.setReadable(true)) {
+                // If the file exists but cannot be read, this is reported as a read error. Every
+                // other case is reported as not found.
+                if (file.exists() && !file.canRead()) {
                     throw new DcsFileReadException();
                 }
                 throw new DcsFileNotFoundException(file.getPath());
@@ -495,7 +498,7 @@ public class PdfCoder {
             }
             case 2: {
                 // Re-encode as JPEG and limit the bitmap to 1.2 times the page size.
-                if ((bitmap.getWidth()/size_w) > (bitmap.getHeight()/size_h)) {
+                if (((float) bitmap.getWidth()/size_w) > ((float) bitmap.getHeight()/size_h)) {
                     float maxLen = 1.2f * size_w;
                     if (maxLen < bitmap.getWidth()) {
                         ratio = (float) maxLen/(float) bitmap.getWidth();

@@ -101,8 +101,8 @@ public class SaveTask extends AsyncTask<SaveTask.SaveParams, Integer, Object> im
     @Override
     protected void onCancelled(Object o) {
         com.talreren.camerasdk.view.logging.Logger.debug("SaveTask:onCancelled.");
-        // Assumes saveParams was set by doInBackground before cancellation is delivered.
-        ISave callback = saveParams.callback;
+        // saveParams is still null when the task was cancelled before doInBackground ran.
+        ISave callback = saveParams != null ? saveParams.callback : null;
         if (callback != null) {
             callback.onSaveFailure(o, new DcsOperationCancelledException());
         }
@@ -111,7 +111,8 @@ public class SaveTask extends AsyncTask<SaveTask.SaveParams, Integer, Object> im
     @Override
     protected void onPostExecute(Object o) {
         com.talreren.camerasdk.view.logging.Logger.debug("SaveTask:onPostExecute.");
-        ISave callback = saveParams.callback;
+        // saveParams is null when the task was executed with null parameters.
+        ISave callback = saveParams != null ? saveParams.callback : null;
         if (callback != null) {
             if (exception != null) {
                 callback.onSaveFailure(o, exception);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.AsyncTask;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -43,6 +45,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 /**
  * Loading and saving behind the licence check: ImageLoader (which DcsInnerIO calls once the check
@@ -149,6 +152,54 @@ public class ImageLoaderTest {
         assertFalse(loaded.success);
         assertTrue(loaded.exception instanceof DcsDataFormatInvalidException);
         assertNull(loaded.images);
+    }
+
+    @Test
+    public void aBitmapWiderInProportionThanThePageFillsItsWidth() throws Exception {
+        // 1000/612 and 1100/792 both truncate to 1, yet the bitmap is the wider in proportion
+        buffer.appendImage(new DcsImage(solid(Color.RED, 1000, 1100), context));
+        File file = new File(context.getFilesDir(), "wide.pdf");
+        new PdfCoder().encodeBuffersToFile(new int[]{3}, file.getPath(), buffer, new DcsPDFEncodeParameter(), null);
+        ByteArrayOutputStream bytes = new PdfCoder().encodeBitmapsToBytes(new Bitmap[]{solid(Color.RED, 1000, 1100)},
+                new DcsPDFEncodeParameter(), null);
+        for (PDDocument pdf : new PDDocument[]{PDDocument.load(file), PDDocument.load(bytes.toByteArray())}) {
+            PDResources resources = pdf.getPage(0).getResources();
+            BufferedImage image = ((PDImageXObject) resources.getXObject(resources.getXObjectNames().iterator().next())).getImage();
+            pdf.close();
+            // the image spans the page's width, with white margins above and below it
+            assertColor(Color.RED, image.getRGB(5, 396));
+            assertColor(Color.RED, image.getRGB(606, 396));
+            assertColor(Color.WHITE, image.getRGB(306, 20));
+        }
+    }
+
+    @Test
+    public void aCancelledPdfEncodingFailsRatherThanReturningTheFile() {
+        ProgressListener cancelled = new ProgressListener() {
+            @Override
+            public void onProgress(int progress) {
+            }
+
+            @Override
+            public boolean isCancelled() {
+                return true;
+            }
+        };
+        assertThrows(DcsOperationCancelledException.class, () -> new PdfCoder().encodeBuffersToFile(new int[]{0, 1, 2},
+                new File(context.getFilesDir(), "d.pdf").getPath(), buffer, new DcsPDFEncodeParameter(), cancelled));
+    }
+
+    @Test
+    public void tasksCancelledBeforeTheyRunOrGivenNoParametersEndQuietly() throws Exception {
+        SaveTask save = new SaveTask(new ImageCodec(context));
+        LoadTask load = new LoadTask(new ImageCodec(context));
+        save.cancel(true);
+        load.cancel(true);
+        SaveTask saveNothing = new SaveTask(new ImageCodec(context));
+        LoadTask loadNothing = new LoadTask(new ImageCodec(context));
+        saveNothing.execute((SaveTask.SaveParams) null);
+        loadNothing.execute((LoadTask.LoadParams) null);
+        await(() -> Stream.of(save, load, saveNothing, loadNothing).allMatch(t -> t.getStatus() == AsyncTask.Status.FINISHED));
     }
 
     private Saved saveToMemory(com.talreren.camerasdk.io.DcsEncodeParameter parameter) throws Exception {
