@@ -18,6 +18,7 @@ import b.a.a.e.b_2;
 
 import com.talreren.camerasdk.document.LicenseManager;
 import com.talreren.camerasdk.exception.DcsException;
+import com.talreren.camerasdk.exception.DcsFileWriteException;
 import com.talreren.camerasdk.exception.DcsHttpErrorException;
 import com.talreren.camerasdk.exception.DcsLicenseException;
 import com.talreren.camerasdk.exception.DcsLicenseVerificationFailedException;
@@ -311,9 +312,6 @@ public class DcsInnerIO extends DcsIO {
             DcsImage[] images = new DcsImage[1];
             images[0] = buffer.get(indices[0]);
             imageCodec.saveFile(images, filename, parameter);
-            // Throwing null raises a NullPointerException, so the non-PDF branch never returns
-            // normally after saving.
-            throw null;
         }
         Logger.debug("DcsInnerIO:save, after call save.");
     }
@@ -583,8 +581,13 @@ public class DcsInnerIO extends DcsIO {
                     try {
                         uploadItem.filePath = owner.saveBitmap(owner.context, owner.buffer.get(this.indices[i]).getImage(), uploadItem.filePath, this.parameter);
                         if (uploadItem.filePath == null) {
-                            // If the bitmap cannot be written, this index is skipped without
-                            // notifying the listener, and finishedCount never reaches totalCount.
+                            // If the bitmap cannot be written, this index is skipped; it counts
+                            // as finished and the listener is told of the failure.
+                            this.finishedCount++;
+                            this.progressOffset = (int) (100.0F / this.totalCount * this.finishedCount);
+                            if (this.listener != null) {
+                                this.listener.onUploadFailure(new DcsFileWriteException("The image of index " + indices[i] + " could not be written."));
+                            }
                             continue;
                         }
                         uploadItem.index = indices[i];
@@ -740,22 +743,27 @@ public class DcsInnerIO extends DcsIO {
      */
     int fetchResponseCode(String address) throws IOException {
         int code = 0;
+        HttpURLConnection urlConnection = null;
         try {
             URL url = new URL(address);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setUseCaches(false);
             urlConnection.setInstanceFollowRedirects(true);
             urlConnection.setConnectTimeout(10000);
             urlConnection.setReadTimeout(10000);
             urlConnection.connect();
             code = urlConnection.getResponseCode();
-            urlConnection.disconnect();
         } catch (MalformedURLException mue) {
             throw mue;
         } catch (IOException ioe) {
             throw ioe;
         } catch (Exception e) {
             throw e;
+        } finally {
+            // The connection is released whether or not the status code was read.
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         return code;
     }

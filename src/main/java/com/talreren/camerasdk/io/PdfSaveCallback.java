@@ -38,7 +38,10 @@ class PdfSaveCallback implements ISave {
 
     @Override
     public void onSaveFailure(Object o, DcsException e) {
-
+        // Encoding failed, so there is nothing to upload; the listener is told why.
+        if (task.listener != null) {
+            task.listener.onUploadFailure(e);
+        }
     }
 
     @Override

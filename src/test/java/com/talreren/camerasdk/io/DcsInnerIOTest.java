@@ -15,6 +15,7 @@ import android.util.Base64;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.talreren.camerasdk.exception.DcsException;
+import com.talreren.camerasdk.exception.DcsFileWriteException;
 import com.talreren.camerasdk.exception.DcsHttpErrorException;
 import com.talreren.camerasdk.exception.DcsLicenseException;
 import com.talreren.camerasdk.exception.DcsLicenseVerificationFailedException;
@@ -262,6 +263,36 @@ public class DcsInnerIOTest {
         assertTrue(broken.failures.get(0).getMessage().startsWith("Server error 500"));
         assertTrue(refused.failures.get(0) instanceof DcsOperationCancelledException);
         assertEquals(0, refused.downloaded);
+    }
+
+    @Test
+    public void aPdfUploadWhoseEncodingFailsEndsInFailure() throws Exception {
+        // the PDF cannot be written: a file stands where the cache folder should be
+        File cache = context.getCacheDir();
+        assertTrue(cache.delete() && cache.createNewFile());
+        Results results = new Results(true);
+        new Thread(io.new UploadTask(context, new int[]{0, 1}, new DcsPDFEncodeParameter(), uploadConfig("/upload"), results)).start();
+        await(() -> !results.failures.isEmpty());
+
+        assertTrue(results.failures.get(0) instanceof DcsFileWriteException);
+        assertTrue(received.isEmpty());
+    }
+
+    @Test
+    public void downloadOfABodyOfUnknownLengthReportsNoNegativeProgress() throws Exception {
+        // sent in chunks, with no Content-Length
+        server.createContext("/chunked", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(jpeg);
+            }
+        });
+        Results results = new Results(true);
+        new NetworkDownloader(context).downloadAsync(downloadConfig("/chunked"), 1, results);
+        await(() -> results.done);
+
+        assertEquals(1, results.downloaded);
+        assertTrue(results.progress.toString(), results.progress.stream().allMatch(p -> p >= 0 && p <= 100));
     }
 
     private DcsHttpUploadConfig uploadConfig(String path) {

@@ -67,9 +67,8 @@ public class HttpDownloader {
                 public boolean onProgress(long bytesRead, long contentLength, boolean done) {
                     if (callback != null) {
                         // Percent of the body read, e.g. 512 of 2048 bytes gives 25. An unknown
-                        // length of -1 gives a negative value, and a length of 0 throws
-                        // ArithmeticException.
-                        return callback.onProgress((int)(bytesRead * 100 / contentLength));
+                        // length of -1, or a length of 0, gives 0.
+                        return callback.onProgress(contentLength > 0 ? (int)(bytesRead * 100 / contentLength) : 0);
                     }
                     return true;
                 }

@@ -47,11 +47,10 @@ public class NetworkDownloader {
                 public boolean onProgress(final int progress) {
                     if (callback != null) {
                         if (Looper.getMainLooper().getThread() == Thread.currentThread()) { // in the main thread
-                            // Download progress fills 0 to 80, e.g. 50 becomes 40. This branch
-                            // returns the inverse of the callback result, unlike the worker branch
-                            // below.
+                            // Download progress fills 0 to 80, e.g. 50 becomes 40. Like the worker
+                            // branch below, this returns the callback result.
                             cancelled = !callback.onDownloadProgress(progress * 80 / 100);
-                            return cancelled;
+                            return !cancelled;
                         } else { // in the worker thread
                             // Zero permits, so acquire blocks the worker thread until the main
                             // thread has run the callback and released.

@@ -74,9 +74,8 @@ class ProgressResponseBody extends ResponseBody {
                 }
                 long bytesRead = super.read(sink, byteCount);
                 com.talreren.camerasdk.view.logging.Logger.debug("ProgressResponseBody: bytesRead=%d", bytesRead);
-                // End of stream returns -1 and is not reported, so the done flag passed below is
-                // always false.
-                if (bytesRead > 0) {
+                // End of stream returns -1 and is reported with the done flag set.
+                if (bytesRead != 0) {
                     totalBytes += bytesRead != -1 ? bytesRead : 0;
                     if (listener != null) {
                         // contentLength may be -1 when the size is unknown; listeners must allow
