@@ -109,9 +109,6 @@ class DcsInnerDocumentEditorView extends DcsDocumentEditorView {
         super(context, attrs);
         this.context = context;
         LayoutInflater.from(context).inflate(R.layout.layout_dcsdocumenteditor, this);
-        // Registered with EventBus here so that ShowEditorImageEvent is delivered on the main
-        // thread. Subscribing needs the public @Subscribe method in this class.
-        EventBus.getDefault().register(this); //订阅
         initUI();
         // Pushes the default thickness and colour into the crop view after initUI has found it. A
         // colour rejected by Color.parseColor is only logged here.
@@ -609,6 +606,21 @@ class DcsInnerDocumentEditorView extends DcsDocumentEditorView {
                 reloadCurrentDocumentData();
             }
         }
+    }
+
+    // Registered with EventBus while attached, so that ShowEditorImageEvent is delivered on the
+    // main thread and the bus lets the view go once detached. Subscribing needs the public
+    // @Subscribe method in this class. An attach while visible reloads the current entry anyway.
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        EventBus.getDefault().register(this); //订阅
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        EventBus.getDefault().unregister(this);
     }
 
     //显示隐藏监听事件

@@ -134,11 +134,8 @@ class DcsInnerImageEditorView extends DcsImageEditorView {
   public DcsInnerImageEditorView(Context context, AttributeSet attrs) {
     super(context, attrs);
     this.context = context;
-    // The layout must be inflated before registering and initUI, because initUI looks up its child
-    // views by id.
+    // The layout must be inflated before initUI, because initUI looks up its child views by id.
     LayoutInflater.from(context).inflate(R.layout.layout_dcsimageeditorview, this);
-    // Registers for ShowEditorImageEvent, which is delivered on the main thread.
-    EventBus.getDefault().register(this);
     initUI();
   }
 
@@ -525,6 +522,20 @@ class DcsInnerImageEditorView extends DcsImageEditorView {
         reloadCurrentImageData();
       }
     }
+  }
+
+  // Registers for ShowEditorImageEvent, which is delivered on the main thread, while attached, so
+  // the bus lets the view go once detached. An attach while visible reloads the current entry.
+  @Override
+  protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    EventBus.getDefault().register(this);
+  }
+
+  @Override
+  protected void onDetachedFromWindow() {
+    super.onDetachedFromWindow();
+    EventBus.getDefault().unregister(this);
   }
 
   @Override

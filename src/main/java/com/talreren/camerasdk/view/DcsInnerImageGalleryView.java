@@ -76,8 +76,8 @@ class DcsInnerImageGalleryView extends DcsImageGalleryView {
     private final static  int ENTER_MODE_SORT = 2;
     private boolean mAfterInitUI = false;
     /**
-     * Set when a buffer change arrives while the view is hidden, so the reload can happen once it
-     * becomes visible.
+     * Set when a buffer change arrives while the view is hidden, and on each attach (changes made
+     * while detached never reached it), so the reload can happen once it becomes visible.
      */
     private boolean bInvalible = false;
 
@@ -91,9 +91,6 @@ class DcsInnerImageGalleryView extends DcsImageGalleryView {
     public DcsInnerImageGalleryView(Context context, AttributeSet attr) {
         super(context, attr);
         thisObject = this;
-        // Registration happens here, so this instance receives BufferChangeEvent on the main
-        // thread for as long as it stays registered.
-        EventBus.getDefault().register(this);
         com.talreren.camerasdk.view.internal.ImageLoaderFacade.setLoader(new BGAGlideImageLoader());
         LayoutInflater.from(context).inflate(R.layout.layout_dcsgallery, this);
         mContentRv = findViewById(R.id.rlv_photopicker);
@@ -284,6 +281,22 @@ class DcsInnerImageGalleryView extends DcsImageGalleryView {
         } else {
             bInvalible = true;
         }
+    }
+
+    // Registered only while attached, so this instance receives BufferChangeEvent on the main
+    // thread while its window shows it, and the bus lets it go once detached. Changes missed while
+    // detached are caught up by a reload once it is shown again.
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        EventBus.getDefault().register(this);
+        bInvalible = true;
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

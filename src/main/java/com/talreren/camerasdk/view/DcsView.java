@@ -54,7 +54,21 @@ public class DcsView extends FrameLayout {
         imageGalleryView.setBuffer(buffer);
         documentEditorView.setBuffer(buffer);
         imageEditorView.setBuffer(buffer);
+    }
+
+    /**
+     * On the bus while attached, like its views, so a closed screen's view and its views are let go.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
         EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        EventBus.getDefault().unregister(this);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.talreren.camerasdk.view;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -24,9 +25,11 @@ import com.talreren.camerasdk.exception.DcsException;
 import com.talreren.camerasdk.exception.DcsLicenseVerificationFailedException;
 import com.talreren.camerasdk.exception.DcsValueOutOfRangeException;
 import com.talreren.camerasdk.model.DcsDocument;
+import com.talreren.camerasdk.model.DcsImage;
 import com.talreren.camerasdk.model.internal.DcsEditBuffer;
 import com.talreren.camerasdk.model.internal.NextViewEvent;
 import com.talreren.camerasdk.view.internal.CropImageViewOri;
+import com.talreren.camerasdk.view.internal.MagnifierOverlayView;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -263,6 +266,33 @@ public class DcsInnerDocumentEditorViewTest {
         assertEquals(Arrays.asList("cancel", 4097), recorder.calls);
         int shown = shownPixel(100, 150);
         assertTrue(Color.red(shown) > 200 && Color.blue(shown) < 90);
+    }
+
+    @Test
+    public void aClosedScreenLetsTheEditorGoAndAReopenedOneFollowsTheBuffer() {
+        activity.setContentView(new View(activity));
+        assertFalse(EventBus.getDefault().isRegistered(editor));
+        activity.setContentView(editor);
+        idle();
+        DcsDocument blue = new DcsDocument(photo(Color.rgb(40, 90, 240)), activity);
+        blue.setDocumentBoundary(PAGE);
+        buffer.addImage(blue, true);
+        int shown = shownPixel(100, 150);
+        assertTrue(Integer.toHexString(shown), Color.blue(shown) > 200 && Color.red(shown) < 90);
+    }
+
+    @Test
+    public void anImageBecomingCurrentLeavesNoCornersOfTheDocument() {
+        buffer.addImage(new DcsImage(photo(Color.WHITE), activity), true);
+        assertEquals(0, painted(shot(crop)));
+    }
+
+    @Test
+    public void aMagnifierMadeInCodeDrawsItsLens() {
+        MagnifierOverlayView magnifier = new MagnifierOverlayView(activity);
+        magnifier.layout(0, 0, 400, 600);
+        magnifier.setSource(photo(Color.WHITE), 400, 600, 0, 0, 200, 300);
+        assertTrue(painted(shot(magnifier)) > 1000);
     }
 
     @Test

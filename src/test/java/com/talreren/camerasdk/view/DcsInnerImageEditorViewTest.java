@@ -28,6 +28,7 @@ import com.talreren.camerasdk.exception.DcsValueOutOfRangeException;
 import com.talreren.camerasdk.model.DcsImage;
 import com.talreren.camerasdk.model.imagestyle.ImageStyler;
 import com.talreren.camerasdk.model.internal.DcsEditBuffer;
+import com.talreren.camerasdk.model.internal.NextViewEvent;
 import com.talreren.camerasdk.view.imagecropper.CropImageView;
 
 import org.greenrobot.eventbus.EventBus;
@@ -232,6 +233,27 @@ public class DcsInnerImageEditorViewTest {
         assertEquals(100, ((SeekBar) editor.findViewById(R.id.sb_brightness)).getProgress());
         assertNear(rgb(RED), rgb(shown(0.25f, 0.25f)), 12);
         assertEquals(Arrays.asList("cancel", 4097), recorder.calls);
+    }
+
+    @Test
+    public void aClosedScreenLetsTheViewsGoAndAReopenedOneGetsTheirEventsAgain() {
+        activity.setContentView(new View(activity));
+        assertFalse(EventBus.getDefault().isRegistered(editor));
+        activity.setContentView(editor);
+        buffer.addImage(new DcsImage(Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888), activity), true);
+        assertEquals(120, image().getWidth());
+
+        DcsView dcsView = new DcsView(activity, null);
+        activity.setContentView(dcsView);
+        activity.setContentView(new View(activity));
+        for (int i = 0; i < 4; i++) {
+            assertFalse(EventBus.getDefault().isRegistered(dcsView.getChildAt(i)));
+        }
+        assertFalse(EventBus.getDefault().isRegistered(dcsView));
+        activity.setContentView(dcsView);
+        EventBus.getDefault().post(new NextViewEvent(4097));
+        assertEquals(View.VISIBLE, dcsView.getImageGalleryView().getVisibility());
+        activity.setContentView(new View(activity));
     }
 
     @Test

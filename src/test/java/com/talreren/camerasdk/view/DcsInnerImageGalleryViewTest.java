@@ -2,6 +2,7 @@ package com.talreren.camerasdk.view;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -208,6 +209,19 @@ public class DcsInnerImageGalleryViewTest {
         assertEquals(4, grid.getAdapter().getItemCount());
         assertArrayEquals(new int[]{2}, gallery.getSelectedIndices());
         assertEquals(Arrays.asList("select [2]"), calls);
+    }
+
+    @Test
+    public void aDetachedGalleryLeavesTheBusAndCatchesUpOnceAttachedAgain() {
+        activity.setContentView(new View(activity));
+        assertFalse(EventBus.getDefault().isRegistered(gallery));
+        buffer.insertImage(image(Color.YELLOW), 0);
+        assertEquals(3, grid.getAdapter().getItemCount());
+
+        activity.setContentView(gallery);
+        assertEquals(4, grid.getAdapter().getItemCount());
+        buffer.delete(0);
+        assertEquals(3, grid.getAdapter().getItemCount());
     }
 
     private void tapPage() {

@@ -172,6 +172,9 @@ public class CropImageViewOri extends AppCompatImageView {
      * @param doc 图片， 原图
      */
     public void setDocument(DcsDocument doc, String qianru) {
+        // The corners of an earlier document go, so a document without a boundary shows none.
+        hasBoundary = false;
+        cropPoints = null;
         if (doc == null) {
             setImageBitmap(null);
             return;
@@ -344,11 +347,12 @@ public class CropImageViewOri extends AppCompatImageView {
         int realDegree = (rotationDegrees + 360) % 360;
         int[] boundary;
 
-        switch (realDegree) {
+        // With no crop points getCropPoints returns null: the default case passes that through at
+        // any rotation, and the document gets no boundary set.
+        switch (getCropPoints() == null ? 0 : realDegree) {
             case 90:
                 // getCropPoints doubles the half-size points back to source coordinates before
-                // they are rotated. With no crop points it returns null, and the default case
-                // passes that through.
+                // they are rotated.
                 boundary = rotateBoundaryPoints(getCropPoints(), false);
                 break;
             case 180:
@@ -364,7 +368,9 @@ public class CropImageViewOri extends AppCompatImageView {
         DcsDocument mockDoc = null;
         try {
             mockDoc = new DcsDocument(newBitmap, context);
-            mockDoc.setDocumentBoundary(boundary);
+            if (boundary != null) {
+                mockDoc.setDocumentBoundary(boundary);
+            }
         } catch (DcsValueNotValidException e) {
             e.printStackTrace();
         }

@@ -22,7 +22,7 @@ public class MagnifierOverlayView extends FrameLayout{
     private static final String TAG = "ContentValues";
 
     public MagnifierOverlayView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     boolean hasSource = false;
