@@ -194,7 +194,7 @@ class DcsInnerDocumentEditorView extends DcsDocumentEditorView {
                 rotateRight();
             }
         });
-        setShowBrightnessToolItem(getShowRotateRightToolItem());
+        setShowRotateRightToolItem(getShowRotateRightToolItem());
 
         ivFilter.setOnClickListener(new OnClickListener() {
             @Override
@@ -302,13 +302,12 @@ class DcsInnerDocumentEditorView extends DcsDocumentEditorView {
             @Override
             public void onClick(View v) {
                 tvOk.setEnabled(false);
-                // Only these two exception types reach the listener as a value; save() catches the
-                // image-processing exceptions itself, and any other runtime exception escapes this
-                // handler with the button still disabled.
+                // The SDK's exceptions from save() reach the listener as a value; any other runtime
+                // exception escapes this handler with the button still disabled.
                 DcsException exp = null;
                 try{
                     save();
-                }catch (DcsObjectNotExistException | DcsLicenseException dex){
+                }catch (DcsException dex){
                     exp = dex;
                 }
                 // Re-enabled before the listener call, so a listener that re-enters save() through
@@ -698,10 +697,13 @@ class DcsInnerDocumentEditorView extends DcsDocumentEditorView {
             llFilter.setVisibility(GONE);
         } catch (DcsValueNotValidException e) {
             e.printStackTrace();
+            throw e;
         } catch (DcsValueOutOfRangeException e) {
             e.printStackTrace();
+            throw e;
         } catch (DcsTypeNotValidException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

@@ -308,8 +308,8 @@ class DcsInnerImageEditorView extends DcsImageEditorView {
       @Override
       public void onClick(View v) {
         // The button is disabled while save runs, and enabled again before the listener is told.
-        // Missing-object and license failures are passed to the listener. Any other exception is
-        // swallowed and reported as null.
+        // Every failure is passed to the listener; one from outside the SDK as a DcsException
+        // carrying its description.
         tvOK.setEnabled(false);
         DcsException exception = null;
         try {
@@ -318,8 +318,10 @@ class DcsInnerImageEditorView extends DcsImageEditorView {
           exception = e;
         } catch (DcsLicenseException e) {
           exception = e;
+        } catch (DcsException e) {
+          exception = e;
         } catch (Exception e) {
-
+          exception = new DcsException(e.toString());
         }
         tvOK.setEnabled(true);
         if (dcsImageEditorViewListener != null) {
@@ -1085,10 +1087,13 @@ class DcsInnerImageEditorView extends DcsImageEditorView {
       resetImageVeiw();
     } catch (DcsValueNotValidException e) {
       e.printStackTrace();
+      throw e;
     } catch (DcsTypeNotValidException e) {
       e.printStackTrace();
+      throw e;
     } catch (DcsValueOutOfRangeException e) {
       e.printStackTrace();
+      throw e;
     }
   }
 

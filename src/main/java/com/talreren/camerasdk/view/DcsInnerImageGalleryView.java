@@ -373,14 +373,17 @@ class DcsInnerImageGalleryView extends DcsImageGalleryView {
                 if (mPicAdapter.getData() != null && mPicAdapter.getData().size() > 0 && mPicAdapter.getData().size() > index){
                     selectPost.add(mPicAdapter.getData().get(index));
                 }
-                // Detects added indices only. A call that merely removes some of the current picks
-                // does not set this flag.
+                // Detects added indices; a call that merely removes some of the current picks is
+                // caught by the count after the selection is set.
                 if (!selectedChanged && !mValueList.contains(index)) {
                     selectedChanged = true;
                 }
             }
 
             mPicAdapter.setSelectedPhotos(selectPost);
+            if (getSelectedIndices().length != mCurrentSelectedIndices.length) {
+                selectedChanged = true;
+            }
         } else {
             // An empty or null array clears the selection; the listener fires only if something
             // had been selected.

@@ -68,13 +68,16 @@ public class MagnifierOverlayView extends FrameLayout{
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
         Log.d(TAG, "draw magf 0...");
-        // The transforms are applied after super.dispatchDraw, so only the magnifier is shifted,
-        // rotated and scaled, not the children. The order is: move down by offsetY, rotate about
-        // the pivot, then scale about the same pivot.
+        // The transforms are applied after super.dispatchDraw and undone after the lens, so only
+        // the magnifier is shifted, rotated and scaled, not the children nor what is drawn later.
+        // The order is: move down by offsetY, rotate about the pivot, then scale about the same
+        // pivot.
+        int saved = canvas.save();
         canvas.translate(0f, offsetY);
         canvas.rotate(rotationDegrees, pivotX, pivotY);
         canvas.scale(magnification, magnification, pivotX, pivotY);
         drawMagnifier(canvas);
+        canvas.restoreToCount(saved);
 
 
     }
