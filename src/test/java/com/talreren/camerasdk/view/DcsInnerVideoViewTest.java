@@ -135,6 +135,15 @@ public class DcsInnerVideoViewTest {
     }
 
     @Test
+    public void hidingStopsTheLensAndShowingStartsItAgain() {
+        view.setVisibility(View.GONE);
+        assertNull(ShadowDeviceCamera.getOpenCamera());
+        view.setVisibility(View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(ShadowDeviceCamera.getOpenCamera()).isPreviewing());
+    }
+
+    @Test
     public void captureIsRefusedByTheLicenceCheck() {
         View capture = view.findViewById(R.id.btn_capture);
         capture.performClick();
