@@ -109,9 +109,6 @@ class DcsInnerDocumentEditorView extends DcsDocumentEditorView {
         super(context, attrs);
         this.context = context;
         LayoutInflater.from(context).inflate(R.layout.layout_dcsdocumenteditor, this);
-        // Registered with EventBus here so that ShowEditorImageEvent is delivered on the main
-        // thread. Subscribing needs the public @Subscribe method in this class.
-        EventBus.getDefault().register(this); //订阅
         initUI();
         // Pushes the default thickness and colour into the crop view after initUI has found it. A
         // colour rejected by Color.parseColor is only logged here.
@@ -197,7 +194,7 @@ class DcsInnerDocumentEditorView extends DcsDocumentEditorView {
                 rotateRight();
             }
         });
-        setShowBrightnessToolItem(getShowRotateRightToolItem());
+        setShowRotateRightToolItem(getShowRotateRightToolItem());
 
         ivFilter.setOnClickListener(new OnClickListener() {
             @Override
@@ -305,13 +302,12 @@ class DcsInnerDocumentEditorView extends DcsDocumentEditorView {
             @Override
             public void onClick(View v) {
                 tvOk.setEnabled(false);
-                // Only these two exception types reach the listener as a value; save() catches the
-                // image-processing exceptions itself, and any other runtime exception escapes this
-                // handler with the button still disabled.
+                // The SDK's exceptions from save() reach the listener as a value; any other runtime
+                // exception escapes this handler with the button still disabled.
                 DcsException exp = null;
                 try{
                     save();
-                }catch (DcsObjectNotExistException | DcsLicenseException dex){
+                }catch (DcsException dex){
                     exp = dex;
                 }
                 // Re-enabled before the listener call, so a listener that re-enters save() through
@@ -611,6 +607,21 @@ class DcsInnerDocumentEditorView extends DcsDocumentEditorView {
         }
     }
 
+    // Registered with EventBus while attached, so that ShowEditorImageEvent is delivered on the
+    // main thread and the bus lets the view go once detached. Subscribing needs the public
+    // @Subscribe method in this class. An attach while visible reloads the current entry anyway.
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        EventBus.getDefault().register(this); //订阅
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        EventBus.getDefault().unregister(this);
+    }
+
     //显示隐藏监听事件
     @Override
     protected void onVisibilityChanged(View changedView, int visibility) {
@@ -686,10 +697,13 @@ class DcsInnerDocumentEditorView extends DcsDocumentEditorView {
             llFilter.setVisibility(GONE);
         } catch (DcsValueNotValidException e) {
             e.printStackTrace();
+            throw e;
         } catch (DcsValueOutOfRangeException e) {
             e.printStackTrace();
+            throw e;
         } catch (DcsTypeNotValidException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

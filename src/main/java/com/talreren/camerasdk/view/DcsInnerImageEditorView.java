@@ -134,11 +134,8 @@ class DcsInnerImageEditorView extends DcsImageEditorView {
   public DcsInnerImageEditorView(Context context, AttributeSet attrs) {
     super(context, attrs);
     this.context = context;
-    // The layout must be inflated before registering and initUI, because initUI looks up its child
-    // views by id.
+    // The layout must be inflated before initUI, because initUI looks up its child views by id.
     LayoutInflater.from(context).inflate(R.layout.layout_dcsimageeditorview, this);
-    // Registers for ShowEditorImageEvent, which is delivered on the main thread.
-    EventBus.getDefault().register(this);
     initUI();
   }
 
@@ -311,8 +308,8 @@ class DcsInnerImageEditorView extends DcsImageEditorView {
       @Override
       public void onClick(View v) {
         // The button is disabled while save runs, and enabled again before the listener is told.
-        // Missing-object and license failures are passed to the listener. Any other exception is
-        // swallowed and reported as null.
+        // Every failure is passed to the listener; one from outside the SDK as a DcsException
+        // carrying its description.
         tvOK.setEnabled(false);
         DcsException exception = null;
         try {
@@ -321,8 +318,10 @@ class DcsInnerImageEditorView extends DcsImageEditorView {
           exception = e;
         } catch (DcsLicenseException e) {
           exception = e;
+        } catch (DcsException e) {
+          exception = e;
         } catch (Exception e) {
-
+          exception = new DcsException(e.toString());
         }
         tvOK.setEnabled(true);
         if (dcsImageEditorViewListener != null) {
@@ -525,6 +524,20 @@ class DcsInnerImageEditorView extends DcsImageEditorView {
         reloadCurrentImageData();
       }
     }
+  }
+
+  // Registers for ShowEditorImageEvent, which is delivered on the main thread, while attached, so
+  // the bus lets the view go once detached. An attach while visible reloads the current entry.
+  @Override
+  protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    EventBus.getDefault().register(this);
+  }
+
+  @Override
+  protected void onDetachedFromWindow() {
+    super.onDetachedFromWindow();
+    EventBus.getDefault().unregister(this);
   }
 
   @Override
@@ -1074,10 +1087,13 @@ class DcsInnerImageEditorView extends DcsImageEditorView {
       resetImageVeiw();
     } catch (DcsValueNotValidException e) {
       e.printStackTrace();
+      throw e;
     } catch (DcsTypeNotValidException e) {
       e.printStackTrace();
+      throw e;
     } catch (DcsValueOutOfRangeException e) {
       e.printStackTrace();
+      throw e;
     }
   }
 
