@@ -53,6 +53,7 @@ public class Mosquitto implements Closeable {
 
     public final int port;
     private final Process process;
+    private final File log;
     private final List<Subscriber> subscribers = new ArrayList<>();
 
     /** Starts the broker and waits (at most 10 s) until it listens. */
@@ -60,7 +61,7 @@ public class Mosquitto implements Closeable {
         this.port = port;
         Path dir = files();
         Path conf = writeConf(dir, port);
-        File log = dir.resolve("mosquitto-" + port + ".log").toFile();
+        log = dir.resolve("mosquitto-" + port + ".log").toFile();
         String binary = new File("/usr/sbin/mosquitto").exists() ? "/usr/sbin/mosquitto" : "mosquitto";
         process = new ProcessBuilder(binary, "-c", conf.toString()).redirectErrorStream(true)
                 .redirectOutput(log).start();
@@ -77,6 +78,15 @@ public class Mosquitto implements Closeable {
                 }
                 Thread.sleep(100);
             }
+        }
+    }
+
+    /** Waits (at most 10 s) until the client with this id has disconnected from the broker n times. */
+    public void awaitDisconnects(String clientId, int n) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8)
+                .split("Client " + clientId + " disconnected", -1).length <= n && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
         }
     }
 

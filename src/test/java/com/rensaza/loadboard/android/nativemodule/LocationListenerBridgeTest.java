@@ -55,6 +55,7 @@ public class LocationListenerBridgeTest {
     private final LocationListenerBridge bridge = new LocationListenerBridge(new ReactApplicationContext(application));
     private final List<Mosquitto> brokers = new ArrayList<>();
     private long fixTime = System.currentTimeMillis();
+    private int disconnects;
 
     @Before
     public void setUp() {
@@ -101,7 +102,7 @@ public class LocationListenerBridgeTest {
     }
 
     /** The one message published to each topic (the same message on both). */
-    private JsonObject published(BlockingQueue<String> received) throws InterruptedException {
+    private JsonObject published(BlockingQueue<String> received) throws Exception {
         Map<String, String> byTopic = new HashMap<>();
         for (int i = 0; i < Mosquitto.TOPICS.length; i++) {
             String message = received.poll(30, TimeUnit.SECONDS);
@@ -111,6 +112,8 @@ public class LocationListenerBridgeTest {
         assertEquals(new HashSet<>(Arrays.asList(Mosquitto.TOPICS)), byTopic.keySet());
         assertEquals(1, new HashSet<>(byTopic.values()).size());
         shadowOf(Looper.getMainLooper()).idle(); // the app disconnects on the main thread
+        // and the disconnect ends on the client's threads, as it does long before the next fix
+        brokers.get(brokers.size() - 1).awaitDisconnects("android1", ++disconnects);
         return JsonParser.parseString(byTopic.values().iterator().next()).getAsJsonObject();
     }
 
