@@ -11,9 +11,9 @@ import android.view.WindowManager;
  */
 final class AccessibilityAnnotationOverlay extends BaseAnnotationOverlay {
 
-  public AccessibilityAnnotationOverlay(Context rootActivity,
+  public AccessibilityAnnotationOverlay(Context context,
       final WindowManager systemWindowManager) {
-    super(rootActivity);
+    super(context);
     this.wm = systemWindowManager;
   }
 
