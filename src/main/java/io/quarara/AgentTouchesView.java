@@ -25,7 +25,7 @@ final class AgentTouchesView extends FrameLayout {
 
     AgentTouch(final Context context) {
       super(context);
-      setAlpha((float) 0.25);
+      setAlpha(0.25f);
     }
 
     @Override

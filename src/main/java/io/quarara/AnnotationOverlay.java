@@ -25,12 +25,11 @@ final class AnnotationOverlay extends BaseAnnotationOverlay {
 
   @Override
   void show() {
-    final Activity a = this.activity;
     // An activity that is going away cannot take a new window, so nothing is shown.
-    if (a.isChangingConfigurations() || a.isDestroyed() || a.isFinishing()) {
+    if (activity.isChangingConfigurations() || activity.isDestroyed() || activity.isFinishing()) {
       return;
     }
-    WindowManager.LayoutParams lp = (WindowManager.LayoutParams)a.getWindow().getDecorView().getLayoutParams();
+    WindowManager.LayoutParams lp = (WindowManager.LayoutParams)activity.getWindow().getDecorView().getLayoutParams();
     // If the decor view has no window parameters yet, nothing is added, but the view is still
     // brought to front.
     if (lp != null) {
@@ -46,9 +45,9 @@ final class AnnotationOverlay extends BaseAnnotationOverlay {
 
       // Removes the view first so that showing again re-adds it rather than adding it twice.
       if (this.getParent() != null) {
-        a.getWindowManager().removeViewImmediate(this);
+        activity.getWindowManager().removeViewImmediate(this);
       }
-      a.getWindowManager().addView(this, params);
+      activity.getWindowManager().addView(this, params);
     }
     bringToFront();
   }
