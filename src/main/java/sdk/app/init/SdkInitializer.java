@@ -2,6 +2,8 @@ package sdk.app.init;
 
 import android.app.Application;
 
+import http.Http;
+
 /**
  * Sets the SDK up for the application: its HTTP request library is set up with the application,
  * as DcsInnerIO's constructor does it.
@@ -14,6 +16,6 @@ public class SdkInitializer {
     }
 
     public void init(Application application) {
-        b.a.a.a_2.i().a(application);
+        Http.instance().init(application);
     }
 }

@@ -14,8 +14,6 @@ import android.util.Log;
 
 import androidx.core.content.ContextCompat;
 
-import b.a.a.e.b_2;
-
 import com.talreren.camerasdk.document.LicenseManager;
 import com.talreren.camerasdk.exception.DcsException;
 import com.talreren.camerasdk.exception.DcsFileWriteException;
@@ -35,6 +33,14 @@ import com.talreren.camerasdk.model.DcsDocument;
 import com.talreren.camerasdk.model.DcsImage;
 import com.talreren.camerasdk.model.internal.DcsEditBuffer;
 import com.talreren.camerasdk.view.logging.Logger;
+
+import http.BodyRequest;
+import http.Http;
+import http.Progress;
+import http.StringConverter;
+import http.upload.AllDoneListener;
+import http.upload.UploadListener;
+import http.upload.UploadManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -68,7 +74,7 @@ public class DcsInnerIO extends DcsIO {
 
         // The application is found by reflection rather than taken from the passed context; the
         // call gets null when the lookup fails.
-        b.a.a.a_2.i().a(findApplication());
+        Http.instance().init(findApplication());
 
     }
 
@@ -370,7 +376,7 @@ public class DcsInnerIO extends DcsIO {
      * Turns upload events for one item into overall task progress, cleans up the temporary file
      * and forwards results to the task listener.
      */
-    class UploadProgressListener<T> extends b.a.b.d.a_2<T> {
+    class UploadProgressListener<T> extends UploadListener<T> {
         UploadItem uploadItem;
         float progressScale;
 
@@ -384,15 +390,15 @@ public class DcsInnerIO extends DcsIO {
         }
 
         @Override
-        public void a(b.a.a.j.c progress) {
+        public void onStart(Progress progress) {
 
         }
 
         @Override
-        public void b(b.a.a.j.c progress) {
+        public void onError(Progress progress) {
             // No space separates the index from "uploaded", giving for example "index 2uploaded
             // failed:".
-            String message = "The image of index " + uploadItem.index + "uploaded failed:" + progress.q.getMessage();
+            String message = "The image of index " + uploadItem.index + "uploaded failed:" + progress.exception.getMessage();
             Log.w("onError", "" + message);
             // A failed item still counts as finished, so later items keep a correct progress
             // offset.
@@ -414,14 +420,14 @@ public class DcsInnerIO extends DcsIO {
         }
 
         @Override
-        public void c(b.a.a.j.c progress) {
+        public void onRemove(Progress progress) {
 
         }
 
         @Override
-        public void d(b.a.a.j.c progress) {
+        public void onProgress(Progress progress) {
             // Updates are skipped for the sentinel values shown here or when no listener is set.
-            if (progress.g == -1 || progress.f == 0 || progress.j == 4 || uploadItem.task.listener == null) {
+            if (progress.totalSize == -1 || progress.fraction == 0 || progress.status == Progress.ERROR || uploadItem.task.listener == null) {
                 return;
             }
 
@@ -429,9 +435,9 @@ public class DcsInnerIO extends DcsIO {
             // Progress is this item's fraction scaled by its weight plus the offset: a fraction of
             // 0.5 with weight 25 and offset 50 gives 62. The two branches below report the same
             // value.
-            int curProgress = (int) (progress.f * progressScale + uploadItem.task.progressOffset);
+            int curProgress = (int) (progress.fraction * progressScale + uploadItem.task.progressOffset);
             if (uploadItem.task.totalCount == 1 || uploadItem.task.isPdf) {
-                curProgress = (int) (progress.f * progressScale + uploadItem.task.progressOffset);
+                curProgress = (int) (progress.fraction * progressScale + uploadItem.task.progressOffset);
                 uploadItem.task.listener.onUploadProgress(curProgress);
             } else {
                 Log.d("current progress", "" + curProgress);
@@ -440,12 +446,12 @@ public class DcsInnerIO extends DcsIO {
         }
 
         @Override
-        public void a(Object tag, b.a.a.j.c progress) {
+        public void onFinish(Object response, Progress progress) {
             Log.d("onFinish progress", "" + progress);
             if (uploadItem.task.listener != null) {
                 // This reports the item's final progress before the finished count and offset are
                 // advanced.
-                uploadItem.task.listener.onUploadProgress((int) (progress.f * progressScale + uploadItem.task.progressOffset));
+                uploadItem.task.listener.onUploadProgress((int) (progress.fraction * progressScale + uploadItem.task.progressOffset));
             }
             uploadItem.task.finishedCount++;
             Log.w("onFinish proIndex:", "" + uploadItem.task.finishedCount);
@@ -456,7 +462,7 @@ public class DcsInnerIO extends DcsIO {
                 file.delete();
             }
 
-            String result = tag.toString();
+            String result = response.toString();
             // totalCount is always at least 1 once run has started, so the index prefix is always
             // added.
             if (uploadItem.task.totalCount > 0) {
@@ -595,13 +601,13 @@ public class DcsInnerIO extends DcsIO {
                         e.printStackTrace();
                     }
 
-                    b.a.a.k.c.a_2 request = owner.buildUploadRequest(fileName, uploadItem.filePath, this.config);
+                    BodyRequest request = owner.buildUploadRequest(fileName, uploadItem.filePath, this.config);
                     // Each image gets an equal share of 100; with 4 images each is worth 25.
                     uploadItem.progressWeight = 100.0F / uploadItem.task.totalCount;
-                    b.a.b.d.b_2 uploader = b.a.b.a_2.a(uploadItem.filePath, request);
-                    uploader.a(new UploadProgressListener(uploadItem, this.listener));
-                    uploader.c();
-                    uploader.d();
+                    http.upload.UploadTask uploader = UploadManager.task(uploadItem.filePath, request);
+                    uploader.register(new UploadProgressListener(uploadItem, this.listener));
+                    uploader.save();
+                    uploader.start();
 
                 }
             }
@@ -692,13 +698,13 @@ public class DcsInnerIO extends DcsIO {
         }
 
 
-        final b.a.b.a_2 manager = b.a.b.a_2.d();
-        // When all uploads are done, the manager is told to finish through c().
-        manager.a(new b.a.b.c.d.c() {
+        final UploadManager manager = UploadManager.instance();
+        // When all uploads are done, the manager is told to remove the ended tasks.
+        manager.addAllDoneListener(new AllDoneListener() {
             @Override
-            public void a() {
+            public void onAllDone() {
                 Log.d("upload all done", "upload all done");
-                manager.c();
+                manager.removeEnded();
 
             }
         });
@@ -915,41 +921,41 @@ public class DcsInnerIO extends DcsIO {
         }
     }
 
-    final b.a.a.k.c.a_2 buildUploadRequest(String fileName, String filePath, DcsHttpUploadConfig config) {
-        b.a.a.k.c.a_2 request;
-        // UploadMethod 1 selects request builder b, and any other value selects a.
+    final BodyRequest buildUploadRequest(String fileName, String filePath, DcsHttpUploadConfig config) {
+        BodyRequest request;
+        // UploadMethod 1 selects a PUT request, and any other value a POST request.
         if (config.UploadMethod == 1) {
-            request = b.a.a.a_2.b(config.Url);
+            request = Http.put(config.Url);
         } else {
-            request = b.a.a.a_2.a(config.Url);
+            request = Http.post(config.Url);
         }
 
         // Any data format other than 0 sends the file Base64-encoded.
         if (config.DataFormat == 0) {
-            request.a(config.Name, new File(filePath));
+            request.file(config.Name, new File(filePath));
         } else {
             // The file is rewritten in place as Base64, and its success flag is ignored, so a
             // failed encoding uploads the raw bytes.
             base64EncodeFile(filePath);
-            request.a(config.Name, new File(filePath), fileName);
+            request.file(config.Name, new File(filePath), fileName);
         }
 
         Map<String, String> formFields = config.FormField;
         if (formFields != null) {
             for (Map.Entry<String, String> entry : formFields.entrySet()) {
                 // Form fields are added before headers.
-                request.a(entry.getKey(), entry.getValue(), new boolean[0]);
+                request.field(entry.getKey(), entry.getValue(), new boolean[0]);
             }
         }
 
         Map<String, String> headers = config.Header;
         if (headers != null) {
             for (Map.Entry<String, String> entry : headers.entrySet()) {
-                request.a(entry.getKey(), entry.getValue());
+                request.header(entry.getKey(), entry.getValue());
             }
         }
 
-        request.a(new b_2());
+        request.converter(new StringConverter());
         return request;
     }
 

@@ -3,9 +3,10 @@ package com.talreren.camerasdk.io;
 import android.os.Handler;
 import android.os.Looper;
 
-import b.a.b.d.b_2;
-
 import com.talreren.camerasdk.exception.DcsException;
+
+import http.BodyRequest;
+import http.upload.UploadManager;
 
 /**
  * Starts the PDF upload once encoding finishes. Encoding progress is mapped onto the first
@@ -25,15 +26,15 @@ class PdfSaveCallback implements ISave {
     @Override
     public void onSaveSuccess(Object filename) {
         DcsInnerIO owner = task.owner;
-        b.a.a.k.c.a_2 request = owner.buildUploadRequest(fileName, item.filePath, this.task.config);
+        BodyRequest request = owner.buildUploadRequest(fileName, item.filePath, this.task.config);
         item.task.progressOffset = item.baseProgress;
         // Upload progress fills what encoding left: with a base of 20 and one PDF, the weight is
         // 80.
         item.progressWeight = (100.0f - item.task.progressOffset) / item.task.totalCount;
-        b_2 uploader = b.a.b.a_2.a(item.filePath, request);
-        uploader.a(owner.new UploadProgressListener(item, task.listener));
-        uploader.c();
-        uploader.d();
+        http.upload.UploadTask uploader = UploadManager.task(item.filePath, request);
+        uploader.register(owner.new UploadProgressListener(item, task.listener));
+        uploader.save();
+        uploader.start();
     }
 
     @Override

@@ -1,4 +1,4 @@
-package b.a.a;
+package http;
 
 import android.app.Application;
 
@@ -7,21 +7,21 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.OkHttpClient;
 
 /**
- * Stand-in for the entry of the obfuscated HTTP request library the SDK calls (it cannot be had):
- * set up once with the application (a(Application)), it makes the requests that carry a body,
- * a(url) for POST and b(url) for PUT, and holds the OkHttp client that sends them.
+ * Stand-in for the entry of the HTTP request library the SDK calls (it cannot be had): set up once
+ * with the application, it makes the requests that carry a body, POST and PUT, and holds the OkHttp
+ * client that sends them.
  */
-public class a_2 {
-    private static final a_2 INSTANCE = new a_2();
+public class Http {
+    private static final Http INSTANCE = new Http();
 
     private Application application;
     private OkHttpClient client;
 
-    public static a_2 i() {
+    public static Http instance() {
         return INSTANCE;
     }
 
-    public a_2 a(Application application) {
+    public Http init(Application application) {
         this.application = application;
         this.client = new OkHttpClient.Builder()
                 .connectTimeout(60, TimeUnit.SECONDS)
@@ -32,19 +32,19 @@ public class a_2 {
     }
 
     /** a POST request to url */
-    public static b.a.a.k.c.a_2 a(String url) {
-        return new b.a.a.k.c.a_2(url, "POST");
+    public static BodyRequest post(String url) {
+        return new BodyRequest(url, "POST");
     }
 
     /** a PUT request to url */
-    public static b.a.a.k.c.a_2 b(String url) {
-        return new b.a.a.k.c.a_2(url, "PUT");
+    public static BodyRequest put(String url) {
+        return new BodyRequest(url, "PUT");
     }
 
     /** the client requests are sent with; the library must have been set up first */
     public OkHttpClient client() {
         if (client == null) {
-            throw new IllegalStateException("the request library is not set up: call i().a(Application) first");
+            throw new IllegalStateException("the request library is not set up: call instance().init(Application) first");
         }
         return client;
     }

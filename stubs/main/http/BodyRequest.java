@@ -1,4 +1,4 @@
-package b.a.a.k.c;
+package http;
 
 import java.io.File;
 import java.net.URLConnection;
@@ -13,52 +13,52 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 
 /**
- * Stand-in for the obfuscated HTTP library's request with a body (POST or PUT): a multipart form
+ * Stand-in for the HTTP request library's request with a body (POST or PUT): a multipart form
  * of the files and form fields given, sent with the headers given; the converter turns the
  * response into the result of the upload.
  */
-public class a_2 {
+public class BodyRequest {
     private final String url;
     private final String method;
     private final Map<String, String> fields = new LinkedHashMap<>();
     private final Map<String, String> headers = new LinkedHashMap<>();
     private final List<FilePart> files = new ArrayList<>();
-    private b.a.a.e.b_2 converter;
+    private StringConverter converter;
 
-    public a_2(String url, String method) {
+    public BodyRequest(String url, String method) {
         this.url = url;
         this.method = method;
     }
 
     /** a file part under name */
-    public a_2 a(String name, File file) {
-        return a(name, file, file.getName());
+    public BodyRequest file(String name, File file) {
+        return file(name, file, file.getName());
     }
 
     /** a file part under name, sent as fileName */
-    public a_2 a(String name, File file, String fileName) {
+    public BodyRequest file(String name, File file, String fileName) {
         files.add(new FilePart(name, file, fileName));
         return this;
     }
 
     /** a form field; a later value of the same key replaces an earlier one */
-    public a_2 a(String key, String value, boolean[] options) {
+    public BodyRequest field(String key, String value, boolean[] options) {
         fields.put(key, value);
         return this;
     }
 
     /** a header */
-    public a_2 a(String key, String value) {
+    public BodyRequest header(String key, String value) {
         headers.put(key, value);
         return this;
     }
 
-    public a_2 a(b.a.a.e.b_2 converter) {
+    public BodyRequest converter(StringConverter converter) {
         this.converter = converter;
         return this;
     }
 
-    public b.a.a.e.b_2 converter() {
+    public StringConverter converter() {
         return converter;
     }
 

@@ -1,7 +1,11 @@
-package b.a.b.d;
+package http.upload;
 
 import android.os.Handler;
 import android.os.Looper;
+
+import http.BodyRequest;
+import http.Http;
+import http.Progress;
 
 import java.io.IOException;
 import java.util.List;
@@ -18,12 +22,12 @@ import okio.ForwardingSink;
 import okio.Okio;
 
 /**
- * Stand-in for the obfuscated upload library's upload task: a(listener) registers a listener,
- * c() keeps the task in the manager, d() sends the request through OkHttp on the library's one
+ * Stand-in for the upload library's upload task: register(listener) registers a listener, save()
+ * keeps the task in the manager, start() sends the request through OkHttp on the library's one
  * worker thread (tasks go one at a time, in the order they are started), counting the body as it
  * goes out, and reports to the listeners on the main thread.
  */
-public class b_2 {
+public class UploadTask {
     private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor(runnable -> {
         Thread thread = new Thread(runnable, "upload");
         thread.setDaemon(true);
@@ -31,35 +35,35 @@ public class b_2 {
     });
 
     public final String tag;
-    private final b.a.a.k.c.a_2 request;
-    private final List<a_2<?>> listeners = new CopyOnWriteArrayList<>();
-    private final b.a.a.j.c progress;
+    private final BodyRequest request;
+    private final List<UploadListener<?>> listeners = new CopyOnWriteArrayList<>();
+    private final Progress progress;
     private final Handler main = new Handler(Looper.getMainLooper());
     private volatile boolean ended;
 
-    public b_2(String tag, b.a.a.k.c.a_2 request) {
+    public UploadTask(String tag, BodyRequest request) {
         this.tag = tag;
         this.request = request;
-        this.progress = new b.a.a.j.c(tag);
-        progress.j = b.a.a.j.c.WAITING;
+        this.progress = new Progress(tag);
+        progress.status = Progress.WAITING;
     }
 
-    public b_2 a(a_2<?> listener) {
+    public UploadTask register(UploadListener<?> listener) {
         listeners.add(listener);
         return this;
     }
 
-    public b_2 c() {
-        b.a.b.a_2.d().add(this);
+    public UploadTask save() {
+        UploadManager.instance().add(this);
         return this;
     }
 
-    public b_2 d() {
-        progress.j = b.a.a.j.c.LOADING;
-        final b.a.a.j.c started = progress.copy();
+    public UploadTask start() {
+        progress.status = Progress.LOADING;
+        final Progress started = progress.copy();
         main.post(() -> {
-            for (a_2<?> listener : listeners) {
-                listener.a(started);
+            for (UploadListener<?> listener : listeners) {
+                listener.onStart(started);
             }
         });
         EXECUTOR.execute(this::send);
@@ -74,7 +78,7 @@ public class b_2 {
         try {
             final RequestBody body = request.body();
             final long total = body.contentLength();
-            progress.g = total;
+            progress.totalSize = total;
             RequestBody counted = new RequestBody() {
                 @Override
                 public MediaType contentType() {
@@ -94,11 +98,11 @@ public class b_2 {
                         public void write(Buffer source, long byteCount) throws IOException {
                             super.write(source, byteCount);
                             progress.currentSize += byteCount;
-                            progress.f = total > 0 ? (float) progress.currentSize / total : 0;
-                            final b.a.a.j.c sent = progress.copy();
+                            progress.fraction = total > 0 ? (float) progress.currentSize / total : 0;
+                            final Progress sent = progress.copy();
                             main.post(() -> {
-                                for (a_2<?> listener : listeners) {
-                                    listener.d(sent);
+                                for (UploadListener<?> listener : listeners) {
+                                    listener.onProgress(sent);
                                 }
                             });
                         }
@@ -108,46 +112,46 @@ public class b_2 {
                 }
             };
             Object result;
-            try (Response response = b.a.a.a_2.i().client().newCall(request.request(counted)).execute()) {
+            try (Response response = Http.instance().client().newCall(request.request(counted)).execute()) {
                 if (!response.isSuccessful()) {
                     throw new IOException("HTTP " + response.code() + " " + response.message());
                 }
-                result = request.converter() != null ? request.converter().a(response) : null;
+                result = request.converter() != null ? request.converter().convert(response) : null;
             }
-            progress.f = 1;
-            progress.j = b.a.a.j.c.FINISH;
-            final b.a.a.j.c finished = progress.copy();
+            progress.fraction = 1;
+            progress.status = Progress.FINISH;
+            final Progress finished = progress.copy();
             main.post(() -> {
                 ended = true;
-                for (a_2<?> listener : listeners) {
+                for (UploadListener<?> listener : listeners) {
                     finish(listener, result, finished);
                 }
-                b.a.b.a_2.d().ended();
+                UploadManager.instance().ended();
             });
         } catch (IOException | RuntimeException e) {
-            progress.j = b.a.a.j.c.ERROR;
-            progress.q = e;
-            final b.a.a.j.c failed = progress.copy();
+            progress.status = Progress.ERROR;
+            progress.exception = e;
+            final Progress failed = progress.copy();
             main.post(() -> {
                 ended = true;
-                for (a_2<?> listener : listeners) {
-                    listener.b(failed);
+                for (UploadListener<?> listener : listeners) {
+                    listener.onError(failed);
                 }
-                b.a.b.a_2.d().ended();
+                UploadManager.instance().ended();
             });
         }
     }
 
     @SuppressWarnings("unchecked")
-    private static <T> void finish(a_2<T> listener, Object result, b.a.a.j.c progress) {
-        listener.a((T) result, progress);
+    private static <T> void finish(UploadListener<T> listener, Object result, Progress progress) {
+        listener.onFinish((T) result, progress);
     }
 
     /** tells the listeners the manager removed this ended task */
     public void removed() {
-        final b.a.a.j.c removed = progress.copy();
-        for (a_2<?> listener : listeners) {
-            listener.c(removed);
+        final Progress removed = progress.copy();
+        for (UploadListener<?> listener : listeners) {
+            listener.onRemove(removed);
         }
     }
 }

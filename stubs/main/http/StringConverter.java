@@ -1,4 +1,4 @@
-package b.a.a.e;
+package http;
 
 import java.io.IOException;
 
@@ -6,11 +6,11 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 /**
- * Stand-in for the obfuscated HTTP library's string converter: turns a response into its body
+ * Stand-in for the HTTP request library's string converter: turns a response into its body
  * text, which the upload listener receives when an upload finishes.
  */
-public class b_2 {
-    public String a(Response response) throws IOException {
+public class StringConverter {
+    public String convert(Response response) throws IOException {
         ResponseBody body = response.body();
         return body == null ? "" : body.string();
     }
