@@ -151,8 +151,7 @@ public class DcsInnerIO extends DcsIO {
         }
 
         Logger.debug("DcsInnerIO:before call loadDataAsync");
-        final int cacheMode = mode;
-        imageCodec.loadBytesAsync(data, cacheMode, new ImageLoader.LoadCallback() {
+        imageCodec.loadBytesAsync(data, mode, new ImageLoader.LoadCallback() {
             @Override
             public void onImagesLoaded(DcsImage[] image) {
                 for (DcsImage i : image) {
@@ -225,8 +224,7 @@ public class DcsInnerIO extends DcsIO {
         }
 
         Logger.debug("DcsInnerIO:before call loadFileAsync");
-        final int cacheMode = mode;
-        imageCodec.loadFileAsync(file, cacheMode, new ImageLoader.LoadCallback() {
+        imageCodec.loadFileAsync(file, mode, new ImageLoader.LoadCallback() {
             @Override
             public void onImagesLoaded(DcsImage[] image) {
                 for (DcsImage i : image) {
