@@ -62,14 +62,14 @@ import okhttp3.HttpUrl;
  * input; async methods report it to the callback, or log it when the callback is null.
  */
 public class DcsInnerIO extends DcsIO {
-    private ImageLoader imageCodec;
+    private ImageLoader imageLoader;
     private DcsBuffer buffer;
     private NetworkDownloader downloader;
     private Context context;
 
     public DcsInnerIO(Context context) {
         this.context = context;
-        this.imageCodec = new ImageLoader(this.context);
+        this.imageLoader = new ImageLoader(this.context);
         this.downloader = new NetworkDownloader(this.context);
 
         // The application is found by reflection rather than taken from the passed context; the
@@ -102,7 +102,7 @@ public class DcsInnerIO extends DcsIO {
             throw new DcsValueOutOfRangeException("mode");
         }
 
-        DcsImage[] images = imageCodec.loadBytes(data, mode);
+        DcsImage[] images = imageLoader.loadBytes(data, mode);
         // This cast throws ClassCastException if the buffer set through setBuffer is not a
         // DcsEditBuffer.
         DcsEditBuffer buffer = (DcsEditBuffer) this.buffer;
@@ -151,7 +151,7 @@ public class DcsInnerIO extends DcsIO {
         }
 
         Logger.debug("DcsInnerIO:before call loadDataAsync");
-        imageCodec.loadBytesAsync(data, mode, new ImageLoader.LoadCallback() {
+        imageLoader.loadBytesAsync(data, mode, new ImageLoader.LoadCallback() {
             @Override
             public void onImagesLoaded(DcsImage[] image) {
                 for (DcsImage i : image) {
@@ -224,7 +224,7 @@ public class DcsInnerIO extends DcsIO {
         }
 
         Logger.debug("DcsInnerIO:before call loadFileAsync");
-        imageCodec.loadFileAsync(file, mode, new ImageLoader.LoadCallback() {
+        imageLoader.loadFileAsync(file, mode, new ImageLoader.LoadCallback() {
             @Override
             public void onImagesLoaded(DcsImage[] image) {
                 for (DcsImage i : image) {
@@ -310,12 +310,12 @@ public class DcsInnerIO extends DcsIO {
         // PDF output writes all listed indices into one file. Any other encoder writes only
         // indices[0], and an empty array then throws ArrayIndexOutOfBoundsException.
         if (parameter instanceof DcsPDFEncodeParameter) {
-            PdfCoder decoder = new PdfCoder();
-            decoder.encodeBuffersToFile(indices, filename, buffer, (DcsPDFEncodeParameter) parameter, null);
+            PdfCoder pdfCoder = new PdfCoder();
+            pdfCoder.encodeBuffersToFile(indices, filename, buffer, (DcsPDFEncodeParameter) parameter, null);
         } else {
             DcsImage[] images = new DcsImage[1];
             images[0] = buffer.get(indices[0]);
-            imageCodec.saveFile(images, filename, parameter);
+            imageLoader.saveFile(images, filename, parameter);
         }
         Logger.debug("DcsInnerIO:save, after call save.");
     }
@@ -366,7 +366,7 @@ public class DcsInnerIO extends DcsIO {
 
         Logger.debug("DcsInnerIO:saveAsync, before call saveAsync");
         // Index range is not checked here; it is left to the image codec.
-        imageCodec.saveBuffer(indices, buffer, filename, parameter, saveCallback);
+        imageLoader.saveBuffer(indices, buffer, filename, parameter, saveCallback);
         Logger.debug("DcsInnerIO:saveAsync, after call saveAsync");
     }
 
@@ -552,7 +552,7 @@ public class DcsInnerIO extends DcsIO {
                     // cover the upload.
                     uploadItem.baseProgress = 20;
 
-                    owner.imageCodec.saveBuffer(indices, owner.buffer, uploadItem.filePath, parameter, new PdfSaveCallback(this, uploadItem, fileName));
+                    owner.imageLoader.saveBuffer(indices, owner.buffer, uploadItem.filePath, parameter, new PdfSaveCallback(this, uploadItem, fileName));
 
                 } catch (DcsValueOutOfRangeException e) {
                     e.printStackTrace();
