@@ -15,7 +15,7 @@ import java.util.concurrent.Semaphore;
  */
 public class LoadTask extends AsyncTask<LoadTask.LoadParams, Integer, Object> implements ProgressListener {
     private LoadParams loadParams = null;
-    private ImageCodec transfer = null;
+    private ImageCodec codec = null;
     private DcsException exception = null;
     // For converting it into total progress
     private int progressScale = 100;
@@ -27,11 +27,11 @@ public class LoadTask extends AsyncTask<LoadTask.LoadParams, Integer, Object> im
         public ImageLoader.LoadCallback callback;
     }
 
-    public LoadTask(ImageCodec transfer) {
+    public LoadTask(ImageCodec codec) {
         // The permit is drained right away so the first acquire in onProgress waits for a release
         // from onProgressUpdate.
         this.semaphore = new Semaphore(1);
-        this.transfer = transfer;
+        this.codec = codec;
         semaphore.drainPermits();
     }
 
@@ -48,9 +48,9 @@ public class LoadTask extends AsyncTask<LoadTask.LoadParams, Integer, Object> im
             // Only a path String or a byte array is loaded; any other input leaves output null and
             // still reports success.
             if (loadParams.input instanceof String) {
-                output = transfer.loadFile((String) loadParams.input, loadParams.option, this);
+                output = codec.loadFile((String) loadParams.input, loadParams.option, this);
             } else if (loadParams.input instanceof byte[]) {
-                output = transfer.loadData((byte[]) loadParams.input, loadParams.option, this);
+                output = codec.loadData((byte[]) loadParams.input, loadParams.option, this);
             }
             // The images go to the callback from the worker thread, before onPostExecute reports
             // success on the UI thread.

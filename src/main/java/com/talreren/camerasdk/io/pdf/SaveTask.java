@@ -20,7 +20,7 @@ import java.util.concurrent.Semaphore;
 public class SaveTask extends AsyncTask<SaveTask.SaveParams, Integer, Object> implements ProgressListener {
     private SaveParams saveParams = null;
     private DcsException exception = null;
-    private ImageCodec transfer = null;
+    private ImageCodec codec = null;
     // For converting it into total progress
     private int progressScale = 100;
     private Semaphore semaphore = null;
@@ -34,9 +34,9 @@ public class SaveTask extends AsyncTask<SaveTask.SaveParams, Integer, Object> im
         public ISave callback = null;
     }
 
-    public SaveTask(ImageCodec transfer) {
+    public SaveTask(ImageCodec codec) {
         this.semaphore = new Semaphore(1);
-        this.transfer = transfer;
+        this.codec = codec;
         // Draining leaves zero permits, so each acquire in onProgress waits for the matching
         // release in onProgressUpdate.
         semaphore.drainPermits();
@@ -72,9 +72,9 @@ public class SaveTask extends AsyncTask<SaveTask.SaveParams, Integer, Object> im
                 DcsImage[] input = new DcsImage[1];
                 input[0] = saveParams.buffer.get(saveParams.indices[0]);
                 if (saveParams.outputPath == null) {
-                    stream = transfer.saveToStream(input, saveParams.parameter, this);
+                    stream = codec.saveToStream(input, saveParams.parameter, this);
                 } else {
-                    transfer.saveFile(input, saveParams.outputPath, saveParams.parameter, this);
+                    codec.saveFile(input, saveParams.outputPath, saveParams.parameter, this);
                 }
             }
         } catch (DcsException e) {
