@@ -501,12 +501,12 @@ public class PdfCoder {
                 if (((float) bitmap.getWidth()/size_w) > ((float) bitmap.getHeight()/size_h)) {
                     float maxLen = 1.2f * size_w;
                     if (maxLen < bitmap.getWidth()) {
-                        ratio = (float) maxLen/(float) bitmap.getWidth();
+                        ratio = maxLen/(float) bitmap.getWidth();
                     }
                 } else {
                     float maxLen = 1.2f * size_h;
                     if (maxLen < bitmap.getHeight()) {
-                        ratio = (float) maxLen/(float) bitmap.getHeight();
+                        ratio = maxLen/(float) bitmap.getHeight();
                     }
                 }
                 break;
