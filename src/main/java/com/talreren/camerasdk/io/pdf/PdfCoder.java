@@ -348,11 +348,11 @@ public class PdfCoder {
      */
     public Bitmap[] decodePdfPath(String filePath, PageFilter filter) {
         // PdfRenderer exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             File file = new File(filePath);
             return decodePdfFile(file, filter);
         } else {
-            throw new DcsHigherAPILevelRequiredException(21);
+            throw new DcsHigherAPILevelRequiredException(Build.VERSION_CODES.LOLLIPOP);
         }
     }
 
@@ -397,7 +397,7 @@ public class PdfCoder {
     public Bitmap[] decodePdfFile(File file, PageFilter filter) {
         Logger.info("PDFCoder: decoding pdf file to bitmaps begins");
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ParcelFileDescriptor mFileDescriptor = null;
             PdfRenderer mPdfRenderer = null;
             try {
@@ -473,7 +473,7 @@ public class PdfCoder {
                 }
             }
         } else {
-            throw new DcsHigherAPILevelRequiredException(21);
+            throw new DcsHigherAPILevelRequiredException(Build.VERSION_CODES.LOLLIPOP);
         }
     }
 
