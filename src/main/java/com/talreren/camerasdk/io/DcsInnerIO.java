@@ -14,8 +14,6 @@ import android.util.Log;
 
 import androidx.core.content.ContextCompat;
 
-import b.a.a.e.b_2;
-
 import com.talreren.camerasdk.document.LicenseManager;
 import com.talreren.camerasdk.exception.DcsException;
 import com.talreren.camerasdk.exception.DcsFileWriteException;
@@ -35,6 +33,14 @@ import com.talreren.camerasdk.model.DcsDocument;
 import com.talreren.camerasdk.model.DcsImage;
 import com.talreren.camerasdk.model.internal.DcsEditBuffer;
 import com.talreren.camerasdk.view.logging.Logger;
+
+import http.BodyRequest;
+import http.Http;
+import http.Progress;
+import http.StringConverter;
+import http.upload.AllDoneListener;
+import http.upload.UploadListener;
+import http.upload.UploadManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -56,19 +62,19 @@ import okhttp3.HttpUrl;
  * input; async methods report it to the callback, or log it when the callback is null.
  */
 public class DcsInnerIO extends DcsIO {
-    private ImageLoader imageCodec;
+    private ImageLoader imageLoader;
     private DcsBuffer buffer;
     private NetworkDownloader downloader;
     private Context context;
 
     public DcsInnerIO(Context context) {
         this.context = context;
-        this.imageCodec = new ImageLoader(this.context);
+        this.imageLoader = new ImageLoader(this.context);
         this.downloader = new NetworkDownloader(this.context);
 
         // The application is found by reflection rather than taken from the passed context; the
         // call gets null when the lookup fails.
-        b.a.a.a_2.i().a(findApplication());
+        Http.instance().init(findApplication());
 
     }
 
@@ -96,7 +102,7 @@ public class DcsInnerIO extends DcsIO {
             throw new DcsValueOutOfRangeException("mode");
         }
 
-        DcsImage[] images = imageCodec.loadBytes(data, mode);
+        DcsImage[] images = imageLoader.loadBytes(data, mode);
         // This cast throws ClassCastException if the buffer set through setBuffer is not a
         // DcsEditBuffer.
         DcsEditBuffer buffer = (DcsEditBuffer) this.buffer;
@@ -145,8 +151,7 @@ public class DcsInnerIO extends DcsIO {
         }
 
         Logger.debug("DcsInnerIO:before call loadDataAsync");
-        final int cacheMode = mode;
-        imageCodec.loadBytesAsync(data, cacheMode, new ImageLoader.LoadCallback() {
+        imageLoader.loadBytesAsync(data, mode, new ImageLoader.LoadCallback() {
             @Override
             public void onImagesLoaded(DcsImage[] image) {
                 for (DcsImage i : image) {
@@ -219,8 +224,7 @@ public class DcsInnerIO extends DcsIO {
         }
 
         Logger.debug("DcsInnerIO:before call loadFileAsync");
-        final int cacheMode = mode;
-        imageCodec.loadFileAsync(file, cacheMode, new ImageLoader.LoadCallback() {
+        imageLoader.loadFileAsync(file, mode, new ImageLoader.LoadCallback() {
             @Override
             public void onImagesLoaded(DcsImage[] image) {
                 for (DcsImage i : image) {
@@ -306,12 +310,12 @@ public class DcsInnerIO extends DcsIO {
         // PDF output writes all listed indices into one file. Any other encoder writes only
         // indices[0], and an empty array then throws ArrayIndexOutOfBoundsException.
         if (parameter instanceof DcsPDFEncodeParameter) {
-            PdfCoder decoder = new PdfCoder();
-            decoder.encodeBuffersToFile(indices, filename, buffer, (DcsPDFEncodeParameter) parameter, null);
+            PdfCoder pdfCoder = new PdfCoder();
+            pdfCoder.encodeBuffersToFile(indices, filename, buffer, (DcsPDFEncodeParameter) parameter, null);
         } else {
             DcsImage[] images = new DcsImage[1];
             images[0] = buffer.get(indices[0]);
-            imageCodec.saveFile(images, filename, parameter);
+            imageLoader.saveFile(images, filename, parameter);
         }
         Logger.debug("DcsInnerIO:save, after call save.");
     }
@@ -362,7 +366,7 @@ public class DcsInnerIO extends DcsIO {
 
         Logger.debug("DcsInnerIO:saveAsync, before call saveAsync");
         // Index range is not checked here; it is left to the image codec.
-        imageCodec.saveBuffer(indices, buffer, filename, parameter, saveCallback);
+        imageLoader.saveBuffer(indices, buffer, filename, parameter, saveCallback);
         Logger.debug("DcsInnerIO:saveAsync, after call saveAsync");
     }
 
@@ -370,7 +374,7 @@ public class DcsInnerIO extends DcsIO {
      * Turns upload events for one item into overall task progress, cleans up the temporary file
      * and forwards results to the task listener.
      */
-    class UploadProgressListener<T> extends b.a.b.d.a_2<T> {
+    class UploadProgressListener<T> extends UploadListener<T> {
         UploadItem uploadItem;
         float progressScale;
 
@@ -384,15 +388,15 @@ public class DcsInnerIO extends DcsIO {
         }
 
         @Override
-        public void a(b.a.a.j.c progress) {
+        public void onStart(Progress progress) {
 
         }
 
         @Override
-        public void b(b.a.a.j.c progress) {
+        public void onError(Progress progress) {
             // No space separates the index from "uploaded", giving for example "index 2uploaded
             // failed:".
-            String message = "The image of index " + uploadItem.index + "uploaded failed:" + progress.q.getMessage();
+            String message = "The image of index " + uploadItem.index + "uploaded failed:" + progress.exception.getMessage();
             Log.w("onError", "" + message);
             // A failed item still counts as finished, so later items keep a correct progress
             // offset.
@@ -414,14 +418,14 @@ public class DcsInnerIO extends DcsIO {
         }
 
         @Override
-        public void c(b.a.a.j.c progress) {
+        public void onRemove(Progress progress) {
 
         }
 
         @Override
-        public void d(b.a.a.j.c progress) {
+        public void onProgress(Progress progress) {
             // Updates are skipped for the sentinel values shown here or when no listener is set.
-            if (progress.g == -1 || progress.f == 0 || progress.j == 4 || uploadItem.task.listener == null) {
+            if (progress.totalSize == -1 || progress.fraction == 0 || progress.status == Progress.ERROR || uploadItem.task.listener == null) {
                 return;
             }
 
@@ -429,9 +433,9 @@ public class DcsInnerIO extends DcsIO {
             // Progress is this item's fraction scaled by its weight plus the offset: a fraction of
             // 0.5 with weight 25 and offset 50 gives 62. The two branches below report the same
             // value.
-            int curProgress = (int) (progress.f * progressScale + uploadItem.task.progressOffset);
+            int curProgress = (int) (progress.fraction * progressScale + uploadItem.task.progressOffset);
             if (uploadItem.task.totalCount == 1 || uploadItem.task.isPdf) {
-                curProgress = (int) (progress.f * progressScale + uploadItem.task.progressOffset);
+                curProgress = (int) (progress.fraction * progressScale + uploadItem.task.progressOffset);
                 uploadItem.task.listener.onUploadProgress(curProgress);
             } else {
                 Log.d("current progress", "" + curProgress);
@@ -440,12 +444,12 @@ public class DcsInnerIO extends DcsIO {
         }
 
         @Override
-        public void a(Object tag, b.a.a.j.c progress) {
+        public void onFinish(Object response, Progress progress) {
             Log.d("onFinish progress", "" + progress);
             if (uploadItem.task.listener != null) {
                 // This reports the item's final progress before the finished count and offset are
                 // advanced.
-                uploadItem.task.listener.onUploadProgress((int) (progress.f * progressScale + uploadItem.task.progressOffset));
+                uploadItem.task.listener.onUploadProgress((int) (progress.fraction * progressScale + uploadItem.task.progressOffset));
             }
             uploadItem.task.finishedCount++;
             Log.w("onFinish proIndex:", "" + uploadItem.task.finishedCount);
@@ -456,7 +460,7 @@ public class DcsInnerIO extends DcsIO {
                 file.delete();
             }
 
-            String result = tag.toString();
+            String result = response.toString();
             // totalCount is always at least 1 once run has started, so the index prefix is always
             // added.
             if (uploadItem.task.totalCount > 0) {
@@ -548,7 +552,7 @@ public class DcsInnerIO extends DcsIO {
                     // cover the upload.
                     uploadItem.baseProgress = 20;
 
-                    owner.imageCodec.saveBuffer(indices, owner.buffer, uploadItem.filePath, parameter, new PdfSaveCallback(this, uploadItem, fileName));
+                    owner.imageLoader.saveBuffer(indices, owner.buffer, uploadItem.filePath, parameter, new PdfSaveCallback(this, uploadItem, fileName));
 
                 } catch (DcsValueOutOfRangeException e) {
                     e.printStackTrace();
@@ -595,13 +599,13 @@ public class DcsInnerIO extends DcsIO {
                         e.printStackTrace();
                     }
 
-                    b.a.a.k.c.a_2 request = owner.buildUploadRequest(fileName, uploadItem.filePath, this.config);
+                    BodyRequest request = owner.buildUploadRequest(fileName, uploadItem.filePath, this.config);
                     // Each image gets an equal share of 100; with 4 images each is worth 25.
                     uploadItem.progressWeight = 100.0F / uploadItem.task.totalCount;
-                    b.a.b.d.b_2 uploader = b.a.b.a_2.a(uploadItem.filePath, request);
-                    uploader.a(new UploadProgressListener(uploadItem, this.listener));
-                    uploader.c();
-                    uploader.d();
+                    http.upload.UploadTask uploader = UploadManager.task(uploadItem.filePath, request);
+                    uploader.register(new UploadProgressListener(uploadItem, this.listener));
+                    uploader.save();
+                    uploader.start();
 
                 }
             }
@@ -692,13 +696,13 @@ public class DcsInnerIO extends DcsIO {
         }
 
 
-        final b.a.b.a_2 manager = b.a.b.a_2.d();
-        // When all uploads are done, the manager is told to finish through c().
-        manager.a(new b.a.b.c.d.c() {
+        final UploadManager manager = UploadManager.instance();
+        // When all uploads are done, the manager is told to remove the ended tasks.
+        manager.addAllDoneListener(new AllDoneListener() {
             @Override
-            public void a() {
+            public void onAllDone() {
                 Log.d("upload all done", "upload all done");
-                manager.c();
+                manager.removeEnded();
 
             }
         });
@@ -915,41 +919,41 @@ public class DcsInnerIO extends DcsIO {
         }
     }
 
-    final b.a.a.k.c.a_2 buildUploadRequest(String fileName, String filePath, DcsHttpUploadConfig config) {
-        b.a.a.k.c.a_2 request;
-        // UploadMethod 1 selects request builder b, and any other value selects a.
+    final BodyRequest buildUploadRequest(String fileName, String filePath, DcsHttpUploadConfig config) {
+        BodyRequest request;
+        // UploadMethod 1 selects a PUT request, and any other value a POST request.
         if (config.UploadMethod == 1) {
-            request = b.a.a.a_2.b(config.Url);
+            request = Http.put(config.Url);
         } else {
-            request = b.a.a.a_2.a(config.Url);
+            request = Http.post(config.Url);
         }
 
         // Any data format other than 0 sends the file Base64-encoded.
         if (config.DataFormat == 0) {
-            request.a(config.Name, new File(filePath));
+            request.file(config.Name, new File(filePath));
         } else {
             // The file is rewritten in place as Base64, and its success flag is ignored, so a
             // failed encoding uploads the raw bytes.
             base64EncodeFile(filePath);
-            request.a(config.Name, new File(filePath), fileName);
+            request.file(config.Name, new File(filePath), fileName);
         }
 
         Map<String, String> formFields = config.FormField;
         if (formFields != null) {
             for (Map.Entry<String, String> entry : formFields.entrySet()) {
                 // Form fields are added before headers.
-                request.a(entry.getKey(), entry.getValue(), new boolean[0]);
+                request.field(entry.getKey(), entry.getValue(), new boolean[0]);
             }
         }
 
         Map<String, String> headers = config.Header;
         if (headers != null) {
             for (Map.Entry<String, String> entry : headers.entrySet()) {
-                request.a(entry.getKey(), entry.getValue());
+                request.header(entry.getKey(), entry.getValue());
             }
         }
 
-        request.a(new b_2());
+        request.converter(new StringConverter());
         return request;
     }
 
