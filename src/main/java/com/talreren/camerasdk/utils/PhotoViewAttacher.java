@@ -25,8 +25,8 @@ public class PhotoViewAttacher implements View.OnTouchListener, View.OnLayoutCha
 	/**
 	 * Hears of a tap on the view, at x, y in view pixels.
 	 */
-	public interface i {
-		void a(View view, float x, float y);
+	public interface OnViewTapListener {
+		void onViewTap(View view, float x, float y);
 	}
 
 	/**
@@ -64,7 +64,7 @@ public class PhotoViewAttacher implements View.OnTouchListener, View.OnLayoutCha
 	private final float[] matrixValues = new float[9];
 
 	private OnPhotoTapListener photoTapListener;
-	private i viewTapListener;
+	private OnViewTapListener viewTapListener;
 	private FlingRunnable currentFlingRunnable;
 	private int scrollEdge = EDGE_BOTH;
 
@@ -101,11 +101,11 @@ public class PhotoViewAttacher implements View.OnTouchListener, View.OnLayoutCha
 		return photoTapListener;
 	}
 
-	public i getOnViewTapListener() {
+	public OnViewTapListener getOnViewTapListener() {
 		return viewTapListener;
 	}
 
-	public void setOnViewTapListener(i listener) {
+	public void setOnViewTapListener(OnViewTapListener listener) {
 		viewTapListener = listener;
 	}
 

@@ -413,9 +413,9 @@ class DcsInnerImageGalleryView extends DcsImageGalleryView {
         return currentMode;
     }
 
-    private PhotoViewAttacher.i onViewTapListener = new PhotoViewAttacher.i() {
+    private PhotoViewAttacher.OnViewTapListener onViewTapListener = new PhotoViewAttacher.OnViewTapListener() {
         @Override
-        public void a(View view, float x, float y) {
+        public void onViewTap(View view, float x, float y) {
             // In single-page-only mode a tap does not return to the grid, and updateGalleryView
             // keeps the pager shown.
             if (inMultiplePage) {

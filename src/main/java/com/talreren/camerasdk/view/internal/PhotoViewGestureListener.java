@@ -89,7 +89,7 @@ public class PhotoViewGestureListener implements GestureDetector.OnDoubleTapList
         // This is reached for taps outside the photo, when no photo listener is set, or when there
         // is no display rect.
         if (null != attacher.getOnViewTapListener()) {
-            attacher.getOnViewTapListener().a(imageView, e.getX(), e.getY());
+            attacher.getOnViewTapListener().onViewTap(imageView, e.getX(), e.getY());
         }
 
 

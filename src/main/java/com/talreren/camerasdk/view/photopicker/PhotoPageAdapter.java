@@ -20,10 +20,10 @@ import java.util.ArrayList;
  * view tap listener.
  */
 public class PhotoPageAdapter extends PagerAdapter {
-    private final PhotoViewAttacher.i mOnViewTapListener;
+    private final PhotoViewAttacher.OnViewTapListener mOnViewTapListener;
     private final ArrayList<String> mPreviewPhotos;
 
-    public PhotoPageAdapter(PhotoViewAttacher.i onViewTapListener, ArrayList<String> previewPhotos) {
+    public PhotoPageAdapter(PhotoViewAttacher.OnViewTapListener onViewTapListener, ArrayList<String> previewPhotos) {
         mOnViewTapListener = onViewTapListener;
         mPreviewPhotos = previewPhotos;
     }
