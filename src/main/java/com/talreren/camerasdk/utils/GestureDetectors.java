@@ -6,8 +6,8 @@ import android.os.Build;
 import com.talreren.camerasdk.view.internal.OnGestureListener;
 
 public final class GestureDetectors {
-	public static GestureDetector2 createGestureDetector(Context context, OnGestureListener listener) {
-		final GestureDetector2 detector;
+	public static ScaleDragDetector createGestureDetector(Context context, OnGestureListener listener) {
+		final ScaleDragDetector detector;
 
 		// API levels below 5 get single-touch tracking and levels below 8 get pointer tracking.
 		// Later levels get ScalingGestureDetector.

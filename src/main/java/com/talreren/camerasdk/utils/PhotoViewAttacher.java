@@ -53,7 +53,7 @@ public class PhotoViewAttacher implements View.OnTouchListener, View.OnLayoutCha
 	private static final int EDGE_BOTH = 2;
 
 	private final ImageView imageView;
-	private final GestureDetector2 scaleDragDetector;
+	private final ScaleDragDetector scaleDragDetector;
 	private final GestureDetector gestureDetector;
 	private final Interpolator zoomInterpolator = new AccelerateDecelerateInterpolator();
 

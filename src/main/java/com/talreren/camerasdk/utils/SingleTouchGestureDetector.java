@@ -11,7 +11,7 @@ import com.talreren.camerasdk.view.internal.OnGestureListener;
 /**
  * Tracks a single pointer and reports drags and flings; isScaling is always false.
  */
-public class SingleTouchGestureDetector implements GestureDetector2 {
+public class SingleTouchGestureDetector implements ScaleDragDetector {
 	
 	float lastX;
 	float lastY;

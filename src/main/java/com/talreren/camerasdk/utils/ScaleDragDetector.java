@@ -7,7 +7,7 @@ import com.talreren.camerasdk.view.internal.OnGestureListener;
 /**
  * Shared contract so callers can use whichever detector GestureDetectors builds.
  */
-public interface GestureDetector2 {
+public interface ScaleDragDetector {
 	public void setListener(OnGestureListener listener);
 	public boolean isDragging();
 	public boolean onTouchEvent(MotionEvent event);
