@@ -42,13 +42,13 @@ import org.litepal.LitePal;
 
 /**
  * Gallery view backed by a DcsEditBuffer that switches between a three-column thumbnail grid (mode
- * 12289, multi-page) and a swipeable single-image pager (mode 12290).
+ * DIVME_MULTIPLE, multi-page) and a swipeable single-image pager (mode DIVME_SINGLE).
  */
 class DcsInnerImageGalleryView extends DcsImageGalleryView {
 
     /**
-     * Holds 12289 while the grid is shown and 12290 while the pager is shown; long presses only
-     * reach the listener in 12289.
+     * Holds DIVME_MULTIPLE while the grid is shown and DIVME_SINGLE while the pager is shown;
+     * long presses only reach the listener in DIVME_MULTIPLE.
      */
     private int currentMode;
     private DcsEditBuffer buffer;
@@ -100,8 +100,8 @@ class DcsInnerImageGalleryView extends DcsImageGalleryView {
         mPicAdapter.setOnItemChildClickListener(onItemChildClickListener);
         mPicAdapter.setOnItemChildLongClickListener(onItemChildLongClickListener);
         // Start in grid mode so the enter-mode update below can apply select or sort settings,
-        // which only take effect in 12289.
-        currentMode = 12289;
+        // which only take effect in DIVME_MULTIPLE.
+        currentMode = DIVME_MULTIPLE;
         callback = new DragSortCallback(mPicAdapter);
 
         ItemTouchHelper mItemTouchHelper = new ItemTouchHelper(callback);
@@ -160,7 +160,7 @@ class DcsInnerImageGalleryView extends DcsImageGalleryView {
 
                 }
                 // Opening a thumbnail switches to the single-image pager.
-                currentMode = 12290;
+                currentMode = DIVME_SINGLE;
 
 
 
@@ -225,7 +225,7 @@ class DcsInnerImageGalleryView extends DcsImageGalleryView {
         public boolean onItemChildLongClick(ViewGroup parent, View childView, int position) {
             // Long presses are reported only in grid mode; the return value is true in every mode,
             // so the event is always consumed.
-            if (12289 == currentMode) {
+            if (DIVME_MULTIPLE == currentMode) {
                 if (galleryViewListener != null){
                     galleryViewListener.onLongPress(thisObject, position);
                 }
@@ -240,7 +240,7 @@ class DcsInnerImageGalleryView extends DcsImageGalleryView {
         mEnterMode = ENTER_MODE_SELECT;
         // Drag and selectability change only in grid mode. mEnterMode is still recorded, so
         // updateEnterMode reapplies it after a later mode switch.
-        if (currentMode == 12289) {
+        if (currentMode == DIVME_MULTIPLE) {
             callback.setDragEnabled(false);
             mPicAdapter.setSelectable(true);
             mPicAdapter.notifyDataSetChanged();
@@ -259,7 +259,7 @@ class DcsInnerImageGalleryView extends DcsImageGalleryView {
     @Override
     public void enterManualSortMode(){
         mEnterMode = ENTER_MODE_SORT;
-        if (currentMode == 12289) {
+        if (currentMode == DIVME_MULTIPLE) {
             callback.setDragEnabled(true);
             mPicAdapter.setSelectable(false);
             mPicAdapter.notifyDataSetChanged();
@@ -325,12 +325,12 @@ class DcsInnerImageGalleryView extends DcsImageGalleryView {
     @Override
     public void setImageGalleryViewmode(int mode) {
         switch (mode){
-            case 12289:
-                currentMode = 12289;
+            case DIVME_MULTIPLE:
+                currentMode = DIVME_MULTIPLE;
                 inMultiplePage = true;
                 break;
-            case 12290:
-                currentMode = 12290;
+            case DIVME_SINGLE:
+                currentMode = DIVME_SINGLE;
                 inMultiplePage = false;
                 break;
             default:
@@ -419,7 +419,7 @@ class DcsInnerImageGalleryView extends DcsImageGalleryView {
             // In single-page-only mode a tap does not return to the grid, and updateGalleryView
             // keeps the pager shown.
             if (inMultiplePage) {
-                currentMode = 12289;
+                currentMode = DIVME_MULTIPLE;
                 if (null != galleryViewListener) {
                     galleryViewListener.onSingleTap(thisObject, getCurrentIndex());
                 }
@@ -532,7 +532,7 @@ class DcsInnerImageGalleryView extends DcsImageGalleryView {
     private void updateGalleryView(){
         // The pager shows if either condition holds, so single-page-only mode never shows the
         // grid.
-        if (currentMode == 12290 || !inMultiplePage) {
+        if (currentMode == DIVME_SINGLE || !inMultiplePage) {
             mContentHvp.setCurrentItem(getCurrentIndex());
             mContentHvp.setVisibility(View.VISIBLE);
             mContentHvp.setScrollAnimationEnable(true);
