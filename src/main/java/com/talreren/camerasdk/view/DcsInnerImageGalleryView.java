@@ -270,9 +270,9 @@ class DcsInnerImageGalleryView extends DcsImageGalleryView {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onBufferChangeEvent(BufferChangeEvent e) {
         if (getVisibility() == View.VISIBLE) {
-            // Action 8 only needs the visible page to be refreshed; any other action rebuilds the
-            // photo list from the buffer.
-            if (e.getAction() == 8) {
+            // A CURRENT_INDEX change only needs the visible page to be refreshed; any other action
+            // rebuilds the photo list from the buffer.
+            if (e.getAction() == BufferChangeEvent.CURRENT_INDEX) {
                 updateGalleryView();
             } else {
                 loadImg();
