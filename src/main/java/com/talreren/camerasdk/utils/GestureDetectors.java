@@ -12,9 +12,9 @@ public final class GestureDetectors {
 		// API levels below 5 get single-touch tracking and levels below 8 get pointer tracking.
 		// Later levels get ScalingGestureDetector.
 		final int version = Build.VERSION.SDK_INT;
-		if (version < 5) {
+		if (version < Build.VERSION_CODES.ECLAIR) {
 			detector = new SingleTouchGestureDetector(context);
-		} else if (version < 8) {
+		} else if (version < Build.VERSION_CODES.FROYO) {
 			detector = new MultiPointGestureDetector(context);
 		} else {
 			detector = new ScalingGestureDetector(context);

@@ -14,9 +14,9 @@ public abstract class ScrollerProxy {
 	 */
 	public static ScrollerProxy getScroller(Context context) {
 		final int version = Build.VERSION.SDK_INT;
-		if (version < 9) {
+		if (version < Build.VERSION_CODES.GINGERBREAD) {
 			return new ScrollerAdapter(context);
-		} else if (version < 14) {
+		} else if (version < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			return new OverScrollerAdapter(context);
 		} else {
 			return new SimpleOverScroller(context);
