@@ -43,9 +43,7 @@ public class MultiPointGestureDetector extends SingleTouchGestureDetector {
 
 		// findPointerIndex returns -1 for an id not in the event. getX and getY then fall back to
 		// the primary pointer through their catch.
-		int pointerIndex = pointerId != MotionEvent.INVALID_POINTER_ID ? pointerId : 0;
-		pointerIndex = ev.findPointerIndex(pointerIndex);
-		this.pointerIndex = pointerIndex;
+		pointerIndex = ev.findPointerIndex(pointerId != MotionEvent.INVALID_POINTER_ID ? pointerId : 0);
 		
 		try {
 			return super.onTouchEvent(ev);
