@@ -171,7 +171,7 @@ public class CropImageViewOri extends AppCompatImageView {
      *
      * @param doc 图片， 原图
      */
-    public void setDocument(DcsDocument doc, String qianru) {
+    public void setDocument(DcsDocument doc, String path) {
         // The corners of an earlier document go, so a document without a boundary shows none.
         hasBoundary = false;
         cropPoints = null;
