@@ -112,7 +112,7 @@ public class CropImageViewOri extends AppCompatImageView {
     /**
      * 图片的旋转缩放倍数
      */
-    private float lastScaleFor90 = 1.0f;
+    private float rotationScale = 1.0f;
 
     /**
      * 用于判断是否已经处于黑白模式
@@ -153,7 +153,7 @@ public class CropImageViewOri extends AppCompatImageView {
     public void resetImage() {
         isBWFilter = false;
         rotationDegrees = 0;
-        lastScaleFor90 = 1.0f;
+        rotationScale = 1.0f;
         realBrightness = 0;
         realContrast = 1.0f;
         setRotation(0f);
@@ -241,12 +241,12 @@ public class CropImageViewOri extends AppCompatImageView {
                         1.0f * getHeight() / sourceBitmap.getWidth() :
                         1.0f * getWidth() / sourceBitmap.getHeight();
 
-                lastScaleFor90 = rotateHeight / realHeight;
-                setScaleX(lastScaleFor90);
-                setScaleY(lastScaleFor90);
+                rotationScale = rotateHeight / realHeight;
+                setScaleX(rotationScale);
+                setScaleY(rotationScale);
             } else {
                 //不用缩放处理的角向其他角旋转
-                lastScaleFor90 = 1.0f;
+                rotationScale = 1.0f;
 
                 setScaleX(1.0f);
                 setScaleY(1.0f);
@@ -255,7 +255,7 @@ public class CropImageViewOri extends AppCompatImageView {
             // events arrive in the view's local coordinates, so dragging still works in image
             // space.
             setRotation(rotationDegrees);
-            magnifierView.setTransform(rotationDegrees, this.getWidth() / 2, this.getHeight() / 2, lastScaleFor90);
+            magnifierView.setTransform(rotationDegrees, this.getWidth() / 2, this.getHeight() / 2, rotationScale);
             invalidate();
         }
     }
@@ -274,18 +274,18 @@ public class CropImageViewOri extends AppCompatImageView {
                         .getHeight() * 1.0f / getWidth() ? 1.0f * getHeight() /
                         sourceBitmap.getWidth() : 1.0f * getWidth() / sourceBitmap.getHeight();
 
-                lastScaleFor90 = rotateHeight / realHeight;
+                rotationScale = rotateHeight / realHeight;
 
-                setScaleX(lastScaleFor90);
-                setScaleY(lastScaleFor90);
+                setScaleX(rotationScale);
+                setScaleY(rotationScale);
             } else {
-                lastScaleFor90 = 1.0f;
+                rotationScale = 1.0f;
 
                 setScaleX(1.0f);
                 setScaleY(1.0f);
             }
             setRotation(rotationDegrees);
-            magnifierView.setTransform(rotationDegrees, this.getWidth() / 2, this.getHeight() / 2, lastScaleFor90);
+            magnifierView.setTransform(rotationDegrees, this.getWidth() / 2, this.getHeight() / 2, rotationScale);
             this.invalidate();
         }
     }
@@ -531,11 +531,11 @@ public class CropImageViewOri extends AppCompatImageView {
             // The radius is divided by the view scale so the handle keeps its on-screen size after
             // a 90 or 270 degree rotation. At scale 0.667 it is drawn at about 16.5 dp, which
             // shows as 11 dp.
-            canvas.drawCircle(mapToViewX(p), mapToViewY(p), toPixels(11.0f / this.lastScaleFor90),
+            canvas.drawCircle(mapToViewX(p), mapToViewY(p), toPixels(11.0f / this.rotationScale),
                     boundaryPaint);
             // The fill is drawn over the stroked circle, and alpha 190 leaves the outline partly
             // visible.
-            canvas.drawCircle(mapToViewX(p), mapToViewY(p), toPixels(11.0f / this.lastScaleFor90),
+            canvas.drawCircle(mapToViewX(p), mapToViewY(p), toPixels(11.0f / this.rotationScale),
                     fillPaint);
         }
     }
