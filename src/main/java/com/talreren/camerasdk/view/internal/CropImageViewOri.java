@@ -232,16 +232,16 @@ public class CropImageViewOri extends AppCompatImageView {
                 // fits it with width and height swapped. The ratio is the same for the half-size
                 // bitmap actually shown. For a 1000x2000 view and a 2000x3000 source, the scales
                 // are 0.5 and 0.333, so the view shrinks to 0.667.
-                float realHeight = sourceBitmap.getWidth() * 1.0f / getWidth() >
+                float fitScale = sourceBitmap.getWidth() * 1.0f / getWidth() >
                         sourceBitmap.getHeight() * 1.0f / getHeight() ? 1.0f * getWidth() /
                         sourceBitmap.getWidth() : 1.0f * getHeight() / sourceBitmap.getHeight();
 
-                float rotateHeight = sourceBitmap.getWidth() * 1.0f / getHeight() >
+                float rotatedFitScale = sourceBitmap.getWidth() * 1.0f / getHeight() >
                         sourceBitmap.getHeight() * 1.0f / getWidth() ?
                         1.0f * getHeight() / sourceBitmap.getWidth() :
                         1.0f * getWidth() / sourceBitmap.getHeight();
 
-                rotationScale = rotateHeight / realHeight;
+                rotationScale = rotatedFitScale / fitScale;
                 setScaleX(rotationScale);
                 setScaleY(rotationScale);
             } else {
@@ -266,15 +266,15 @@ public class CropImageViewOri extends AppCompatImageView {
             //旋转90度和270度
             if (rotationDegrees == 90 || rotationDegrees == 270) {
 
-                float realHeight = sourceBitmap.getWidth() * 1.0f / getWidth() >
+                float fitScale = sourceBitmap.getWidth() * 1.0f / getWidth() >
                         sourceBitmap.getHeight() * 1.0f / getHeight() ? 1.0f * getWidth() /
                         sourceBitmap.getWidth() : 1.0f * getHeight() / sourceBitmap.getHeight();
 
-                float rotateHeight = sourceBitmap.getWidth() * 1.0f / getHeight() > sourceBitmap
+                float rotatedFitScale = sourceBitmap.getWidth() * 1.0f / getHeight() > sourceBitmap
                         .getHeight() * 1.0f / getWidth() ? 1.0f * getHeight() /
                         sourceBitmap.getWidth() : 1.0f * getWidth() / sourceBitmap.getHeight();
 
-                rotationScale = rotateHeight / realHeight;
+                rotationScale = rotatedFitScale / fitScale;
 
                 setScaleX(rotationScale);
                 setScaleY(rotationScale);
