@@ -365,18 +365,18 @@ public class CropImageViewOri extends AppCompatImageView {
                 boundary = getCropPoints();
         }
 
-        DcsDocument mockDoc = null;
+        DcsDocument processedDoc = null;
         try {
-            mockDoc = new DcsDocument(newBitmap, context);
+            processedDoc = new DcsDocument(newBitmap, context);
             if (boundary != null) {
-                mockDoc.setDocumentBoundary(boundary);
+                processedDoc.setDocumentBoundary(boundary);
             }
         } catch (DcsValueNotValidException e) {
             e.printStackTrace();
         }
 
         // Null if DcsDocument rejects the bitmap.
-        return mockDoc;
+        return processedDoc;
     }
 
     /**
@@ -828,18 +828,18 @@ public class CropImageViewOri extends AppCompatImageView {
             return;
         }
 
-        float forceX = event.getX();
-        float forceY = event.getY();
+        float eventX = event.getX();
+        float eventY = event.getY();
 
         // The touch is clamped inside the displayed image rect, with -1 keeping it on the last
         // pixel, then mapped back to image coordinates. With offsetX 40 and scale 0.5, a touch at
         // x 10 clamps to 40 and gives x 0.
-        final float topX = Math.min(Math.max(forceX, offsetX),
+        final float clampedX = Math.min(Math.max(eventX, offsetX),
                 offsetX + actualWidth - 1);
-        final float topY = Math.min(Math.max(forceY, offsetY),
+        final float clampedY = Math.min(Math.max(eventY, offsetY),
                 offsetY + actualHeight - 1);
-        touchPoint.x = (int) ((topX - offsetX) / imageScaleX);
-        touchPoint.y = (int) ((topY - offsetY) / imageScaleY);
+        touchPoint.x = (int) ((clampedX - offsetX) / imageScaleX);
+        touchPoint.y = (int) ((clampedY - offsetY) / imageScaleY);
 
         Log.d(TAG, "dragpontx : " + touchPoint.x);
     }
