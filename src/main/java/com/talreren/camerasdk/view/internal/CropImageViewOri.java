@@ -135,7 +135,7 @@ public class CropImageViewOri extends AppCompatImageView {
         ScaleType scaleType = getScaleType();
         cache = DcsCache.get(context);
 
-        // getBitmapRectF assumes the image is centered when it computes offsets, so the
+        // updateBitmapRect assumes the image is centered when it computes offsets, so the
         // non-centered scale types are refused.
         if (scaleType == ScaleType.FIT_END ||
                 scaleType == ScaleType.FIT_START ||
@@ -503,7 +503,7 @@ public class CropImageViewOri extends AppCompatImageView {
         super.onDraw(canvas);
 
         // 每次onDraw都重新计算缩放比例和偏移值
-        getBitmapRectF();
+        updateBitmapRect();
 
         //绘制图片和边框点
         if (hasBoundary) {
@@ -944,7 +944,7 @@ public class CropImageViewOri extends AppCompatImageView {
      * 获取图片在ImageView上的矩形位置和缩放比例 坐标都是相对ImageView内部的坐标
      * 注意：后续的转化均基于这个矩形
      */
-    private void getBitmapRectF() {
+    private void updateBitmapRect() {
 
         Drawable drawable = getDrawable();
         if (drawable == null) {
