@@ -338,7 +338,6 @@ class DcsInnerDocumentEditorView extends DcsDocumentEditorView {
     private void reloadCurrentDocumentData(){
         // Reads the entry at the buffer's current index. A null bean leaves the previous state
         // untouched.
-        DcsEditBuffer buffer = (DcsEditBuffer)this.buffer;
         DcsSourceBean bean = buffer.getSourceBean(buffer.getCurrentIndex());
         if(bean == null) return;
         // Entries of source type "img" are skipped, so docPath and the original document keep
@@ -356,7 +355,7 @@ class DcsInnerDocumentEditorView extends DcsDocumentEditorView {
                 // and fewer leave the remaining coordinates at 0.
                 int[] quadrilateral = new int[8];
                 for(int i =0;i<bean.getPoints().size();i++){
-                    quadrilateral[i] = (Integer) bean.getPoints().get(i);
+                    quadrilateral[i] = bean.getPoints().get(i);
                 }
                 doc.setDocumentBoundary(quadrilateral);
             } catch (DcsValueNotValidException e) {
