@@ -92,8 +92,8 @@ class DcsInnerDocumentEditorView extends DcsDocumentEditorView {
     private boolean isShowContrastToolItem = true;
     private boolean isShowImageModeToolItem = true;
 
-    private int defaultColorMode = 0;//0:color,1:grey,2:bw
-    private int currentColorMode = 0;
+    private int defaultColorMode = COLOR_MODE;//0:color,1:grey,2:bw
+    private int currentColorMode = COLOR_MODE;
 
     private DcsDocumentEditorViewListener dcsDocumentEditorViewListener;  //监听器
 
@@ -156,7 +156,7 @@ class DcsInnerDocumentEditorView extends DcsDocumentEditorView {
             public void onClick(View v) {
                 // Clicking the mode that is already active does nothing. The button is disabled
                 // for the duration of the synchronous conversion.
-                if (currentColorMode == 0) return;
+                if (currentColorMode == COLOR_MODE) return;
                 tvColor.setEnabled(false);
                 toColor();
                 tvColor.setEnabled(true);
@@ -165,7 +165,7 @@ class DcsInnerDocumentEditorView extends DcsDocumentEditorView {
         tvGrey.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (currentColorMode == 1) return;
+                if (currentColorMode == GREY_MODE) return;
                 tvGrey.setEnabled(false);
                 toGrey();
                 tvGrey.setEnabled(true);
@@ -174,7 +174,7 @@ class DcsInnerDocumentEditorView extends DcsDocumentEditorView {
         tvBW.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (currentColorMode == 2) return;
+                if (currentColorMode == BW_MODE) return;
                 tvBW.setEnabled(false);
                 toBlackWhite();
                 tvBW.setEnabled(true);
@@ -365,9 +365,9 @@ class DcsInnerDocumentEditorView extends DcsDocumentEditorView {
             orignalDcsDocument = doc;
             setCropImageView(doc,docPath);
             // After a reload the default colour mode is applied; mode 0 is left as loaded.
-            if(defaultColorMode == 1){
+            if(defaultColorMode == GREY_MODE){
                 toGrey();
-            }else if(defaultColorMode == 2){
+            }else if(defaultColorMode == BW_MODE){
                 toBlackWhite();
             }
         }
@@ -381,9 +381,9 @@ class DcsInnerDocumentEditorView extends DcsDocumentEditorView {
         cropImageView.setDocument(orignalDcsDocument,docPath);
         userBrightness = 0;
         userContrast = 1;
-        if(defaultColorMode == 1){
+        if(defaultColorMode == GREY_MODE){
             toGrey();
-        }else if(defaultColorMode == 2){
+        }else if(defaultColorMode == BW_MODE){
             toBlackWhite();
         }
         tvBrightNessValue.setText(""+0);
@@ -681,9 +681,9 @@ class DcsInnerDocumentEditorView extends DcsDocumentEditorView {
             cropImageView.resetImage();
             cropImageView.setDocument(orignalDcsDocument,docPath);
             //更新UI
-            if(defaultColorMode == 1){
+            if(defaultColorMode == GREY_MODE){
                 toGrey();
-            }else if(defaultColorMode == 2){
+            }else if(defaultColorMode == BW_MODE){
                 toBlackWhite();
             }
             userBrightness = 0;
@@ -905,18 +905,18 @@ class DcsInnerDocumentEditorView extends DcsDocumentEditorView {
         // The recorded mode is updated after the view converts, and the mode buttons use it to
         // skip redundant clicks.
         cropImageView.toBlackWhite();
-        currentColorMode = 2;
+        currentColorMode = BW_MODE;
     }
 
     @Override
     public void toColor() {
         cropImageView.toColor();
-        currentColorMode = 0;
+        currentColorMode = COLOR_MODE;
     }
 
     @Override
     public void toGrey() {
         cropImageView.toGrey();
-        currentColorMode = 1;
+        currentColorMode = GREY_MODE;
     }
 }
