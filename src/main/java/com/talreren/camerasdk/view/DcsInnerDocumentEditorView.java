@@ -62,8 +62,8 @@ class DcsInnerDocumentEditorView extends DcsDocumentEditorView {
     //放大镜
     private MagnifierOverlayView overlayMaginf;
 
-    private int nextViewAfterCancel = 4097;
-    private int nextViewAfterOK = 4097;
+    private int nextViewAfterCancel = DcsView.DVE_IMAGEGALLERYVIEW;
+    private int nextViewAfterOK = DcsView.DVE_IMAGEGALLERYVIEW;
 
     private String boundaryColor = "#5EB7E4";
     private String brightnessText = "Brightness";
@@ -292,7 +292,7 @@ class DcsInnerDocumentEditorView extends DcsDocumentEditorView {
                 }
                 // 4098 is the one accepted value for which no NextViewEvent is posted; 4096 and
                 // 4097 are both posted as they are.
-                if(nextViewAfterCancel != 4098) {
+                if(nextViewAfterCancel != DcsView.DVE_EDITORVIEW) {
                     EventBus.getDefault().post(new NextViewEvent(nextViewAfterCancel));
                 }
             }
@@ -318,7 +318,7 @@ class DcsInnerDocumentEditorView extends DcsDocumentEditorView {
                 }
                 // As with cancel, 4098 suppresses the NextViewEvent, and the listener has already
                 // been told before any navigation event goes out.
-                if (nextViewAfterOK != 4098){
+                if (nextViewAfterOK != DcsView.DVE_EDITORVIEW){
                     EventBus.getDefault().post(new NextViewEvent(nextViewAfterOK));
                 }
             }
@@ -813,9 +813,9 @@ class DcsInnerDocumentEditorView extends DcsDocumentEditorView {
         // Only 4096, 4097 and 4098 are accepted; any other value throws and leaves the setting
         // unchanged.
         switch (view){
-            case 4096:
-            case 4097:
-            case 4098:
+            case DcsView.DVE_VIDEOVIEW:
+            case DcsView.DVE_IMAGEGALLERYVIEW:
+            case DcsView.DVE_EDITORVIEW:
                 nextViewAfterCancel = view;
                 break;
             default:
@@ -827,9 +827,9 @@ class DcsInnerDocumentEditorView extends DcsDocumentEditorView {
     @Override
     public void setNextViewAfterOK(int view) {
         switch (view){
-            case 4096:
-            case 4097:
-            case 4098:
+            case DcsView.DVE_VIDEOVIEW:
+            case DcsView.DVE_IMAGEGALLERYVIEW:
+            case DcsView.DVE_EDITORVIEW:
                 nextViewAfterOK = view;
                 break;
             default:
