@@ -62,8 +62,8 @@ class DcsInnerDocumentEditorView extends DcsDocumentEditorView {
     //放大镜
     private MagnifierOverlayView overlayMaginf;
 
-    private int nextViewAfterCancel = 4097;
-    private int nextViewAfterOK = 4097;
+    private int nextViewAfterCancel = DcsView.DVE_IMAGEGALLERYVIEW;
+    private int nextViewAfterOK = DcsView.DVE_IMAGEGALLERYVIEW;
 
     private String boundaryColor = "#5EB7E4";
     private String brightnessText = "Brightness";
@@ -92,8 +92,8 @@ class DcsInnerDocumentEditorView extends DcsDocumentEditorView {
     private boolean isShowContrastToolItem = true;
     private boolean isShowImageModeToolItem = true;
 
-    private int defaultColorMode = 0;//0:color,1:grey,2:bw
-    private int currentColorMode = 0;
+    private int defaultColorMode = COLOR_MODE;//0:color,1:grey,2:bw
+    private int currentColorMode = COLOR_MODE;
 
     private DcsDocumentEditorViewListener dcsDocumentEditorViewListener;  //监听器
 
@@ -156,7 +156,7 @@ class DcsInnerDocumentEditorView extends DcsDocumentEditorView {
             public void onClick(View v) {
                 // Clicking the mode that is already active does nothing. The button is disabled
                 // for the duration of the synchronous conversion.
-                if (currentColorMode == 0) return;
+                if (currentColorMode == COLOR_MODE) return;
                 tvColor.setEnabled(false);
                 toColor();
                 tvColor.setEnabled(true);
@@ -165,7 +165,7 @@ class DcsInnerDocumentEditorView extends DcsDocumentEditorView {
         tvGrey.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (currentColorMode == 1) return;
+                if (currentColorMode == GREY_MODE) return;
                 tvGrey.setEnabled(false);
                 toGrey();
                 tvGrey.setEnabled(true);
@@ -174,7 +174,7 @@ class DcsInnerDocumentEditorView extends DcsDocumentEditorView {
         tvBW.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (currentColorMode == 2) return;
+                if (currentColorMode == BW_MODE) return;
                 tvBW.setEnabled(false);
                 toBlackWhite();
                 tvBW.setEnabled(true);
@@ -292,7 +292,7 @@ class DcsInnerDocumentEditorView extends DcsDocumentEditorView {
                 }
                 // 4098 is the one accepted value for which no NextViewEvent is posted; 4096 and
                 // 4097 are both posted as they are.
-                if(nextViewAfterCancel != 4098) {
+                if(nextViewAfterCancel != DcsView.DVE_EDITORVIEW) {
                     EventBus.getDefault().post(new NextViewEvent(nextViewAfterCancel));
                 }
             }
@@ -318,7 +318,7 @@ class DcsInnerDocumentEditorView extends DcsDocumentEditorView {
                 }
                 // As with cancel, 4098 suppresses the NextViewEvent, and the listener has already
                 // been told before any navigation event goes out.
-                if (nextViewAfterOK != 4098){
+                if (nextViewAfterOK != DcsView.DVE_EDITORVIEW){
                     EventBus.getDefault().post(new NextViewEvent(nextViewAfterOK));
                 }
             }
@@ -338,7 +338,6 @@ class DcsInnerDocumentEditorView extends DcsDocumentEditorView {
     private void reloadCurrentDocumentData(){
         // Reads the entry at the buffer's current index. A null bean leaves the previous state
         // untouched.
-        DcsEditBuffer buffer = (DcsEditBuffer)this.buffer;
         DcsSourceBean bean = buffer.getSourceBean(buffer.getCurrentIndex());
         if(bean == null) return;
         // Entries of source type "img" are skipped, so docPath and the original document keep
@@ -356,7 +355,7 @@ class DcsInnerDocumentEditorView extends DcsDocumentEditorView {
                 // and fewer leave the remaining coordinates at 0.
                 int[] quadrilateral = new int[8];
                 for(int i =0;i<bean.getPoints().size();i++){
-                    quadrilateral[i] = (Integer) bean.getPoints().get(i);
+                    quadrilateral[i] = bean.getPoints().get(i);
                 }
                 doc.setDocumentBoundary(quadrilateral);
             } catch (DcsValueNotValidException e) {
@@ -366,9 +365,9 @@ class DcsInnerDocumentEditorView extends DcsDocumentEditorView {
             orignalDcsDocument = doc;
             setCropImageView(doc,docPath);
             // After a reload the default colour mode is applied; mode 0 is left as loaded.
-            if(defaultColorMode == 1){
+            if(defaultColorMode == GREY_MODE){
                 toGrey();
-            }else if(defaultColorMode == 2){
+            }else if(defaultColorMode == BW_MODE){
                 toBlackWhite();
             }
         }
@@ -382,9 +381,9 @@ class DcsInnerDocumentEditorView extends DcsDocumentEditorView {
         cropImageView.setDocument(orignalDcsDocument,docPath);
         userBrightness = 0;
         userContrast = 1;
-        if(defaultColorMode == 1){
+        if(defaultColorMode == GREY_MODE){
             toGrey();
-        }else if(defaultColorMode == 2){
+        }else if(defaultColorMode == BW_MODE){
             toBlackWhite();
         }
         tvBrightNessValue.setText(""+0);
@@ -682,9 +681,9 @@ class DcsInnerDocumentEditorView extends DcsDocumentEditorView {
             cropImageView.resetImage();
             cropImageView.setDocument(orignalDcsDocument,docPath);
             //更新UI
-            if(defaultColorMode == 1){
+            if(defaultColorMode == GREY_MODE){
                 toGrey();
-            }else if(defaultColorMode == 2){
+            }else if(defaultColorMode == BW_MODE){
                 toBlackWhite();
             }
             userBrightness = 0;
@@ -814,9 +813,9 @@ class DcsInnerDocumentEditorView extends DcsDocumentEditorView {
         // Only 4096, 4097 and 4098 are accepted; any other value throws and leaves the setting
         // unchanged.
         switch (view){
-            case 4096:
-            case 4097:
-            case 4098:
+            case DcsView.DVE_VIDEOVIEW:
+            case DcsView.DVE_IMAGEGALLERYVIEW:
+            case DcsView.DVE_EDITORVIEW:
                 nextViewAfterCancel = view;
                 break;
             default:
@@ -828,9 +827,9 @@ class DcsInnerDocumentEditorView extends DcsDocumentEditorView {
     @Override
     public void setNextViewAfterOK(int view) {
         switch (view){
-            case 4096:
-            case 4097:
-            case 4098:
+            case DcsView.DVE_VIDEOVIEW:
+            case DcsView.DVE_IMAGEGALLERYVIEW:
+            case DcsView.DVE_EDITORVIEW:
                 nextViewAfterOK = view;
                 break;
             default:
@@ -906,18 +905,18 @@ class DcsInnerDocumentEditorView extends DcsDocumentEditorView {
         // The recorded mode is updated after the view converts, and the mode buttons use it to
         // skip redundant clicks.
         cropImageView.toBlackWhite();
-        currentColorMode = 2;
+        currentColorMode = BW_MODE;
     }
 
     @Override
     public void toColor() {
         cropImageView.toColor();
-        currentColorMode = 0;
+        currentColorMode = COLOR_MODE;
     }
 
     @Override
     public void toGrey() {
         cropImageView.toGrey();
-        currentColorMode = 1;
+        currentColorMode = GREY_MODE;
     }
 }

@@ -112,7 +112,7 @@ public class CropImageViewOri extends AppCompatImageView {
     /**
      * 图片的旋转缩放倍数
      */
-    private float lastScaleFor90 = 1.0f;
+    private float rotationScale = 1.0f;
 
     /**
      * 用于判断是否已经处于黑白模式
@@ -135,7 +135,7 @@ public class CropImageViewOri extends AppCompatImageView {
         ScaleType scaleType = getScaleType();
         cache = DcsCache.get(context);
 
-        // getBitmapRectF assumes the image is centered when it computes offsets, so the
+        // updateBitmapRect assumes the image is centered when it computes offsets, so the
         // non-centered scale types are refused.
         if (scaleType == ScaleType.FIT_END ||
                 scaleType == ScaleType.FIT_START ||
@@ -153,7 +153,7 @@ public class CropImageViewOri extends AppCompatImageView {
     public void resetImage() {
         isBWFilter = false;
         rotationDegrees = 0;
-        lastScaleFor90 = 1.0f;
+        rotationScale = 1.0f;
         realBrightness = 0;
         realContrast = 1.0f;
         setRotation(0f);
@@ -171,7 +171,7 @@ public class CropImageViewOri extends AppCompatImageView {
      *
      * @param doc 图片， 原图
      */
-    public void setDocument(DcsDocument doc, String qianru) {
+    public void setDocument(DcsDocument doc, String path) {
         // The corners of an earlier document go, so a document without a boundary shows none.
         hasBoundary = false;
         cropPoints = null;
@@ -232,21 +232,21 @@ public class CropImageViewOri extends AppCompatImageView {
                 // fits it with width and height swapped. The ratio is the same for the half-size
                 // bitmap actually shown. For a 1000x2000 view and a 2000x3000 source, the scales
                 // are 0.5 and 0.333, so the view shrinks to 0.667.
-                float realHeight = sourceBitmap.getWidth() * 1.0f / getWidth() >
+                float fitScale = sourceBitmap.getWidth() * 1.0f / getWidth() >
                         sourceBitmap.getHeight() * 1.0f / getHeight() ? 1.0f * getWidth() /
                         sourceBitmap.getWidth() : 1.0f * getHeight() / sourceBitmap.getHeight();
 
-                float rotateHeight = sourceBitmap.getWidth() * 1.0f / getHeight() >
+                float rotatedFitScale = sourceBitmap.getWidth() * 1.0f / getHeight() >
                         sourceBitmap.getHeight() * 1.0f / getWidth() ?
                         1.0f * getHeight() / sourceBitmap.getWidth() :
                         1.0f * getWidth() / sourceBitmap.getHeight();
 
-                lastScaleFor90 = rotateHeight / realHeight;
-                setScaleX(lastScaleFor90);
-                setScaleY(lastScaleFor90);
+                rotationScale = rotatedFitScale / fitScale;
+                setScaleX(rotationScale);
+                setScaleY(rotationScale);
             } else {
                 //不用缩放处理的角向其他角旋转
-                lastScaleFor90 = 1.0f;
+                rotationScale = 1.0f;
 
                 setScaleX(1.0f);
                 setScaleY(1.0f);
@@ -255,7 +255,7 @@ public class CropImageViewOri extends AppCompatImageView {
             // events arrive in the view's local coordinates, so dragging still works in image
             // space.
             setRotation(rotationDegrees);
-            magnifierView.setTransform(rotationDegrees, this.getWidth() / 2, this.getHeight() / 2, lastScaleFor90);
+            magnifierView.setTransform(rotationDegrees, this.getWidth() / 2, this.getHeight() / 2, rotationScale);
             invalidate();
         }
     }
@@ -266,26 +266,26 @@ public class CropImageViewOri extends AppCompatImageView {
             //旋转90度和270度
             if (rotationDegrees == 90 || rotationDegrees == 270) {
 
-                float realHeight = sourceBitmap.getWidth() * 1.0f / getWidth() >
+                float fitScale = sourceBitmap.getWidth() * 1.0f / getWidth() >
                         sourceBitmap.getHeight() * 1.0f / getHeight() ? 1.0f * getWidth() /
                         sourceBitmap.getWidth() : 1.0f * getHeight() / sourceBitmap.getHeight();
 
-                float rotateHeight = sourceBitmap.getWidth() * 1.0f / getHeight() > sourceBitmap
+                float rotatedFitScale = sourceBitmap.getWidth() * 1.0f / getHeight() > sourceBitmap
                         .getHeight() * 1.0f / getWidth() ? 1.0f * getHeight() /
                         sourceBitmap.getWidth() : 1.0f * getWidth() / sourceBitmap.getHeight();
 
-                lastScaleFor90 = rotateHeight / realHeight;
+                rotationScale = rotatedFitScale / fitScale;
 
-                setScaleX(lastScaleFor90);
-                setScaleY(lastScaleFor90);
+                setScaleX(rotationScale);
+                setScaleY(rotationScale);
             } else {
-                lastScaleFor90 = 1.0f;
+                rotationScale = 1.0f;
 
                 setScaleX(1.0f);
                 setScaleY(1.0f);
             }
             setRotation(rotationDegrees);
-            magnifierView.setTransform(rotationDegrees, this.getWidth() / 2, this.getHeight() / 2, lastScaleFor90);
+            magnifierView.setTransform(rotationDegrees, this.getWidth() / 2, this.getHeight() / 2, rotationScale);
             this.invalidate();
         }
     }
@@ -365,18 +365,18 @@ public class CropImageViewOri extends AppCompatImageView {
                 boundary = getCropPoints();
         }
 
-        DcsDocument mockDoc = null;
+        DcsDocument processedDoc = null;
         try {
-            mockDoc = new DcsDocument(newBitmap, context);
+            processedDoc = new DcsDocument(newBitmap, context);
             if (boundary != null) {
-                mockDoc.setDocumentBoundary(boundary);
+                processedDoc.setDocumentBoundary(boundary);
             }
         } catch (DcsValueNotValidException e) {
             e.printStackTrace();
         }
 
         // Null if DcsDocument rejects the bitmap.
-        return mockDoc;
+        return processedDoc;
     }
 
     /**
@@ -503,7 +503,7 @@ public class CropImageViewOri extends AppCompatImageView {
         super.onDraw(canvas);
 
         // 每次onDraw都重新计算缩放比例和偏移值
-        getBitmapRectF();
+        updateBitmapRect();
 
         //绘制图片和边框点
         if (hasBoundary) {
@@ -531,11 +531,11 @@ public class CropImageViewOri extends AppCompatImageView {
             // The radius is divided by the view scale so the handle keeps its on-screen size after
             // a 90 or 270 degree rotation. At scale 0.667 it is drawn at about 16.5 dp, which
             // shows as 11 dp.
-            canvas.drawCircle(mapToViewX(p), mapToViewY(p), toPixels(11.0f / this.lastScaleFor90),
+            canvas.drawCircle(mapToViewX(p), mapToViewY(p), toPixels(11.0f / this.rotationScale),
                     boundaryPaint);
             // The fill is drawn over the stroked circle, and alpha 190 leaves the outline partly
             // visible.
-            canvas.drawCircle(mapToViewX(p), mapToViewY(p), toPixels(11.0f / this.lastScaleFor90),
+            canvas.drawCircle(mapToViewX(p), mapToViewY(p), toPixels(11.0f / this.rotationScale),
                     fillPaint);
         }
     }
@@ -828,18 +828,18 @@ public class CropImageViewOri extends AppCompatImageView {
             return;
         }
 
-        float forceX = event.getX();
-        float forceY = event.getY();
+        float eventX = event.getX();
+        float eventY = event.getY();
 
         // The touch is clamped inside the displayed image rect, with -1 keeping it on the last
         // pixel, then mapped back to image coordinates. With offsetX 40 and scale 0.5, a touch at
         // x 10 clamps to 40 and gives x 0.
-        final float topX = Math.min(Math.max(forceX, offsetX),
+        final float clampedX = Math.min(Math.max(eventX, offsetX),
                 offsetX + actualWidth - 1);
-        final float topY = Math.min(Math.max(forceY, offsetY),
+        final float clampedY = Math.min(Math.max(eventY, offsetY),
                 offsetY + actualHeight - 1);
-        touchPoint.x = (int) ((topX - offsetX) / imageScaleX);
-        touchPoint.y = (int) ((topY - offsetY) / imageScaleY);
+        touchPoint.x = (int) ((clampedX - offsetX) / imageScaleX);
+        touchPoint.y = (int) ((clampedY - offsetY) / imageScaleY);
 
         Log.d(TAG, "dragpontx : " + touchPoint.x);
     }
@@ -944,7 +944,7 @@ public class CropImageViewOri extends AppCompatImageView {
      * 获取图片在ImageView上的矩形位置和缩放比例 坐标都是相对ImageView内部的坐标
      * 注意：后续的转化均基于这个矩形
      */
-    private void getBitmapRectF() {
+    private void updateBitmapRect() {
 
         Drawable drawable = getDrawable();
         if (drawable == null) {
