@@ -32,7 +32,7 @@ abstract class BasePreview<T extends View, Output> {
     /**
      * The surface to hand to the lens, or null while there is none.
      */
-    abstract Output getSurfaceTexture2();
+    abstract Output getOutput();
 
     final T getView() {
         return view;

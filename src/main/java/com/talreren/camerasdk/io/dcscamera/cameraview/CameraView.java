@@ -207,7 +207,7 @@ public class CameraView extends FrameLayout {
 
         preview.onSizeChanged(flipped ? previewSize.getHeight() : previewSize.getWidth(),
                 flipped ? previewSize.getWidth() : previewSize.getHeight());
-        if (preview.getSurfaceTexture2() != null) {
+        if (preview.getOutput() != null) {
             bindSurface();
         }
         for (CameraListener listener : new ArrayList<>(listeners)) {
@@ -393,7 +393,7 @@ public class CameraView extends FrameLayout {
 
     private void bindSurface() {
         try {
-            camera.setPreviewTexture(preview.getSurfaceTexture2());
+            camera.setPreviewTexture(preview.getOutput());
             camera.startPreview();
             previewing = true;
         } catch (IOException | RuntimeException e) {

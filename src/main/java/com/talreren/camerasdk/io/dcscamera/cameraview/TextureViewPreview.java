@@ -66,7 +66,7 @@ class TextureViewPreview extends BasePreview<TextureView, SurfaceTexture> {
     }
 
     @Override
-    SurfaceTexture getSurfaceTexture2() {
+    SurfaceTexture getOutput() {
         // Null until onSurfaceTextureAvailable has fired, and again after the texture is
         // destroyed.
         return getView().getSurfaceTexture();
