@@ -1341,7 +1341,7 @@ class DcsInnerVideoView extends DcsVideoView {
         if (!camera.getCameraOptions().isZoomSupported()) {
             throw new DcsCameraZoomNotSupportedException();
         }
-        camera.setZoomEx(zoomValue);
+        camera.setZoom(zoomValue);
 
     }
 

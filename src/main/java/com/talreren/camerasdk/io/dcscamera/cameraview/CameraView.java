@@ -134,7 +134,7 @@ public class CameraView extends FrameLayout {
                 }
                 int max = camera.getParameters().getMaxZoom();
                 pinchZoom = Math.max(0, Math.min(max, pinchZoom + (detector.getScaleFactor() - 1f) * max));
-                setZoomEx(Math.round(pinchZoom));
+                setZoom(Math.round(pinchZoom));
                 return true;
             }
         });
@@ -297,7 +297,7 @@ public class CameraView extends FrameLayout {
     /**
      * Sets the zoom index of the open lens, kept between 0 and its largest zoom.
      */
-    public void setZoomEx(int value) {
+    public void setZoom(int value) {
         if (camera == null || !status.isZoomSupported()) {
             return;
         }
