@@ -65,11 +65,11 @@ public class MenuClickHost extends LinearLayout implements PopMenuBulge.BulgeLis
     }
 
     @Override
-    public void onBulgeChanged(int isBulging, int height) {
-        setPadding(padding + (isBulging == PopupMenuView.SITE_LEFT ? height : 0),
-                padding + (isBulging == PopupMenuView.SITE_TOP ? height : 0),
-                padding + (isBulging == PopupMenuView.SITE_RIGHT ? height : 0),
-                padding + (isBulging == PopupMenuView.SITE_BOTTOM ? height : 0));
+    public void onBulgeChanged(int side, int height) {
+        setPadding(padding + (side == PopupMenuView.SITE_LEFT ? height : 0),
+                padding + (side == PopupMenuView.SITE_TOP ? height : 0),
+                padding + (side == PopupMenuView.SITE_RIGHT ? height : 0),
+                padding + (side == PopupMenuView.SITE_BOTTOM ? height : 0));
     }
 
     private int dp(int value) {

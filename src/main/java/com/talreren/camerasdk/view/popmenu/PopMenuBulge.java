@@ -20,10 +20,10 @@ public class PopMenuBulge extends FrameLayout {
 
     public interface BulgeListener {
         /**
-         * @param isBulging the side of the popup the bulge is on (a PopupMenuView SITE_ value)
-         * @param height    how far the bulge reaches in, in pixels
+         * @param side the side of the popup the bulge is on (a PopupMenuView SITE_ value)
+         * @param height how far the bulge reaches in, in pixels
          */
-        void onBulgeChanged(int isBulging, int height);
+        void onBulgeChanged(int side, int height);
     }
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -15,11 +15,11 @@ public class PopVerticalScrollView extends ScrollView implements PopMenuBulge.Bu
      * Without children it is ignored.
      */
     @Override
-    public void onBulgeChanged(int isBulging, int height) {
+    public void onBulgeChanged(int side, int height) {
         if (getChildCount() > 0) {
             View view = getChildAt(0);
             if (view instanceof PopMenuBulge.BulgeListener) {
-                ((PopMenuBulge.BulgeListener) view).onBulgeChanged(isBulging, height);
+                ((PopMenuBulge.BulgeListener) view).onBulgeChanged(side, height);
             }
         }
     }
