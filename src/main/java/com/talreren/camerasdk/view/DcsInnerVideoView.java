@@ -439,8 +439,8 @@ class DcsInnerVideoView extends DcsVideoView {
             }
 
             @Override
-            public void onPictureTaken(byte[] pointer) {
-                onPicture(pointer);
+            public void onPictureTaken(byte[] jpeg) {
+                onPicture(jpeg);
             }
 
             @Override
