@@ -1003,7 +1003,7 @@ class DcsInnerVideoView extends DcsVideoView {
         flashAutoText = text;
         // Menu item indexes are fixed: 0 on, 1 off, 2 auto, 3 torch. A null text shows as two
         // spaces so the item keeps its height.
-        OptionMenu item = (OptionMenu) menuView.getMenuItems().get(2);
+        OptionMenu item = menuView.getMenuItems().get(2);
         item.setTitle(flashAutoText == null ? "  " : flashAutoText);
         if (getFlashMode() == 0x0102) {
             tvFlash.setText(flashAutoText == null ? "  " : flashAutoText);
@@ -1090,7 +1090,7 @@ class DcsInnerVideoView extends DcsVideoView {
     @Override
     public void setFlashOffText(String text) {
         flashOffText = text;
-        OptionMenu item = (OptionMenu) menuView.getMenuItems().get(1);
+        OptionMenu item = menuView.getMenuItems().get(1);
         item.setTitle(flashOffText == null ? "  " : flashOffText);
         if (getFlashMode() == 0x0101) {
             tvFlash.setText(flashOffText == null ? "  " : flashOffText);
@@ -1122,7 +1122,7 @@ class DcsInnerVideoView extends DcsVideoView {
     @Override
     public void setFlashOnText(String text) {
         flashOnText = text;
-        OptionMenu item = (OptionMenu) menuView.getMenuItems().get(0);
+        OptionMenu item = menuView.getMenuItems().get(0);
         item.setTitle(flashOnText == null ? "  " : flashOnText);
         if (getFlashMode() == 0x0100) {
             // This one setter shows an empty string for null text, where the others show two
@@ -1156,7 +1156,7 @@ class DcsInnerVideoView extends DcsVideoView {
     @Override
     public void setFlashTorchText(String text) {
         flashTorchText = text;
-        OptionMenu item = (OptionMenu) menuView.getMenuItems().get(3);
+        OptionMenu item = menuView.getMenuItems().get(3);
         item.setTitle(flashTorchText == null ? "  " : flashTorchText);
         if (getFlashMode() == 0x0103) {
             tvFlash.setText(flashTorchText == null ? "  " : flashTorchText);
