@@ -232,7 +232,7 @@ class DcsInnerVideoView extends DcsVideoView {
             }
         });
 
-        menuView.setSites(2);
+        menuView.setSites(PopupMenuView.SITE_BOTTOM);
 
         llFlashToolItem.setOnClickListener(new View.OnClickListener() {
             @Override
