@@ -98,7 +98,7 @@ class DcsInnerVideoView extends DcsVideoView {
     private String flashTorchText = "Torch";
 
     private String cancelText = "Cancel";
-    private int flashMode = 0x0101;
+    private int flashMode = DFME_OFF;
     private String boundaryColor = "#5eb7e4";
     private int boundaryThickness = 6;
     private int topHeight = 0;
@@ -198,28 +198,28 @@ class DcsInnerVideoView extends DcsVideoView {
                             // Menu positions 0..3 map to flash modes 0x0100..0x0103 (on, off,
                             // auto, torch), the same order the flash setters use for their menu
                             // items.
-                            setFlashMode(256);
+                            setFlashMode(DFME_ON);
                         } catch (DcsValueOutOfRangeException e) {
                             e.printStackTrace();
                         }
                         break;
                     case 1:
                         try {
-                            setFlashMode(257);
+                            setFlashMode(DFME_OFF);
                         } catch (DcsValueOutOfRangeException e) {
                             e.printStackTrace();
                         }
                         break;
                     case 2:
                         try {
-                            setFlashMode(258);
+                            setFlashMode(DFME_AUTO);
                         } catch (DcsValueOutOfRangeException e) {
                             e.printStackTrace();
                         }
                         break;
                     case 3:
                         try {
-                            setFlashMode(259);
+                            setFlashMode(DFME_TORCH);
                         } catch (DcsValueOutOfRangeException e) {
                             e.printStackTrace();
                         }
@@ -469,7 +469,7 @@ class DcsInnerVideoView extends DcsVideoView {
         currentLens = isFacingFront ? 0x0011 : 0x0010;
         // When flash is not off, the thread sleeps 200 ms before applying it again. This blocks
         // the calling thread, normally the UI thread.
-        if (getFlashMode() != 0x0101) {
+        if (getFlashMode() != DFME_OFF) {
             try {
                 Thread.sleep(200);
             } catch (InterruptedException e) {
@@ -892,7 +892,7 @@ class DcsInnerVideoView extends DcsVideoView {
                 isFacingFront = true;
                 if (currentLens == 0x0010) {
                     currentLens = 0x0011;
-                    if (getFlashMode() != 0x0101) {
+                    if (getFlashMode() != DFME_OFF) {
                         try {
                             Thread.sleep(200);
                         } catch (InterruptedException e) {
@@ -910,7 +910,7 @@ class DcsInnerVideoView extends DcsVideoView {
                 isFacingFront = false;
                 if (currentLens == 0x0011) {
                     currentLens = 0x0010;
-                    if (getFlashMode() != 0x0101) {
+                    if (getFlashMode() != DFME_OFF) {
                         try {
                             Thread.sleep(200);
                         } catch (InterruptedException e) {
@@ -988,7 +988,7 @@ class DcsInnerVideoView extends DcsVideoView {
     public void setFlashAutoIcon(Drawable drawable) {
         flashAutoDrawable = drawable;
 
-        if (getFlashMode() == 0x0102) {
+        if (getFlashMode() == DFME_AUTO) {
             ivFlash.setBackground(getFlashAutoIcon());
         }
     }
@@ -1005,7 +1005,7 @@ class DcsInnerVideoView extends DcsVideoView {
         // spaces so the item keeps its height.
         OptionMenu item = menuView.getMenuItems().get(2);
         item.setTitle(flashAutoText == null ? "  " : flashAutoText);
-        if (getFlashMode() == 0x0102) {
+        if (getFlashMode() == DFME_AUTO) {
             tvFlash.setText(flashAutoText == null ? "  " : flashAutoText);
         }
         // Showing the menu again refreshes an open popup so the changed title appears.
@@ -1023,8 +1023,8 @@ class DcsInnerVideoView extends DcsVideoView {
         // setting the new state. The icon and text setters update the displayed item only after
         // flashMode holds the new value.
         switch (newMode) {
-            case 0x0100:
-                if (flashMode == 0x0103) {
+            case DFME_ON:
+                if (flashMode == DFME_TORCH) {
                     camera.setFlash(FlashState.OFF);
                     try {
                         Thread.sleep(100);
@@ -1033,18 +1033,18 @@ class DcsInnerVideoView extends DcsVideoView {
                     }
                 }
                 camera.setFlash(FlashState.ON);
-                flashMode = 0x0100;
+                flashMode = DFME_ON;
                 setFlashOnIcon(flashOnDrawable);
                 setFlashOnText(flashOnText);
                 break;
-            case 0x0101:
+            case DFME_OFF:
                 camera.setFlash(FlashState.OFF);
-                flashMode = 0x0101;
+                flashMode = DFME_OFF;
                 setFlashOffIcon(flashOffDrawable);
                 setFlashOffText(flashOffText);
                 break;
-            case 0x0102:
-                if (flashMode == 0x0103) {
+            case DFME_AUTO:
+                if (flashMode == DFME_TORCH) {
                     camera.setFlash(FlashState.OFF);
                     try {
                         Thread.sleep(100);
@@ -1053,13 +1053,13 @@ class DcsInnerVideoView extends DcsVideoView {
                     }
                 }
                 camera.setFlash(FlashState.AUTO);
-                flashMode = 0x0102;
+                flashMode = DFME_AUTO;
                 setFlashAutoIcon(flashAutoDrawable);
                 setFlashAutoText(flashAutoText);
                 break;
-            case 0x0103:
+            case DFME_TORCH:
                 camera.setFlash(FlashState.TORCH);
-                flashMode = 0x0103;
+                flashMode = DFME_TORCH;
                 setFlashTorchIcon(flashTorchDrawable);
                 setFlashTorchText(flashTorchText);
                 break;
@@ -1077,7 +1077,7 @@ class DcsInnerVideoView extends DcsVideoView {
     public void setFlashOffIcon(Drawable drawable) {
         flashOffDrawable = drawable;
 
-        if (getFlashMode() == 0x0101) {
+        if (getFlashMode() == DFME_OFF) {
             ivFlash.setBackground(getFlashOffIcon());
         }
     }
@@ -1092,7 +1092,7 @@ class DcsInnerVideoView extends DcsVideoView {
         flashOffText = text;
         OptionMenu item = menuView.getMenuItems().get(1);
         item.setTitle(flashOffText == null ? "  " : flashOffText);
-        if (getFlashMode() == 0x0101) {
+        if (getFlashMode() == DFME_OFF) {
             tvFlash.setText(flashOffText == null ? "  " : flashOffText);
         }
         if (menuView.isShowing()) {
@@ -1109,7 +1109,7 @@ class DcsInnerVideoView extends DcsVideoView {
     public void setFlashOnIcon(Drawable drawable) {
         flashOnDrawable = drawable;
 
-        if (getFlashMode() == 0x0100) {
+        if (getFlashMode() == DFME_ON) {
             ivFlash.setBackground(getFlashOnIcon());
         }
     }
@@ -1124,7 +1124,7 @@ class DcsInnerVideoView extends DcsVideoView {
         flashOnText = text;
         OptionMenu item = menuView.getMenuItems().get(0);
         item.setTitle(flashOnText == null ? "  " : flashOnText);
-        if (getFlashMode() == 0x0100) {
+        if (getFlashMode() == DFME_ON) {
             // This one setter shows an empty string for null text, where the others show two
             // spaces.
             tvFlash.setText(flashOnText == null ? "" : flashOnText);
@@ -1143,7 +1143,7 @@ class DcsInnerVideoView extends DcsVideoView {
     public void setFlashTorchIcon(Drawable drawable) {
         flashTorchDrawable = drawable;
 
-        if (getFlashMode() == 0x0103) {
+        if (getFlashMode() == DFME_TORCH) {
             ivFlash.setBackground(getFlashTorchIcon());
         }
     }
@@ -1158,7 +1158,7 @@ class DcsInnerVideoView extends DcsVideoView {
         flashTorchText = text;
         OptionMenu item = menuView.getMenuItems().get(3);
         item.setTitle(flashTorchText == null ? "  " : flashTorchText);
-        if (getFlashMode() == 0x0103) {
+        if (getFlashMode() == DFME_TORCH) {
             tvFlash.setText(flashTorchText == null ? "  " : flashTorchText);
         }
         if (menuView.isShowing()) {
