@@ -90,7 +90,7 @@ class DcsInnerVideoView extends DcsVideoView {
 
     // which mode user selected before capturing a picture
     private int currentMode = 0x0002;
-    private int currentLens = 0x0010;//0x0011-->front 0x0010-->back
+    private int currentLens = DCPE_BACK;//0x0011-->front 0x0010-->back
 
     private String flashOnText = "On";
     private String flashOffText = "Off";
@@ -466,7 +466,7 @@ class DcsInnerVideoView extends DcsVideoView {
         camera.switchFacing();
         obtainPreviewScale();
         isFacingFront = camera.getFacing() == CameraFacing.FRONT;
-        currentLens = isFacingFront ? 0x0011 : 0x0010;
+        currentLens = isFacingFront ? DCPE_FRONT : DCPE_BACK;
         // When flash is not off, the thread sleeps 200 ms before applying it again. This blocks
         // the calling thread, normally the UI thread.
         if (getFlashMode() != DFME_OFF) {
@@ -883,15 +883,15 @@ class DcsInnerVideoView extends DcsVideoView {
         // Only 0x0011 (front) and 0x0010 (back) are accepted. A request for the current facing
         // returns before flash is applied again.
         switch (cameraPosition) {
-            case 0x0011:
+            case DCPE_FRONT:
                 if (camera.getFacing() == CameraFacing.FRONT) {
                     return;
                 }
                 camera.switchFacing();
                 obtainPreviewScale();
                 isFacingFront = true;
-                if (currentLens == 0x0010) {
-                    currentLens = 0x0011;
+                if (currentLens == DCPE_BACK) {
+                    currentLens = DCPE_FRONT;
                     if (getFlashMode() != DFME_OFF) {
                         try {
                             Thread.sleep(200);
@@ -901,15 +901,15 @@ class DcsInnerVideoView extends DcsVideoView {
                     }
                 }
                 break;
-            case 0x0010:
+            case DCPE_BACK:
                 if (camera.getFacing() == CameraFacing.BACK) {
                     return;
                 }
                 camera.switchFacing();
                 obtainPreviewScale();
                 isFacingFront = false;
-                if (currentLens == 0x0011) {
-                    currentLens = 0x0010;
+                if (currentLens == DCPE_FRONT) {
+                    currentLens = DCPE_BACK;
                     if (getFlashMode() != DFME_OFF) {
                         try {
                             Thread.sleep(200);
