@@ -82,8 +82,8 @@ class DcsInnerVideoView extends DcsVideoView {
 
     private DcsVideoViewListener dcsVideoViewListener;
     // 下一个view
-    private int nextCancelView = 0x1001;
-    private int nextCaptureView = 0x1000;
+    private int nextCancelView = DcsView.DVE_IMAGEGALLERYVIEW;
+    private int nextCaptureView = DcsView.DVE_VIDEOVIEW;
 
     private boolean mCapturingPicture;
     SizeSelector mSizeSelCustomFilter;
@@ -290,7 +290,7 @@ class DcsInnerVideoView extends DcsVideoView {
                 }
                 // When the next view after cancel is 0x1000, the listener is still notified but
                 // nothing else happens.
-                if(nextCancelView == 0x1000) {
+                if(nextCancelView == DcsView.DVE_VIDEOVIEW) {
                     return;
                 }
                 btnCapture.setEnabled(true);
@@ -391,7 +391,7 @@ class DcsInnerVideoView extends DcsVideoView {
                 }
 
                 // only when a next view is selected
-                if (nextCaptureView != 0x1000 && videoViewSelf.getVisibility() == VISIBLE) {
+                if (nextCaptureView != DcsView.DVE_VIDEOVIEW && videoViewSelf.getVisibility() == VISIBLE) {
                     EventBus.getDefault().post(new NextViewEvent(nextCaptureView));
                 }
                 // If the view was hidden during the capture, stopPreview was skipped because a
@@ -1218,14 +1218,14 @@ class DcsInnerVideoView extends DcsVideoView {
     @Override
     public void setNextViewAfterCancel(int nextCancelView) {
         switch (nextCancelView) {
-            case 0x1000:
-                this.nextCancelView = 0x1000;
+            case DcsView.DVE_VIDEOVIEW:
+                this.nextCancelView = DcsView.DVE_VIDEOVIEW;
                 break;
-            case 0x1001:
-                this.nextCancelView = 0x1001;
+            case DcsView.DVE_IMAGEGALLERYVIEW:
+                this.nextCancelView = DcsView.DVE_IMAGEGALLERYVIEW;
                 break;
-            case 0x1002:
-                this.nextCancelView = 0x1002;
+            case DcsView.DVE_EDITORVIEW:
+                this.nextCancelView = DcsView.DVE_EDITORVIEW;
                 break;
             default:
                 throw new DcsValueOutOfRangeException("nextView");
@@ -1238,14 +1238,14 @@ class DcsInnerVideoView extends DcsVideoView {
     @Override
     public void setNextViewAfterCapture(int nextCaptureView) {
         switch (nextCaptureView) {
-            case 0x1000:
-                this.nextCaptureView = 0x1000;
+            case DcsView.DVE_VIDEOVIEW:
+                this.nextCaptureView = DcsView.DVE_VIDEOVIEW;
                 break;
-            case 0x1002:
-                this.nextCaptureView = 0x1002;
+            case DcsView.DVE_EDITORVIEW:
+                this.nextCaptureView = DcsView.DVE_EDITORVIEW;
                 break;
-            case 0x1001:
-                this.nextCaptureView = 0x1001;
+            case DcsView.DVE_IMAGEGALLERYVIEW:
+                this.nextCaptureView = DcsView.DVE_IMAGEGALLERYVIEW;
                 break;
             default:
                 throw new DcsValueOutOfRangeException("nextView");
