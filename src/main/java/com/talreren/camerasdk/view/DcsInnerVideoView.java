@@ -181,8 +181,8 @@ class DcsInnerVideoView extends DcsVideoView {
             flashTorchDrawable = ContextCompat.getDrawable(context, R.drawable.icon_torch);
         }
 
-        //start to set up the camera view for camera control
-        setupCamera();
+        //start to set up fotoapparat for camera control
+        setupFotoapparat();
 
         // start the top menu
         menuView.setFocusable(false);
@@ -403,7 +403,7 @@ class DcsInnerVideoView extends DcsVideoView {
         });
     }
 
-    private void setupCamera() {
+    private void setupFotoapparat() {
         pfHelper = new PreviewFrameHelper(context);
 
         // Gesture mapping depends on features the opened camera reports, so it is set up in
