@@ -82,15 +82,15 @@ class DcsInnerVideoView extends DcsVideoView {
 
     private DcsVideoViewListener dcsVideoViewListener;
     // 下一个view
-    private int nextCancelView = 0x1001;
-    private int nextCaptureView = 0x1000;
+    private int nextCancelView = DcsView.DVE_IMAGEGALLERYVIEW;
+    private int nextCaptureView = DcsView.DVE_VIDEOVIEW;
 
     private boolean mCapturingPicture;
     SizeSelector mSizeSelCustomFilter;
 
     // which mode user selected before capturing a picture
     private int currentMode = 0x0002;
-    private int currentLens = 0x0010;//0x0011-->front 0x0010-->back
+    private int currentLens = DCPE_BACK;//0x0011-->front 0x0010-->back
 
     private String flashOnText = "On";
     private String flashOffText = "Off";
@@ -98,7 +98,7 @@ class DcsInnerVideoView extends DcsVideoView {
     private String flashTorchText = "Torch";
 
     private String cancelText = "Cancel";
-    private int flashMode = 0x0101;
+    private int flashMode = DFME_OFF;
     private String boundaryColor = "#5eb7e4";
     private int boundaryThickness = 6;
     private int topHeight = 0;
@@ -198,28 +198,28 @@ class DcsInnerVideoView extends DcsVideoView {
                             // Menu positions 0..3 map to flash modes 0x0100..0x0103 (on, off,
                             // auto, torch), the same order the flash setters use for their menu
                             // items.
-                            setFlashMode(256);
+                            setFlashMode(DFME_ON);
                         } catch (DcsValueOutOfRangeException e) {
                             e.printStackTrace();
                         }
                         break;
                     case 1:
                         try {
-                            setFlashMode(257);
+                            setFlashMode(DFME_OFF);
                         } catch (DcsValueOutOfRangeException e) {
                             e.printStackTrace();
                         }
                         break;
                     case 2:
                         try {
-                            setFlashMode(258);
+                            setFlashMode(DFME_AUTO);
                         } catch (DcsValueOutOfRangeException e) {
                             e.printStackTrace();
                         }
                         break;
                     case 3:
                         try {
-                            setFlashMode(259);
+                            setFlashMode(DFME_TORCH);
                         } catch (DcsValueOutOfRangeException e) {
                             e.printStackTrace();
                         }
@@ -232,7 +232,7 @@ class DcsInnerVideoView extends DcsVideoView {
             }
         });
 
-        menuView.setSites(2);
+        menuView.setSites(PopupMenuView.SITE_BOTTOM);
 
         llFlashToolItem.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -290,7 +290,7 @@ class DcsInnerVideoView extends DcsVideoView {
                 }
                 // When the next view after cancel is 0x1000, the listener is still notified but
                 // nothing else happens.
-                if(nextCancelView == 0x1000) {
+                if(nextCancelView == DcsView.DVE_VIDEOVIEW) {
                     return;
                 }
                 btnCapture.setEnabled(true);
@@ -391,7 +391,7 @@ class DcsInnerVideoView extends DcsVideoView {
                 }
 
                 // only when a next view is selected
-                if (nextCaptureView != 0x1000 && videoViewSelf.getVisibility() == VISIBLE) {
+                if (nextCaptureView != DcsView.DVE_VIDEOVIEW && videoViewSelf.getVisibility() == VISIBLE) {
                     EventBus.getDefault().post(new NextViewEvent(nextCaptureView));
                 }
                 // If the view was hidden during the capture, stopPreview was skipped because a
@@ -439,8 +439,8 @@ class DcsInnerVideoView extends DcsVideoView {
             }
 
             @Override
-            public void onPictureTaken(byte[] pointer) {
-                onPicture(pointer);
+            public void onPictureTaken(byte[] jpeg) {
+                onPicture(jpeg);
             }
 
             @Override
@@ -466,10 +466,10 @@ class DcsInnerVideoView extends DcsVideoView {
         camera.switchFacing();
         obtainPreviewScale();
         isFacingFront = camera.getFacing() == CameraFacing.FRONT;
-        currentLens = isFacingFront ? 0x0011 : 0x0010;
+        currentLens = isFacingFront ? DCPE_FRONT : DCPE_BACK;
         // When flash is not off, the thread sleeps 200 ms before applying it again. This blocks
         // the calling thread, normally the UI thread.
-        if (getFlashMode() != 0x0101) {
+        if (getFlashMode() != DFME_OFF) {
             try {
                 Thread.sleep(200);
             } catch (InterruptedException e) {
@@ -883,16 +883,16 @@ class DcsInnerVideoView extends DcsVideoView {
         // Only 0x0011 (front) and 0x0010 (back) are accepted. A request for the current facing
         // returns before flash is applied again.
         switch (cameraPosition) {
-            case 0x0011:
+            case DCPE_FRONT:
                 if (camera.getFacing() == CameraFacing.FRONT) {
                     return;
                 }
                 camera.switchFacing();
                 obtainPreviewScale();
                 isFacingFront = true;
-                if (currentLens == 0x0010) {
-                    currentLens = 0x0011;
-                    if (getFlashMode() != 0x0101) {
+                if (currentLens == DCPE_BACK) {
+                    currentLens = DCPE_FRONT;
+                    if (getFlashMode() != DFME_OFF) {
                         try {
                             Thread.sleep(200);
                         } catch (InterruptedException e) {
@@ -901,16 +901,16 @@ class DcsInnerVideoView extends DcsVideoView {
                     }
                 }
                 break;
-            case 0x0010:
+            case DCPE_BACK:
                 if (camera.getFacing() == CameraFacing.BACK) {
                     return;
                 }
                 camera.switchFacing();
                 obtainPreviewScale();
                 isFacingFront = false;
-                if (currentLens == 0x0011) {
-                    currentLens = 0x0010;
-                    if (getFlashMode() != 0x0101) {
+                if (currentLens == DCPE_FRONT) {
+                    currentLens = DCPE_BACK;
+                    if (getFlashMode() != DFME_OFF) {
                         try {
                             Thread.sleep(200);
                         } catch (InterruptedException e) {
@@ -988,7 +988,7 @@ class DcsInnerVideoView extends DcsVideoView {
     public void setFlashAutoIcon(Drawable drawable) {
         flashAutoDrawable = drawable;
 
-        if (getFlashMode() == 0x0102) {
+        if (getFlashMode() == DFME_AUTO) {
             ivFlash.setBackground(getFlashAutoIcon());
         }
     }
@@ -1003,9 +1003,9 @@ class DcsInnerVideoView extends DcsVideoView {
         flashAutoText = text;
         // Menu item indexes are fixed: 0 on, 1 off, 2 auto, 3 torch. A null text shows as two
         // spaces so the item keeps its height.
-        OptionMenu item = (OptionMenu) menuView.getMenuItems().get(2);
+        OptionMenu item = menuView.getMenuItems().get(2);
         item.setTitle(flashAutoText == null ? "  " : flashAutoText);
-        if (getFlashMode() == 0x0102) {
+        if (getFlashMode() == DFME_AUTO) {
             tvFlash.setText(flashAutoText == null ? "  " : flashAutoText);
         }
         // Showing the menu again refreshes an open popup so the changed title appears.
@@ -1023,8 +1023,8 @@ class DcsInnerVideoView extends DcsVideoView {
         // setting the new state. The icon and text setters update the displayed item only after
         // flashMode holds the new value.
         switch (newMode) {
-            case 0x0100:
-                if (flashMode == 0x0103) {
+            case DFME_ON:
+                if (flashMode == DFME_TORCH) {
                     camera.setFlash(FlashState.OFF);
                     try {
                         Thread.sleep(100);
@@ -1033,18 +1033,18 @@ class DcsInnerVideoView extends DcsVideoView {
                     }
                 }
                 camera.setFlash(FlashState.ON);
-                flashMode = 0x0100;
+                flashMode = DFME_ON;
                 setFlashOnIcon(flashOnDrawable);
                 setFlashOnText(flashOnText);
                 break;
-            case 0x0101:
+            case DFME_OFF:
                 camera.setFlash(FlashState.OFF);
-                flashMode = 0x0101;
+                flashMode = DFME_OFF;
                 setFlashOffIcon(flashOffDrawable);
                 setFlashOffText(flashOffText);
                 break;
-            case 0x0102:
-                if (flashMode == 0x0103) {
+            case DFME_AUTO:
+                if (flashMode == DFME_TORCH) {
                     camera.setFlash(FlashState.OFF);
                     try {
                         Thread.sleep(100);
@@ -1053,13 +1053,13 @@ class DcsInnerVideoView extends DcsVideoView {
                     }
                 }
                 camera.setFlash(FlashState.AUTO);
-                flashMode = 0x0102;
+                flashMode = DFME_AUTO;
                 setFlashAutoIcon(flashAutoDrawable);
                 setFlashAutoText(flashAutoText);
                 break;
-            case 0x0103:
+            case DFME_TORCH:
                 camera.setFlash(FlashState.TORCH);
-                flashMode = 0x0103;
+                flashMode = DFME_TORCH;
                 setFlashTorchIcon(flashTorchDrawable);
                 setFlashTorchText(flashTorchText);
                 break;
@@ -1077,7 +1077,7 @@ class DcsInnerVideoView extends DcsVideoView {
     public void setFlashOffIcon(Drawable drawable) {
         flashOffDrawable = drawable;
 
-        if (getFlashMode() == 0x0101) {
+        if (getFlashMode() == DFME_OFF) {
             ivFlash.setBackground(getFlashOffIcon());
         }
     }
@@ -1090,9 +1090,9 @@ class DcsInnerVideoView extends DcsVideoView {
     @Override
     public void setFlashOffText(String text) {
         flashOffText = text;
-        OptionMenu item = (OptionMenu) menuView.getMenuItems().get(1);
+        OptionMenu item = menuView.getMenuItems().get(1);
         item.setTitle(flashOffText == null ? "  " : flashOffText);
-        if (getFlashMode() == 0x0101) {
+        if (getFlashMode() == DFME_OFF) {
             tvFlash.setText(flashOffText == null ? "  " : flashOffText);
         }
         if (menuView.isShowing()) {
@@ -1109,7 +1109,7 @@ class DcsInnerVideoView extends DcsVideoView {
     public void setFlashOnIcon(Drawable drawable) {
         flashOnDrawable = drawable;
 
-        if (getFlashMode() == 0x0100) {
+        if (getFlashMode() == DFME_ON) {
             ivFlash.setBackground(getFlashOnIcon());
         }
     }
@@ -1122,9 +1122,9 @@ class DcsInnerVideoView extends DcsVideoView {
     @Override
     public void setFlashOnText(String text) {
         flashOnText = text;
-        OptionMenu item = (OptionMenu) menuView.getMenuItems().get(0);
+        OptionMenu item = menuView.getMenuItems().get(0);
         item.setTitle(flashOnText == null ? "  " : flashOnText);
-        if (getFlashMode() == 0x0100) {
+        if (getFlashMode() == DFME_ON) {
             // This one setter shows an empty string for null text, where the others show two
             // spaces.
             tvFlash.setText(flashOnText == null ? "" : flashOnText);
@@ -1143,7 +1143,7 @@ class DcsInnerVideoView extends DcsVideoView {
     public void setFlashTorchIcon(Drawable drawable) {
         flashTorchDrawable = drawable;
 
-        if (getFlashMode() == 0x0103) {
+        if (getFlashMode() == DFME_TORCH) {
             ivFlash.setBackground(getFlashTorchIcon());
         }
     }
@@ -1156,9 +1156,9 @@ class DcsInnerVideoView extends DcsVideoView {
     @Override
     public void setFlashTorchText(String text) {
         flashTorchText = text;
-        OptionMenu item = (OptionMenu) menuView.getMenuItems().get(3);
+        OptionMenu item = menuView.getMenuItems().get(3);
         item.setTitle(flashTorchText == null ? "  " : flashTorchText);
-        if (getFlashMode() == 0x0103) {
+        if (getFlashMode() == DFME_TORCH) {
             tvFlash.setText(flashTorchText == null ? "  " : flashTorchText);
         }
         if (menuView.isShowing()) {
@@ -1218,14 +1218,14 @@ class DcsInnerVideoView extends DcsVideoView {
     @Override
     public void setNextViewAfterCancel(int nextCancelView) {
         switch (nextCancelView) {
-            case 0x1000:
-                this.nextCancelView = 0x1000;
+            case DcsView.DVE_VIDEOVIEW:
+                this.nextCancelView = DcsView.DVE_VIDEOVIEW;
                 break;
-            case 0x1001:
-                this.nextCancelView = 0x1001;
+            case DcsView.DVE_IMAGEGALLERYVIEW:
+                this.nextCancelView = DcsView.DVE_IMAGEGALLERYVIEW;
                 break;
-            case 0x1002:
-                this.nextCancelView = 0x1002;
+            case DcsView.DVE_EDITORVIEW:
+                this.nextCancelView = DcsView.DVE_EDITORVIEW;
                 break;
             default:
                 throw new DcsValueOutOfRangeException("nextView");
@@ -1238,14 +1238,14 @@ class DcsInnerVideoView extends DcsVideoView {
     @Override
     public void setNextViewAfterCapture(int nextCaptureView) {
         switch (nextCaptureView) {
-            case 0x1000:
-                this.nextCaptureView = 0x1000;
+            case DcsView.DVE_VIDEOVIEW:
+                this.nextCaptureView = DcsView.DVE_VIDEOVIEW;
                 break;
-            case 0x1002:
-                this.nextCaptureView = 0x1002;
+            case DcsView.DVE_EDITORVIEW:
+                this.nextCaptureView = DcsView.DVE_EDITORVIEW;
                 break;
-            case 0x1001:
-                this.nextCaptureView = 0x1001;
+            case DcsView.DVE_IMAGEGALLERYVIEW:
+                this.nextCaptureView = DcsView.DVE_IMAGEGALLERYVIEW;
                 break;
             default:
                 throw new DcsValueOutOfRangeException("nextView");
@@ -1341,7 +1341,7 @@ class DcsInnerVideoView extends DcsVideoView {
         if (!camera.getCameraOptions().isZoomSupported()) {
             throw new DcsCameraZoomNotSupportedException();
         }
-        camera.setZoomEx(zoomValue);
+        camera.setZoom(zoomValue);
 
     }
 

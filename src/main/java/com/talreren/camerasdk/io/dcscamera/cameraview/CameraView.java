@@ -134,7 +134,7 @@ public class CameraView extends FrameLayout {
                 }
                 int max = camera.getParameters().getMaxZoom();
                 pinchZoom = Math.max(0, Math.min(max, pinchZoom + (detector.getScaleFactor() - 1f) * max));
-                setZoomEx(Math.round(pinchZoom));
+                setZoom(Math.round(pinchZoom));
                 return true;
             }
         });
@@ -207,7 +207,7 @@ public class CameraView extends FrameLayout {
 
         preview.onSizeChanged(flipped ? previewSize.getHeight() : previewSize.getWidth(),
                 flipped ? previewSize.getWidth() : previewSize.getHeight());
-        if (preview.getSurfaceTexture2() != null) {
+        if (preview.getOutput() != null) {
             bindSurface();
         }
         for (CameraListener listener : new ArrayList<>(listeners)) {
@@ -297,7 +297,7 @@ public class CameraView extends FrameLayout {
     /**
      * Sets the zoom index of the open lens, kept between 0 and its largest zoom.
      */
-    public void setZoomEx(int value) {
+    public void setZoom(int value) {
         if (camera == null || !status.isZoomSupported()) {
             return;
         }
@@ -393,7 +393,7 @@ public class CameraView extends FrameLayout {
 
     private void bindSurface() {
         try {
-            camera.setPreviewTexture(preview.getSurfaceTexture2());
+            camera.setPreviewTexture(preview.getOutput());
             camera.startPreview();
             previewing = true;
         } catch (IOException | RuntimeException e) {
