@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.bugsnag.android.Bugsnag;
 import com.google.gson.Gson;
+import com.rensaza.loadboard.android.Constant;
 import com.rensaza.loadboard.android.models.LocationMessage;
 import com.rensaza.loadboard.android.models.MQTTSettings;
 import com.rensaza.loadboard.android.utils.AppPreferences;
@@ -113,7 +114,7 @@ public class MqttBroker {
         mLocationMsg = new LocationMessage.LocationMessageBuilder()
                 .setBuild(UtilityFunctions.getAppBuild(applicationContext))
                 .ust(TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()))
-                .deviceTime(UtilityFunctions.formatDateOrEmptyString(new Date(), "yyyy-MM-dd'T'HH:mm:ssZZZZZ"))
+                .deviceTime(UtilityFunctions.formatDateOrEmptyString(new Date(), Constant.MQTT_MESSAGE_DATE_FORMAT))
                 .lon(location.getLongitude())
                 .lat(location.getLatitude())
                 .cog(location.hasBearing() ? location.getBearing() : -1)
@@ -173,10 +174,10 @@ public class MqttBroker {
             options.setCleanSession(mMqttSettings.clean);
             // A null clientCertificate throws here and goes to the retry path in the catch below.
             options.setSocketFactory(MqttCertUtil.getInstance().fetchSocketFactory(mMqttSettings.clientCertificate.certificateP12));
-            options.setConnectionTimeout(60);
+            options.setConnectionTimeout(Constant.MQTT_CONNECTION_TIMEOUT_IN_SECONDS);
             // The "MQTTCON" context lets onSuccess tell this connect apart from publish
             // completions that use the same listener.
-            mIMqttToken = mMqttClient.connect(options, "MQTTCON", mIMqttActionListener);
+            mIMqttToken = mMqttClient.connect(options, Constant.ACTION_MQTT_CON, mIMqttActionListener);
         } catch (Exception e) {
             handleException(e, context);
             Bugsnag.notify(e);
@@ -234,7 +235,7 @@ public class MqttBroker {
         public void onSuccess(IMqttToken asyncActionToken) {
             Object userContext = asyncActionToken.getUserContext();
             // Publish tokens carry a lat,lon context, so only the connect token starts a send.
-            if (userContext != null && userContext instanceof String && "MQTTCON".equals(userContext.toString())) {
+            if (userContext != null && userContext instanceof String && Constant.ACTION_MQTT_CON.equals(userContext.toString())) {
                 sendMessage(mLocationMsg, UtilityFunctions.getApplicationContext());
             }
         }
@@ -246,9 +247,9 @@ public class MqttBroker {
                 // Only the listed reason codes go to Bugsnag; every failure still goes to
                 // handleException below.
                 if (OnlyReportMqttExceptionReasons.contains((short) mqttException.getReasonCode())){
-                    Bugsnag.addToTab("Exception", "description", mqttException.toString());
-                    Bugsnag.addToTab("Exception", "reasonCode", mqttException.getReasonCode());
-                    Bugsnag.addToTab("Exception", "message", mqttException.getMessage());
+                    Bugsnag.addToTab(Constant.EXCEPTION_TAB, Constant.EXCEPTION_TAB_DESCRIPTION, mqttException.toString());
+                    Bugsnag.addToTab(Constant.EXCEPTION_TAB, Constant.EXCEPTION_TAB_REASON_CODE, mqttException.getReasonCode());
+                    Bugsnag.addToTab(Constant.EXCEPTION_TAB, Constant.EXCEPTION_TAB_MESSAGE, mqttException.getMessage());
                     Bugsnag.notify(mqttException);
                 }
             }
@@ -293,9 +294,9 @@ public class MqttBroker {
 
     private String getMqttUrl() {
         // The scheme is always ssl; the tls flag in the settings is not read here.
-        return "ssl://{HOST}:{PORT}"
-                .replace("{HOST}", mMqttSettings.host)
-                .replace("{PORT}", String.valueOf(mMqttSettings.port));
+        return Constant.MQTT_URL_TMPL
+                .replace(Constant.MQTT_HOST, mMqttSettings.host)
+                .replace(Constant.MQTT_PORT, String.valueOf(mMqttSettings.port));
     }
 
     private static void handleException(Exception e, Context applicationContext) {
