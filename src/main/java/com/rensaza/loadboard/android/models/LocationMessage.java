@@ -1,6 +1,7 @@
 package com.rensaza.loadboard.android.models;
 
 import com.google.gson.annotations.SerializedName;
+import com.rensaza.loadboard.android.Constant;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
@@ -102,7 +103,7 @@ public class LocationMessage implements Serializable {
         this.build = build;
         this.uts = uts;
         this.deviceTime = deviceTime;
-        this.type = "location";
+        this.type = Constant.TYPE_LOCATION;
         // NaN or infinite input formats to text that the BigDecimal constructor rejects with
         // NumberFormatException.
         this.lon = new BigDecimal(latLongFormat.get().format(longitude));

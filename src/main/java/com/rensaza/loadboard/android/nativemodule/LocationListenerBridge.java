@@ -90,15 +90,15 @@ public class LocationListenerBridge extends ReactContextBaseJavaModule {
 
             // Each field is required here; a missing key in truckTracking throws rather than
             // falling back to a default.
-            mqttSettings.clean = truckTracking.getBoolean("clean");
-            mqttSettings.host = truckTracking.getString("host");
-            mqttSettings.port = truckTracking.getInt("port");
-            mqttSettings.retain = truckTracking.getBoolean("retain");
-            mqttSettings.pubs = toListOfString(truckTracking.getArray("pubs"));
-            mqttSettings.qos = truckTracking.getInt("qos");
-            mqttSettings.tls = truckTracking.getBoolean("tls");
+            mqttSettings.clean = truckTracking.getBoolean(CLEAN_KEY);
+            mqttSettings.host = truckTracking.getString(HOST_KEY);
+            mqttSettings.port = truckTracking.getInt(PORT_KEY);
+            mqttSettings.retain = truckTracking.getBoolean(RETAIN_KEY);
+            mqttSettings.pubs = toListOfString(truckTracking.getArray(PUBS_KEY));
+            mqttSettings.qos = truckTracking.getInt(QOS_KEY);
+            mqttSettings.tls = truckTracking.getBoolean(TLS_KEY);
             mqttSettings.clientCertificate = mqCertificate;
-            mqttSettings.clientCertificate.certificateP12 = clientCertificate.getString("certificateP12");
+            mqttSettings.clientCertificate.certificateP12 = clientCertificate.getString(CERTIFICATEP12_KEY);
 
          return mqttSettings;
         }
