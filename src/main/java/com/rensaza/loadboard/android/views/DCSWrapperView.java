@@ -67,12 +67,12 @@ public class DCSWrapperView extends LinearLayout {
         inflate(this.context, R.layout.dcs_view_wrapper, this);
         this.dcsView = this.findViewById(R.id.dcsview_id);
         this.dcsView.getBuffer().deleteAll();
-        this.dcsView.setCurrentView(4097);
+        this.dcsView.setCurrentView(DcsView.DVE_IMAGEGALLERYVIEW);
         this.dcsView.setBackgroundColor(android.graphics.Color.TRANSPARENT);
-        this.dcsView.getVideoView().setNextViewAfterCapture(4098);
-        this.dcsView.getVideoView().setNextViewAfterCancel(4097);
-        this.dcsView.getDocumentEditorView().setNextViewAfterOK(4097);
-        this.dcsView.getDocumentEditorView().setNextViewAfterCancel(4097);
+        this.dcsView.getVideoView().setNextViewAfterCapture(DcsView.DVE_EDITORVIEW);
+        this.dcsView.getVideoView().setNextViewAfterCancel(DcsView.DVE_IMAGEGALLERYVIEW);
+        this.dcsView.getDocumentEditorView().setNextViewAfterOK(DcsView.DVE_IMAGEGALLERYVIEW);
+        this.dcsView.getDocumentEditorView().setNextViewAfterCancel(DcsView.DVE_IMAGEGALLERYVIEW);
         this.dcsView.getVideoView().setListener(new CameraViewListener(this));
         this.dcsView.getImageGalleryView().setListener(new ImageGalleryViewListener(this));
         this.dcsView.getDocumentEditorView().setListener(new DocumentEditorViewListener(this));
@@ -126,7 +126,7 @@ public class DCSWrapperView extends LinearLayout {
 
     public void displayCamera() {
         this.isSelecting = false;
-        this.dcsView.setCurrentView(4096);
+        this.dcsView.setCurrentView(DcsView.DVE_VIDEOVIEW);
         displayRNUI(false);
     }
 
@@ -162,7 +162,7 @@ public class DCSWrapperView extends LinearLayout {
 
     public void displayGallery() {
         this.isSelecting = false;
-        this.dcsView.setCurrentView(4097);
+        this.dcsView.setCurrentView(DcsView.DVE_IMAGEGALLERYVIEW);
         this.dcsView.getImageGalleryView().enterNormalMode();
         this.displayRNUI(true);
     }
@@ -303,11 +303,11 @@ public class DCSWrapperView extends LinearLayout {
         public void onSingleTap(DcsImageGalleryView dcsImageGalleryView, int i) {
             // Opens the editor only in normal gallery mode, with the gallery showing, and for an
             // index inside the buffer.
-            if (!this.viewInstance.isSelecting && this.viewInstance.dcsView.getCurrentView() == 4097) {
+            if (!this.viewInstance.isSelecting && this.viewInstance.dcsView.getCurrentView() == DcsView.DVE_IMAGEGALLERYVIEW) {
                 if (i >= 0 && i < this.viewInstance.dcsView.getBuffer().getCount()) {
                     this.viewInstance.isEditingCapture = false;
                     this.viewInstance.dcsView.getBuffer().setCurrentIndex(i);
-                    this.viewInstance.dcsView.setCurrentView(4098);
+                    this.viewInstance.dcsView.setCurrentView(DcsView.DVE_EDITORVIEW);
                     this.viewInstance.displayRNUI(false);
                 }
             }
@@ -328,7 +328,7 @@ public class DCSWrapperView extends LinearLayout {
 
         @Override
         public void onOkTapped(DcsDocumentEditorView dcsDocumentEditorView, com.talreren.camerasdk.exception.DcsException e) {
-            this.viewInstance.dcsView.getImageGalleryView().setImageGalleryViewmode(12289);
+            this.viewInstance.dcsView.getImageGalleryView().setImageGalleryViewmode(DcsImageGalleryView.DIVME_MULTIPLE);
             this.viewInstance.displayRNUI(true);
             this.viewInstance.onImageAmountChanged();
         }
@@ -339,7 +339,7 @@ public class DCSWrapperView extends LinearLayout {
             if (this.viewInstance.isEditingCapture) {
                 this.viewInstance.hasCancelledEdit();
             }
-            this.viewInstance.dcsView.getImageGalleryView().setImageGalleryViewmode(12289);
+            this.viewInstance.dcsView.getImageGalleryView().setImageGalleryViewmode(DcsImageGalleryView.DIVME_MULTIPLE);
             this.viewInstance.displayRNUI(true);
             this.viewInstance.onImageAmountChanged();
         }
