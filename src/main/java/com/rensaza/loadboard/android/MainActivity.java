@@ -18,7 +18,7 @@ public class MainActivity extends ReactActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Runs before super.onCreate so the stored id exists before any React code can read it.
-        initAid();
+        initAndroidId();
         SplashScreen.show(this, true);
         super.onCreate(savedInstanceState);
         AndroidSettingsHelper.adjustFontScale(getBaseContext(),getResources().getConfiguration());
@@ -33,22 +33,22 @@ public class MainActivity extends ReactActivity {
     }
 
 
-    private void initAid(){
+    private void initAndroidId(){
         // Once a valid id is stored it is kept, so the id stays stable across launches.
         if(AppPreferences.isValidID(AppPreferences.getInstance().getAndroidId()))
             return;
 
-        String andid = null;
+        String androidId = null;
 
         try {
-            andid = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+            androidId = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 
             // Falls back to a generated id when the system value fails validation.
-            if (!AppPreferences.isValidID(andid)) {
-                andid = AppPreferences.generateAndroidID();
+            if (!AppPreferences.isValidID(androidId)) {
+                androidId = AppPreferences.generateAndroidID();
             }
 
-            AppPreferences.getInstance().setAndroidId(andid);
+            AppPreferences.getInstance().setAndroidId(androidId);
 
         } catch (Exception e) {
             // Any failure still stores a value, so this path is not retried on later launches.

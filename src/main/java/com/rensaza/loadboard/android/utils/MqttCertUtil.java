@@ -51,12 +51,12 @@ public class MqttCertUtil {
 
     private SSLSocketFactory buildSslSocketFactory(String certString) throws Exception {
         // Decoding the base64 encoded keystore
-        ByteArrayInputStream caCrtInput1 = new ByteArrayInputStream(Base64.decode(certString, android.util.Base64.DEFAULT));
+        ByteArrayInputStream keyStoreInput = new ByteArrayInputStream(Base64.decode(certString, android.util.Base64.DEFAULT));
 
         // Creating Keystore with keys
         KeyStore mKeyStore = KeyStore.getInstance(KEY_STORE_TYPE);
         // The same keystore serves as both the client key material and the extra trust store.
-        mKeyStore.load(caCrtInput1, KEY_STORE_PASSWORD);
+        mKeyStore.load(keyStoreInput, KEY_STORE_PASSWORD);
 
         TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         factory.init(mKeyStore);

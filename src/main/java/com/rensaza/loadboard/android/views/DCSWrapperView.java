@@ -148,10 +148,10 @@ public class DCSWrapperView extends LinearLayout {
             // Shifts tracked indices above the deleted one down by one. Example: with [2, 5]
             // tracked, deleting 3 leaves [2, 4].
             for (int i = 0; i < this.indexesToResize.size(); i++) {
-                Integer min = this.indexesToResize.get(i);
+                Integer trackedIndex = this.indexesToResize.get(i);
 
-                if (min > first) {
-                    indexesToResize.set(i, min - 1);
+                if (trackedIndex > first) {
+                    indexesToResize.set(i, trackedIndex - 1);
                 }
             }
         }
