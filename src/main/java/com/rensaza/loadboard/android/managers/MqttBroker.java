@@ -114,7 +114,7 @@ public class MqttBroker {
         // absent.
         mLocationMsg = new LocationMessage.LocationMessageBuilder()
                 .setBuild(UtilityFunctions.getAppBuild(applicationContext))
-                .ust(TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()))
+                .uts(TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()))
                 .deviceTime(UtilityFunctions.formatDateOrEmptyString(new Date(), Constant.MQTT_MESSAGE_DATE_FORMAT))
                 .lon(location.getLongitude())
                 .lat(location.getLatitude())

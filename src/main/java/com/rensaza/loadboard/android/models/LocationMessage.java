@@ -126,7 +126,7 @@ public class LocationMessage implements Serializable {
      */
     public static class LocationMessageBuilder {
         private String build;
-        private long ust;
+        private long uts;
         private String deviceTime;
         private double lon;
         private double lat;
@@ -146,8 +146,8 @@ public class LocationMessage implements Serializable {
             return this;
         }
 
-        public LocationMessageBuilder ust(long ust) {
-            this.ust = ust;
+        public LocationMessageBuilder uts(long uts) {
+            this.uts = uts;
             return this;
         }
 
@@ -217,7 +217,7 @@ public class LocationMessage implements Serializable {
         }
 
         public LocationMessage build() {
-            return new LocationMessage(build, ust, deviceTime, lon, lat,
+            return new LocationMessage(build, uts, deviceTime, lon, lat,
                     cog, alt, spd, batteryLevel, accuracy,
                     environment, trigger, deviceSequence,
                     sessionSequence, correlationId);
