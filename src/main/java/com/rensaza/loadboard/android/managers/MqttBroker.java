@@ -9,7 +9,6 @@ import android.util.Log;
 
 import com.bugsnag.android.Bugsnag;
 import com.google.gson.Gson;
-import com.rensaza.loadboard.android.BuildConfig;
 import com.rensaza.loadboard.android.Constant;
 import com.rensaza.loadboard.android.models.LocationMessage;
 import com.rensaza.loadboard.android.models.MQTTSettings;
@@ -123,7 +122,7 @@ public class MqttBroker {
                 .spd(location.hasSpeed() ? location.getSpeed() : -1)
                 .batteryLevel(UtilityFunctions.fetchBatteryLevel(applicationContext))
                 .accuracy(location.hasAccuracy() ? location.getAccuracy() : -1)
-                .environment(BuildConfig.BUILDCONFIG)
+                .environment("beta")
                 .trigger(eventType)
                 .deviceSequence(AppPreferences.getInstance().getDeviceSequenceId())
                 .sessionSequence(messageSequence)

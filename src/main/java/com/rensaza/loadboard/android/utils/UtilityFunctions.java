@@ -18,7 +18,6 @@ import androidx.core.content.ContextCompat;
 import com.bugsnag.android.Bugsnag;
 import com.bugsnag.android.Severity;
 import com.google.gson.Gson;
-import com.rensaza.loadboard.android.BuildConfig;
 import com.rensaza.loadboard.android.MainApplication;
 import com.rensaza.loadboard.android.models.MQTTSettings;
 
@@ -104,7 +103,7 @@ public class UtilityFunctions {
         try {
             // Version code with "b" appended, for example 57 gives "57b"; "-1" if the package
             // lookup fails.
-            return String.format("%s%s", mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionCode, BuildConfig.VERSIONNAMEPREFIX);
+            return String.format("%s%s", mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionCode, "b");
         } catch (Exception e) {
             return "-1";
         }
