@@ -1,6 +1,7 @@
 package com.rensaza.loadboard.android.models;
 
 import com.google.gson.annotations.SerializedName;
+import com.rensaza.loadboard.android.Constant;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
@@ -102,7 +103,7 @@ public class LocationMessage implements Serializable {
         this.build = build;
         this.uts = uts;
         this.deviceTime = deviceTime;
-        this.type = "location";
+        this.type = Constant.TYPE_LOCATION;
         // NaN or infinite input formats to text that the BigDecimal constructor rejects with
         // NumberFormatException.
         this.lon = new BigDecimal(latLongFormat.get().format(longitude));
@@ -125,7 +126,7 @@ public class LocationMessage implements Serializable {
      */
     public static class LocationMessageBuilder {
         private String build;
-        private long ust;
+        private long uts;
         private String deviceTime;
         private double lon;
         private double lat;
@@ -145,8 +146,8 @@ public class LocationMessage implements Serializable {
             return this;
         }
 
-        public LocationMessageBuilder ust(long ust) {
-            this.ust = ust;
+        public LocationMessageBuilder uts(long uts) {
+            this.uts = uts;
             return this;
         }
 
@@ -216,7 +217,7 @@ public class LocationMessage implements Serializable {
         }
 
         public LocationMessage build() {
-            return new LocationMessage(build, ust, deviceTime, lon, lat,
+            return new LocationMessage(build, uts, deviceTime, lon, lat,
                     cog, alt, spd, batteryLevel, accuracy,
                     environment, trigger, deviceSequence,
                     sessionSequence, correlationId);
