@@ -426,13 +426,13 @@ class DcsInnerImageEditorView extends DcsImageEditorView {
     llRotate.setVisibility(GONE);
     llAdjust.setVisibility(GONE);
 
-    cropImageView.a();
+    cropImageView.resetRotation();
 
-    if (cropImageView.d()) {
-      cropImageView.b();
+    if (cropImageView.isMirrored()) {
+      cropImageView.mirrorImage();
     }
-    if (cropImageView.e()) {
-      cropImageView.c();
+    if (cropImageView.isFlipped()) {
+      cropImageView.flipImage();
     }
     if (orignalDcsImage != null) {
       setCropImageView(orignalDcsImage.getImage());
@@ -878,22 +878,22 @@ class DcsInnerImageEditorView extends DcsImageEditorView {
 
   @Override
   public void rotateLeft() {
-    cropImageView.a(-90);
+    cropImageView.rotateImage(-90);
   }
 
   @Override
   public void rotateRight() {
-    cropImageView.a(90);
+    cropImageView.rotateImage(90);
   }
 
   @Override
   public void flip() {
-    cropImageView.c();
+    cropImageView.flipImage();
   }
 
   @Override
   public void mirror() {
-    cropImageView.b();
+    cropImageView.mirrorImage();
   }
 
   /**
@@ -931,12 +931,12 @@ class DcsInnerImageEditorView extends DcsImageEditorView {
     int degrees = cropImageView.getRotatedDegrees();
     Matrix matrix = new Matrix();
     matrix.setRotate(degrees);
-    if (cropImageView.d() || cropImageView.e()) {
-      if (cropImageView.d() && !cropImageView.e()) {
+    if (cropImageView.isMirrored() || cropImageView.isFlipped()) {
+      if (cropImageView.isMirrored() && !cropImageView.isFlipped()) {
         matrix.postScale(-1f, 1f);
-      } else if (cropImageView.e() && !cropImageView.d()) {
+      } else if (cropImageView.isFlipped() && !cropImageView.isMirrored()) {
         matrix.postScale(1f, -1f);
-      } else if (cropImageView.d() && cropImageView.e()) {
+      } else if (cropImageView.isMirrored() && cropImageView.isFlipped()) {
         matrix.postScale(-1f, -1f);
       }
     }
@@ -948,11 +948,11 @@ class DcsInnerImageEditorView extends DcsImageEditorView {
     // 110 gives 100 pixels.
     bitmap = Bitmap.createBitmap(bitmap, x1, y1, x2 - x1, y2 - y1);
     cropImageView.setImageBitmap(bitmap);
-    if (cropImageView.d()) {
-      cropImageView.b();
+    if (cropImageView.isMirrored()) {
+      cropImageView.mirrorImage();
     }
-    if (cropImageView.e()) {
-      cropImageView.c();
+    if (cropImageView.isFlipped()) {
+      cropImageView.flipImage();
     }
     if (cropImageView.getRotatedDegrees() != 0) {
       cropImageView.setRotatedDegrees(cropImageView.getRotatedDegrees());
@@ -995,19 +995,19 @@ class DcsInnerImageEditorView extends DcsImageEditorView {
     }
 
     int degrees = cropImageView.getRotatedDegrees();
-    if (degrees != 0 || cropImageView.d() || cropImageView.e()) {
+    if (degrees != 0 || cropImageView.isMirrored() || cropImageView.isFlipped()) {
       Matrix matrix = new Matrix();
       if (degrees != 0) {
         matrix.setRotate(degrees);
       }
 
-      if (cropImageView.d()) {
-        if (!cropImageView.e())
+      if (cropImageView.isMirrored()) {
+        if (!cropImageView.isFlipped())
           matrix.postScale(-1f, 1f);
         else
           matrix.postScale(-1f, -1f);
-      } else if (cropImageView.e()) {
-        if (!cropImageView.d()) {
+      } else if (cropImageView.isFlipped()) {
+        if (!cropImageView.isMirrored()) {
           matrix.postScale(1f, -1f);
         } else {
           matrix.postScale(-1f, -1f);
@@ -1027,11 +1027,11 @@ class DcsInnerImageEditorView extends DcsImageEditorView {
     canvas.drawRect(rect, paint);
 
     cropImageView.setImageBitmap(bitmap);
-    if (cropImageView.d()) {
-      cropImageView.b();
+    if (cropImageView.isMirrored()) {
+      cropImageView.mirrorImage();
     }
-    if (cropImageView.e()) {
-      cropImageView.c();
+    if (cropImageView.isFlipped()) {
+      cropImageView.flipImage();
     }
     if (cropImageView.getRotatedDegrees() != 0) {
       cropImageView.setRotatedDegrees(cropImageView.getRotatedDegrees());
@@ -1064,10 +1064,10 @@ class DcsInnerImageEditorView extends DcsImageEditorView {
     try {
       Matrix matrix = new Matrix();
       matrix.setRotate(cropImageView.getRotatedDegrees());
-      if (cropImageView.d()) {
+      if (cropImageView.isMirrored()) {
         matrix.postScale(-1f, 1f);
       }
-      if (cropImageView.e()) {
+      if (cropImageView.isFlipped()) {
         matrix.postScale(1f, -1f);
       }
       // Saves the styled bitmap, which carries the brightness and contrast, with the view's

@@ -127,11 +127,11 @@ public class DcsInnerImageEditorViewTest {
         assertNear(rgb(BLUE), rgb(shown(0.5f, 0.75f)), 12);
         click(R.id.iv_rotateleft);
         click(R.id.iv_fliphor);
-        assertTrue(crop.d());
+        assertTrue(crop.isMirrored());
         assertNear(rgb(BLUE), rgb(shown(0.25f, 0.25f)), 12);
         assertNear(rgb(RED), rgb(shown(0.75f, 0.25f)), 12);
         click(R.id.iv_flipver);
-        assertTrue(crop.e());
+        assertTrue(crop.isFlipped());
         assertNear(rgb(GREEN), rgb(shown(0.75f, 0.25f)), 12);
     }
 
@@ -148,7 +148,7 @@ public class DcsInnerImageEditorViewTest {
         // the rectangle is taken from the image as shown
         editor.mirror();
         editor.crop(0, 0, 20, 20);
-        assertFalse(crop.d());
+        assertFalse(crop.isMirrored());
         assertNear(rgb(RED), rgb(image().getPixel(5, 5)), 12);
         try {
             editor.crop(15, 5, 15, 10);
@@ -229,7 +229,7 @@ public class DcsInnerImageEditorViewTest {
         click(R.id.tv_cancel);
         assertEquals(300, image().getWidth());
         assertEquals(0, crop.getRotatedDegrees());
-        assertFalse(crop.d());
+        assertFalse(crop.isMirrored());
         assertEquals(100, ((SeekBar) editor.findViewById(R.id.sb_brightness)).getProgress());
         assertNear(rgb(RED), rgb(shown(0.25f, 0.25f)), 12);
         assertEquals(Arrays.asList("cancel", 4097), recorder.calls);

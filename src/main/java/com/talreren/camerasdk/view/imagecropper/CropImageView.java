@@ -78,36 +78,36 @@ public class CropImageView extends FrameLayout {
     /**
      * Resets the turn and the crop rectangle.
      */
-    public void a() {
+    public void resetRotation() {
         setRotatedDegrees(0);
     }
 
     /**
      * Turns the image by degrees (positive clockwise).
      */
-    public void a(int degrees) {
+    public void rotateImage(int degrees) {
         setRotatedDegrees(this.degrees + degrees);
     }
 
     /** Mirrors the image left-right, or back. */
-    public void b() {
+    public void mirrorImage() {
         mirrored = !mirrored;
         update();
     }
 
     /** Flips the image upside down, or back. */
-    public void c() {
+    public void flipImage() {
         flipped = !flipped;
         update();
     }
 
     /** Whether the image is mirrored. */
-    public boolean d() {
+    public boolean isMirrored() {
         return mirrored;
     }
 
     /** Whether the image is flipped. */
-    public boolean e() {
+    public boolean isFlipped() {
         return flipped;
     }
 
