@@ -86,8 +86,8 @@ class DcsInnerImageEditorView extends DcsImageEditorView {
    * 4097 is the default for both the OK and Cancel transitions. The setters limit both fields to
    * 4096, 4097 or 4098.
    */
-  private int nextViewAfterCancel = 4097;
-  private int nextViewAfterOK = 4097;
+  private int nextViewAfterCancel = DcsView.DVE_IMAGEGALLERYVIEW;
+  private int nextViewAfterOK = DcsView.DVE_IMAGEGALLERYVIEW;
 
   private Drawable iconRotate;
   private Drawable iconRotateLeft;
@@ -329,7 +329,7 @@ class DcsInnerImageEditorView extends DcsImageEditorView {
         }
         // 4098 means no view switch is posted. Any other stored value (4096 or 4097) is sent as a
         // NextViewEvent after the listener has run.
-        if (nextViewAfterOK != 4098) {
+        if (nextViewAfterOK != DcsView.DVE_EDITORVIEW) {
           EventBus.getDefault().post(new NextViewEvent(nextViewAfterOK));
         }
       }
@@ -347,7 +347,7 @@ class DcsInnerImageEditorView extends DcsImageEditorView {
         if (dcsImageEditorViewListener != null) {
           dcsImageEditorViewListener.onCancelTapped(DcsInnerImageEditorView.this);
         }
-        if (nextViewAfterCancel != 4098) {
+        if (nextViewAfterCancel != DcsView.DVE_EDITORVIEW) {
           EventBus.getDefault().post(new NextViewEvent(nextViewAfterCancel));
         }
       }
@@ -1107,14 +1107,14 @@ class DcsInnerImageEditorView extends DcsImageEditorView {
     // Only 4096, 4097 and 4098 are accepted. Any other value throws DcsValueOutOfRangeException,
     // leaving the stored value unchanged.
     switch (nextView) {
-      case 4096:
-        this.nextViewAfterOK = 4096;
+      case DcsView.DVE_VIDEOVIEW:
+        this.nextViewAfterOK = DcsView.DVE_VIDEOVIEW;
         break;
-      case 4097:
-        this.nextViewAfterOK = 4097;
+      case DcsView.DVE_IMAGEGALLERYVIEW:
+        this.nextViewAfterOK = DcsView.DVE_IMAGEGALLERYVIEW;
         break;
-      case 4098:
-        this.nextViewAfterOK = 4098;
+      case DcsView.DVE_EDITORVIEW:
+        this.nextViewAfterOK = DcsView.DVE_EDITORVIEW;
         break;
       default:
         throw new DcsValueOutOfRangeException("nextView");
@@ -1125,14 +1125,14 @@ class DcsInnerImageEditorView extends DcsImageEditorView {
   public void setNextViewAfterCancel(int nextView) {
     // Same accepted values as setNextViewAfterOK.
     switch (nextView) {
-      case 4096:
-        this.nextViewAfterCancel = 4096;
+      case DcsView.DVE_VIDEOVIEW:
+        this.nextViewAfterCancel = DcsView.DVE_VIDEOVIEW;
         break;
-      case 4097:
-        this.nextViewAfterCancel = 4097;
+      case DcsView.DVE_IMAGEGALLERYVIEW:
+        this.nextViewAfterCancel = DcsView.DVE_IMAGEGALLERYVIEW;
         break;
-      case 4098:
-        this.nextViewAfterCancel = 4098;
+      case DcsView.DVE_EDITORVIEW:
+        this.nextViewAfterCancel = DcsView.DVE_EDITORVIEW;
         break;
       default:
         throw new DcsValueOutOfRangeException("nextView");
