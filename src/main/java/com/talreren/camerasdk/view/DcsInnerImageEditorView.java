@@ -195,7 +195,7 @@ class DcsInnerImageEditorView extends DcsImageEditorView {
         // The styler holds the drawable it was built from, so after the image is replaced it must
         // be rebuilt. The current brightness and contrast are then reapplied so the crop keeps the
         // adjustments.
-        imageStyler = new ImageStyler.Builder(cropImageView.getImageDrawable(), Color.WHITE).prepare().build();
+        imageStyler = new ImageStyler.Builder(cropImageView.getImageDrawable(), ImageStyler.MODE_COLOR).prepare().build();
         imageStyler.setContrast(realContrast).setBrightness(realBrightness).apply();
       }
     });
@@ -455,7 +455,7 @@ class DcsInnerImageEditorView extends DcsImageEditorView {
     }
 
     cropImageView.setImageBitmap(currentImage);
-    imageStyler = new ImageStyler.Builder(cropImageView.getImageDrawable(), Color.WHITE).prepare().build();
+    imageStyler = new ImageStyler.Builder(cropImageView.getImageDrawable(), ImageStyler.MODE_COLOR).prepare().build();
   }
 
   /**
@@ -959,7 +959,7 @@ class DcsInnerImageEditorView extends DcsImageEditorView {
     }
     // The styler is rebuilt on the new bitmap and the current brightness and contrast are
     // reapplied.
-    imageStyler = new ImageStyler.Builder(cropImageView.getImageDrawable(), Color.WHITE).prepare().build();
+    imageStyler = new ImageStyler.Builder(cropImageView.getImageDrawable(), ImageStyler.MODE_COLOR).prepare().build();
     imageStyler.setBrightness(realBrightness).setContrast(realContrast).apply();
   }
 
@@ -1037,7 +1037,7 @@ class DcsInnerImageEditorView extends DcsImageEditorView {
       cropImageView.setRotatedDegrees(cropImageView.getRotatedDegrees());
     }
 
-    imageStyler = new ImageStyler.Builder(cropImageView.getImageDrawable(), Color.WHITE).prepare().build();
+    imageStyler = new ImageStyler.Builder(cropImageView.getImageDrawable(), ImageStyler.MODE_COLOR).prepare().build();
     imageStyler.setBrightness(realBrightness).setContrast(realContrast).apply();
   }
 

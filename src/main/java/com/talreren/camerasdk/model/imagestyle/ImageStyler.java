@@ -13,10 +13,12 @@ import android.widget.ImageView;
 
 /**
  * Brightness, contrast and a colour mode shown live on an ImageView or a drawable through a colour
- * filter, and baked into a new bitmap by createStyledBitmap. Mode 1 is grey, any other mode (-1)
- * is colour. Brightness runs -255..255 and contrast 0..2, 0 and 1 leaving the image as it is.
+ * filter, and baked into a new bitmap by createStyledBitmap. Mode 1 is grey, any other mode
+ * (MODE_COLOR, -1) is colour. Brightness runs -255..255 and contrast 0..2, 0 and 1 leaving the
+ * image as it is.
  */
 public class ImageStyler {
+    public static final int MODE_COLOR = -1;
     private static final int MODE_GREY = 1;
 
     private final ImageView view;
