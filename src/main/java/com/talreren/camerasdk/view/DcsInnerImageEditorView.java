@@ -86,8 +86,8 @@ class DcsInnerImageEditorView extends DcsImageEditorView {
    * 4097 is the default for both the OK and Cancel transitions. The setters limit both fields to
    * 4096, 4097 or 4098.
    */
-  private int nextViewAfterCancel = 4097;
-  private int nextViewAfterOK = 4097;
+  private int nextViewAfterCancel = DcsView.DVE_IMAGEGALLERYVIEW;
+  private int nextViewAfterOK = DcsView.DVE_IMAGEGALLERYVIEW;
 
   private Drawable iconRotate;
   private Drawable iconRotateLeft;
@@ -195,7 +195,7 @@ class DcsInnerImageEditorView extends DcsImageEditorView {
         // The styler holds the drawable it was built from, so after the image is replaced it must
         // be rebuilt. The current brightness and contrast are then reapplied so the crop keeps the
         // adjustments.
-        imageStyler = new ImageStyler.Builder(cropImageView.getImageDrawable(), Color.WHITE).prepare().build();
+        imageStyler = new ImageStyler.Builder(cropImageView.getImageDrawable(), ImageStyler.MODE_COLOR).prepare().build();
         imageStyler.setContrast(realContrast).setBrightness(realBrightness).apply();
       }
     });
@@ -329,7 +329,7 @@ class DcsInnerImageEditorView extends DcsImageEditorView {
         }
         // 4098 means no view switch is posted. Any other stored value (4096 or 4097) is sent as a
         // NextViewEvent after the listener has run.
-        if (nextViewAfterOK != 4098) {
+        if (nextViewAfterOK != DcsView.DVE_EDITORVIEW) {
           EventBus.getDefault().post(new NextViewEvent(nextViewAfterOK));
         }
       }
@@ -347,7 +347,7 @@ class DcsInnerImageEditorView extends DcsImageEditorView {
         if (dcsImageEditorViewListener != null) {
           dcsImageEditorViewListener.onCancelTapped(DcsInnerImageEditorView.this);
         }
-        if (nextViewAfterCancel != 4098) {
+        if (nextViewAfterCancel != DcsView.DVE_EDITORVIEW) {
           EventBus.getDefault().post(new NextViewEvent(nextViewAfterCancel));
         }
       }
@@ -426,13 +426,13 @@ class DcsInnerImageEditorView extends DcsImageEditorView {
     llRotate.setVisibility(GONE);
     llAdjust.setVisibility(GONE);
 
-    cropImageView.a();
+    cropImageView.resetRotation();
 
-    if (cropImageView.d()) {
-      cropImageView.b();
+    if (cropImageView.isMirrored()) {
+      cropImageView.mirrorImage();
     }
-    if (cropImageView.e()) {
-      cropImageView.c();
+    if (cropImageView.isFlipped()) {
+      cropImageView.flipImage();
     }
     if (orignalDcsImage != null) {
       setCropImageView(orignalDcsImage.getImage());
@@ -455,7 +455,7 @@ class DcsInnerImageEditorView extends DcsImageEditorView {
     }
 
     cropImageView.setImageBitmap(currentImage);
-    imageStyler = new ImageStyler.Builder(cropImageView.getImageDrawable(), Color.WHITE).prepare().build();
+    imageStyler = new ImageStyler.Builder(cropImageView.getImageDrawable(), ImageStyler.MODE_COLOR).prepare().build();
   }
 
   /**
@@ -878,22 +878,22 @@ class DcsInnerImageEditorView extends DcsImageEditorView {
 
   @Override
   public void rotateLeft() {
-    cropImageView.a(-90);
+    cropImageView.rotateImage(-90);
   }
 
   @Override
   public void rotateRight() {
-    cropImageView.a(90);
+    cropImageView.rotateImage(90);
   }
 
   @Override
   public void flip() {
-    cropImageView.c();
+    cropImageView.flipImage();
   }
 
   @Override
   public void mirror() {
-    cropImageView.b();
+    cropImageView.mirrorImage();
   }
 
   /**
@@ -931,12 +931,12 @@ class DcsInnerImageEditorView extends DcsImageEditorView {
     int degrees = cropImageView.getRotatedDegrees();
     Matrix matrix = new Matrix();
     matrix.setRotate(degrees);
-    if (cropImageView.d() || cropImageView.e()) {
-      if (cropImageView.d() && !cropImageView.e()) {
+    if (cropImageView.isMirrored() || cropImageView.isFlipped()) {
+      if (cropImageView.isMirrored() && !cropImageView.isFlipped()) {
         matrix.postScale(-1f, 1f);
-      } else if (cropImageView.e() && !cropImageView.d()) {
+      } else if (cropImageView.isFlipped() && !cropImageView.isMirrored()) {
         matrix.postScale(1f, -1f);
-      } else if (cropImageView.d() && cropImageView.e()) {
+      } else if (cropImageView.isMirrored() && cropImageView.isFlipped()) {
         matrix.postScale(-1f, -1f);
       }
     }
@@ -948,18 +948,18 @@ class DcsInnerImageEditorView extends DcsImageEditorView {
     // 110 gives 100 pixels.
     bitmap = Bitmap.createBitmap(bitmap, x1, y1, x2 - x1, y2 - y1);
     cropImageView.setImageBitmap(bitmap);
-    if (cropImageView.d()) {
-      cropImageView.b();
+    if (cropImageView.isMirrored()) {
+      cropImageView.mirrorImage();
     }
-    if (cropImageView.e()) {
-      cropImageView.c();
+    if (cropImageView.isFlipped()) {
+      cropImageView.flipImage();
     }
     if (cropImageView.getRotatedDegrees() != 0) {
       cropImageView.setRotatedDegrees(cropImageView.getRotatedDegrees());
     }
     // The styler is rebuilt on the new bitmap and the current brightness and contrast are
     // reapplied.
-    imageStyler = new ImageStyler.Builder(cropImageView.getImageDrawable(), Color.WHITE).prepare().build();
+    imageStyler = new ImageStyler.Builder(cropImageView.getImageDrawable(), ImageStyler.MODE_COLOR).prepare().build();
     imageStyler.setBrightness(realBrightness).setContrast(realContrast).apply();
   }
 
@@ -995,19 +995,19 @@ class DcsInnerImageEditorView extends DcsImageEditorView {
     }
 
     int degrees = cropImageView.getRotatedDegrees();
-    if (degrees != 0 || cropImageView.d() || cropImageView.e()) {
+    if (degrees != 0 || cropImageView.isMirrored() || cropImageView.isFlipped()) {
       Matrix matrix = new Matrix();
       if (degrees != 0) {
         matrix.setRotate(degrees);
       }
 
-      if (cropImageView.d()) {
-        if (!cropImageView.e())
+      if (cropImageView.isMirrored()) {
+        if (!cropImageView.isFlipped())
           matrix.postScale(-1f, 1f);
         else
           matrix.postScale(-1f, -1f);
-      } else if (cropImageView.e()) {
-        if (!cropImageView.d()) {
+      } else if (cropImageView.isFlipped()) {
+        if (!cropImageView.isMirrored()) {
           matrix.postScale(1f, -1f);
         } else {
           matrix.postScale(-1f, -1f);
@@ -1027,17 +1027,17 @@ class DcsInnerImageEditorView extends DcsImageEditorView {
     canvas.drawRect(rect, paint);
 
     cropImageView.setImageBitmap(bitmap);
-    if (cropImageView.d()) {
-      cropImageView.b();
+    if (cropImageView.isMirrored()) {
+      cropImageView.mirrorImage();
     }
-    if (cropImageView.e()) {
-      cropImageView.c();
+    if (cropImageView.isFlipped()) {
+      cropImageView.flipImage();
     }
     if (cropImageView.getRotatedDegrees() != 0) {
       cropImageView.setRotatedDegrees(cropImageView.getRotatedDegrees());
     }
 
-    imageStyler = new ImageStyler.Builder(cropImageView.getImageDrawable(), Color.WHITE).prepare().build();
+    imageStyler = new ImageStyler.Builder(cropImageView.getImageDrawable(), ImageStyler.MODE_COLOR).prepare().build();
     imageStyler.setBrightness(realBrightness).setContrast(realContrast).apply();
   }
 
@@ -1064,10 +1064,10 @@ class DcsInnerImageEditorView extends DcsImageEditorView {
     try {
       Matrix matrix = new Matrix();
       matrix.setRotate(cropImageView.getRotatedDegrees());
-      if (cropImageView.d()) {
+      if (cropImageView.isMirrored()) {
         matrix.postScale(-1f, 1f);
       }
-      if (cropImageView.e()) {
+      if (cropImageView.isFlipped()) {
         matrix.postScale(1f, -1f);
       }
       // Saves the styled bitmap, which carries the brightness and contrast, with the view's
@@ -1107,14 +1107,14 @@ class DcsInnerImageEditorView extends DcsImageEditorView {
     // Only 4096, 4097 and 4098 are accepted. Any other value throws DcsValueOutOfRangeException,
     // leaving the stored value unchanged.
     switch (nextView) {
-      case 4096:
-        this.nextViewAfterOK = 4096;
+      case DcsView.DVE_VIDEOVIEW:
+        this.nextViewAfterOK = DcsView.DVE_VIDEOVIEW;
         break;
-      case 4097:
-        this.nextViewAfterOK = 4097;
+      case DcsView.DVE_IMAGEGALLERYVIEW:
+        this.nextViewAfterOK = DcsView.DVE_IMAGEGALLERYVIEW;
         break;
-      case 4098:
-        this.nextViewAfterOK = 4098;
+      case DcsView.DVE_EDITORVIEW:
+        this.nextViewAfterOK = DcsView.DVE_EDITORVIEW;
         break;
       default:
         throw new DcsValueOutOfRangeException("nextView");
@@ -1125,14 +1125,14 @@ class DcsInnerImageEditorView extends DcsImageEditorView {
   public void setNextViewAfterCancel(int nextView) {
     // Same accepted values as setNextViewAfterOK.
     switch (nextView) {
-      case 4096:
-        this.nextViewAfterCancel = 4096;
+      case DcsView.DVE_VIDEOVIEW:
+        this.nextViewAfterCancel = DcsView.DVE_VIDEOVIEW;
         break;
-      case 4097:
-        this.nextViewAfterCancel = 4097;
+      case DcsView.DVE_IMAGEGALLERYVIEW:
+        this.nextViewAfterCancel = DcsView.DVE_IMAGEGALLERYVIEW;
         break;
-      case 4098:
-        this.nextViewAfterCancel = 4098;
+      case DcsView.DVE_EDITORVIEW:
+        this.nextViewAfterCancel = DcsView.DVE_EDITORVIEW;
         break;
       default:
         throw new DcsValueOutOfRangeException("nextView");
