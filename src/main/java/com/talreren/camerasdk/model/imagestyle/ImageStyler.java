@@ -19,7 +19,7 @@ import android.widget.ImageView;
  */
 public class ImageStyler {
     public static final int MODE_COLOR = -1;
-    private static final int MODE_GREY = 1;
+    public static final int MODE_GREY = 1;
 
     private final ImageView view;
     private final Drawable drawable;

@@ -145,7 +145,7 @@ public class CropImageViewOri extends AppCompatImageView {
 
         //初始化工具量
         density = getResources().getDisplayMetrics().density;
-        imageFilter = new ImageStyler.Builder(this, -1).setDuration(100L).build();
+        imageFilter = new ImageStyler.Builder(this, ImageStyler.MODE_COLOR).setDuration(100L).build();
         //初始化画笔
         initPaints();
     }
@@ -161,7 +161,7 @@ public class CropImageViewOri extends AppCompatImageView {
         setScaleY(1f);
 
         // A new styler discards the earlier mode, brightness and contrast.
-        imageFilter = new ImageStyler.Builder(this, -1).setDuration(100L).build();
+        imageFilter = new ImageStyler.Builder(this, ImageStyler.MODE_COLOR).setDuration(100L).build();
         // The magnifier must already be set; its transform goes back to no rotation and scale 1.
         this.magnifierView.setTransform(0, 0, 0, 1.0F);
     }
@@ -310,13 +310,13 @@ public class CropImageViewOri extends AppCompatImageView {
         // The flag is cleared first so setImageBitmap records baseBitmap again.
         isBWFilter = false;
         setImageBitmap(baseBitmap);
-        imageFilter.setMode(-1).apply();
+        imageFilter.setMode(ImageStyler.MODE_COLOR).apply();
     }
 
     public void toGrey() {
         isBWFilter = false;
         setImageBitmap(baseBitmap);
-        imageFilter.setMode(1).apply();
+        imageFilter.setMode(ImageStyler.MODE_GREY).apply();
     }
 
     public DcsDocument getProcessedImg() {
