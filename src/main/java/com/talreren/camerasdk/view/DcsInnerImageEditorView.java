@@ -527,7 +527,7 @@ class DcsInnerImageEditorView extends DcsImageEditorView {
   }
 
   // Registers for ShowEditorImageEvent, which is delivered on the main thread, while attached, so
-  // the bus lets the view go once detached. An attach while visible reloads the current entry.
+  // the bus lets the view go once detached.
   @Override
   protected void onAttachedToWindow() {
     super.onAttachedToWindow();
